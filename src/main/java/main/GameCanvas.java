@@ -14,7 +14,7 @@ import unnamed.Music;
 import unnamed.ResourceLoader;
 import unnamed.TextDraw;
 
-public final class GameCanvas extends GameBase 
+public final class GameCanvas extends GameVars 
 {   
   static MenuManager menuManager;
   
@@ -143,7 +143,7 @@ public final class GameCanvas extends GameBase
     statusPanel = new StatusPanel();
     panelView = new MenuScreen(this);
     Font.load("/data/font.bin");
-    audio.play(panelView.musicTracks[0], true, 1);
+    audio.play(panelView.soundFiles[0], true, 1);
     logoSmall = ResourceLoader.loadImage("/logo_s.png");
     logoColor = ResourceLoader.loadImage("/logo_c.png");
     loadingImage = ResourceLoader.loadImage("/UI/loading.png");
@@ -153,7 +153,7 @@ public final class GameCanvas extends GameBase
   public static void startGame() 
   {
     clearInputs(0);    
-    MenuScreen.stopMusic(-1);
+    MenuScreen.stopTrack(-1);
     if (Music.playing)        Music.pause(true);
     if (menuManager.canInterrupt() && gameState > 0)     interrupted = true;    
     paused = true;        
@@ -222,7 +222,7 @@ public final class GameCanvas extends GameBase
               gameState == 11 || gameState == 14 || gameState == 17 ||
               gameState == 18 || gameState == 20 || gameState == 21) 
       {
-        panelView.playSound(5);
+        panelView.playTrack(5);
       }
       
       return true;
@@ -243,70 +243,70 @@ public final class GameCanvas extends GameBase
     
   static boolean tryFire(boolean useD) 
   {
-    if (panelView.dialogActive || autoPlay) return false;
+    if (panelView.loading || autoPlay) return false;
     if (isLocked(useD ? keyPressed : keyPrevious)) return false;
     return hitKey(useD ? keyPressed : keyPrevious, 16416);
   }
   
   static boolean tryCancel(boolean useD)
   {
-    if (panelView.dialogActive || autoPlay) return false;
+    if (panelView.loading || autoPlay) return false;
     if (isLocked(useD ? keyPressed : keyPrevious)) return false;
     return hitKey(useD ? keyPressed : keyPrevious, 2304);
   }
   
   static boolean tryMenuUp(boolean useD)
   {
-    if (panelView.dialogActive || autoPlay) return false;
+    if (panelView.loading || autoPlay) return false;
     if (isLocked(useD ? keyPressed : keyPrevious)) return false;
     return hitKey(useD ? keyPressed : keyPrevious, 1028);
   }
     
   static boolean tryConfirm(boolean useD)
   {
-    if (panelView.dialogActive || autoPlay) return false;
+    if (panelView.loading || autoPlay) return false;
     if (isLocked(useD ? keyPressed : keyPrevious)) return false;
     return hitKey(useD ? keyPressed : keyPrevious, 4112);
   }
     
   static boolean tryBack(boolean useD)
   {
-    if (panelView.dialogActive || autoPlay) return false;
+    if (panelView.loading || autoPlay) return false;
     if (isLocked(useD ? keyPressed : keyPrevious)) return false;
     return hitKey(useD ? keyPressed : keyPrevious, 8256);
   }
     
   static boolean trySoftLeft(boolean useD) 
   {
-    if (panelView.dialogActive || autoPlay) return false;
+    if (panelView.loading || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 2);
   }
     
   static boolean trySoftRight(boolean useD) 
   {
-    if (panelView.dialogActive || autoPlay) return false;
+    if (panelView.loading || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 8);
   }
   
   static boolean tryAux(boolean useD)
   {
-    if (panelView.dialogActive || autoPlay) return false;
+    if (panelView.loading || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 128);
   }
     
   static boolean tryAuxTwo(boolean useD)
   {
-    if (panelView.dialogActive || autoPlay) return false;
+    if (panelView.loading || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 512);
   }
     
   static boolean tryAny(boolean useD)
   {
-    if (panelView.dialogActive || autoPlay) return false;
+    if (panelView.loading || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, -1);
   }
@@ -378,7 +378,7 @@ public final class GameCanvas extends GameBase
       
       frameTime = 1000L / (System.currentTimeMillis() - frameStart);
     }
-    MenuScreen.stopMusic(-1);
+    MenuScreen.stopTrack(-1);
     cMIDlet.midlet.destroyApp(true);       
   }
   
@@ -457,11 +457,11 @@ public final class GameCanvas extends GameBase
                 {
                   case 0:
                   {
-                    panelView.effectTimer++;
-                    if (panelView.effectTimer == 8)
+                    panelView.effectCount++;
+                    if (panelView.effectCount == 8)
                     {
-                      panelView.spawnEffect(1, Keys.random(5) * 35 - 88, 0);
-                      panelView.effectTimer = 0;
+                      panelView.addEffect(1, Keys.random(5) * 35 - 88, 0);
+                      panelView.effectCount = 0;
                     }
                     panelView.updateEffects();
                     panelView.drawEffects();
@@ -470,6 +470,7 @@ public final class GameCanvas extends GameBase
                       unloadAnimActors(animations[54]);
                       panelView.clearEffects();
                       gameState = 7;
+                      exitToMenu = true;
                       System.gc();
                     }
                   }
@@ -484,12 +485,12 @@ public final class GameCanvas extends GameBase
                 {
                   case 0:
                   {
-                    panelView.drawAnim(0, 0, 55, 0);
+                    panelView.drawUiImage(0, 0, 55, 0);
                     Canvas2D.fillAlpha(graphics, 0, 35, 176, 69, 255 - (animTick << 4) << 24);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
                     Canvas2D.fillRect(graphics, 0, 104, 176, 104, 0);
-                    MenuScreen.typeText(pendingText, -1, 108, 176, 208, 16777215, false);
+                    MenuScreen.drawWaitDialog(pendingText, -1, 108, 176, 208, 16777215, false);
                     if (++animTick >= 16)
                     {
                       animTick = 0;
@@ -499,11 +500,11 @@ public final class GameCanvas extends GameBase
                   break;
                   case 1:
                   {
-                    panelView.drawAnim(0, 0, 55, 0);
+                    panelView.drawUiImage(0, 0, 55, 0);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
                     Canvas2D.fillRect(graphics, 0, 104, 176, 104, 0);
-                    if (MenuScreen.typeText(pendingText, -1, 108, 176, 208, 16777215, true))
+                    if (MenuScreen.drawWaitDialog(pendingText, -1, 108, 176, 208, 16777215, true))
                     {
                       pendingText = null;
                       subMenuStep++;
@@ -512,7 +513,7 @@ public final class GameCanvas extends GameBase
                   break;
                   case 2:
                   {
-                    panelView.drawAnim(0, 0, 55, animTick);
+                    panelView.drawUiImage(0, 0, 55, animTick);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
                     Canvas2D.fillRect(graphics, 0, 104, 176, 104, 0);
@@ -526,11 +527,11 @@ public final class GameCanvas extends GameBase
                   break;
                   case 3:
                   {
-                    panelView.drawAnim(0, slideOffset, 55, 4);
+                    panelView.drawUiImage(0, slideOffset, 55, 4);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
                     Canvas2D.fillRect(graphics, 0, 104, 176, 104, 0);
-                    boolean done = MenuScreen.typeText(pendingText, -1, 108, 176, 208, 16777215, true);
+                    boolean done = MenuScreen.drawWaitDialog(pendingText, -1, 108, 176, 208, 16777215, true);
                     if (slideOffset < 80)
                       slideOffset += 2;
                     if (done)
@@ -544,12 +545,12 @@ public final class GameCanvas extends GameBase
                   break;
                   case 4:
                   {
-                    panelView.drawAnim(0, 0, 55, 5);
+                    panelView.drawUiImage(0, 0, 55, 5);
                     Canvas2D.fillAlpha(graphics, 0, 35, 176, 69, (animTick << 4) << 24);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
                     Canvas2D.fillRect(graphics, 0, 104, 176, 104, 0);
-                    MenuScreen.typeText(pendingText, -1, 108, 176, 208, 16777215, false);
+                    MenuScreen.drawWaitDialog(pendingText, -1, 108, 176, 208, 16777215, false);
                     if (++animTick >= 16)
                     {
                       animTick = 0;
@@ -559,7 +560,7 @@ public final class GameCanvas extends GameBase
                   break;
                   case 5:
                   {
-                    if (MenuScreen.typeText(pendingText, -1, 108, 176, 208, 16777215, true))
+                    if (MenuScreen.drawWaitDialog(pendingText, -1, 108, 176, 208, 16777215, true))
                     {
                       slideOffset = 0;
                       pendingText = null;
@@ -574,7 +575,7 @@ public final class GameCanvas extends GameBase
                   break;
                   case 6:
                   {
-                    panelView.drawAnim(0, 0, 55, 6);
+                    panelView.drawUiImage(0, 0, 55, 6);
                     Canvas2D.fillAlpha(graphics, 0, 35, 176, 69, 255 - (animTick << 4) << 24);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
@@ -588,7 +589,7 @@ public final class GameCanvas extends GameBase
                   break;
                   case 7:
                   {
-                    panelView.drawAnim(0, 0, 55, 6);
+                    panelView.drawUiImage(0, 0, 55, 6);
                     Canvas2D.fillAlpha(graphics, 0, 35, 176, 69, (animTick << 4) << 24);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
@@ -602,7 +603,7 @@ public final class GameCanvas extends GameBase
                   break;
                   case 8:
                   {
-                    panelView.drawAnim(0, 0, 55, 7);
+                    panelView.drawUiImage(0, 0, 55, 7);
                     Canvas2D.fillAlpha(graphics, 0, 35, 176, 69, 255 - (animTick << 4) << 24);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
@@ -617,11 +618,11 @@ public final class GameCanvas extends GameBase
                   break;
                   case 9:
                   {
-                    panelView.drawAnim(0, 0, 55, 7);
+                    panelView.drawUiImage(0, 0, 55, 7);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
                     Canvas2D.fillRect(graphics, 0, 104, 176, 104, 0);
-                    if (MenuScreen.typeText(pendingText, -1, 108, 176, 208, 16777215, true))
+                    if (MenuScreen.drawWaitDialog(pendingText, -1, 108, 176, 208, 16777215, true))
                     {
                       slideOffset = 0;
                       pendingText = null;
@@ -632,11 +633,11 @@ public final class GameCanvas extends GameBase
                   break;
                   case 10:
                   {
-                    panelView.drawAnim(0, -slideOffset, 55, 7);
+                    panelView.drawUiImage(0, -slideOffset, 55, 7);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
                     Canvas2D.fillRect(graphics, 0, 104, 176, 104, 0);
-                    boolean done = MenuScreen.typeText(pendingText, -1, 108, 176, 208, 16777215, true);
+                    boolean done = MenuScreen.drawWaitDialog(pendingText, -1, 108, 176, 208, 16777215, true);
                     if (slideOffset < 96)
                       slideOffset += 2;
                     if (done)
@@ -649,7 +650,7 @@ public final class GameCanvas extends GameBase
                   break;
                   case 11:
                   {
-                    panelView.drawAnim(0, 0, 55, 8 + animTick);
+                    panelView.drawUiImage(0, 0, 55, 8 + animTick);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
                     Canvas2D.fillRect(graphics, 0, 104, 176, 104, 0);
@@ -688,11 +689,11 @@ public final class GameCanvas extends GameBase
                 {
                   case 0:
                   {
-                    panelView.drawAnim(0, slideOffset, 59, 0);
+                    panelView.drawUiImage(0, slideOffset, 59, 0);
                     Canvas2D.resetClip(graphics);
                     Canvas2D.fillRect(graphics, 0, 0, 176, 35, 0);
                     Canvas2D.fillRect(graphics, 0, 104, 176, 104, 0);
-                    boolean done = MenuScreen.typeText(pendingText, -1, 108, 176, 208, 16777215, true);
+                    boolean done = MenuScreen.drawWaitDialog(pendingText, -1, 108, 176, 208, 16777215, true);
                     if (slideOffset < 20)
                       slideOffset += 2;
                     if (done)
@@ -712,7 +713,7 @@ public final class GameCanvas extends GameBase
           break;
           case 5: //主菜单
           {
-            Canvas2D.drawImageAt(graphics, menuBackground, 0, 0);
+            Canvas2D.drawImage(graphics, menuBackground, 0, 0);
             Canvas2D.fillAlpha(graphics, 0, 148, 176, 21, 2130706432);
             int length = TextTable.mainMenu.length;
             switch (subState)
@@ -813,47 +814,49 @@ public final class GameCanvas extends GameBase
             {
               releaseResources(true);
               splashImage = ResourceLoader.loadImage("/UI/splash.png");
-              panelView.playSound(1);
+              panelView.playTrack(1);
               StatusPanel.setMode(0);
               previousState = 5;
+              menuBackground = ResourceLoader.loadImage("/UI/menu.png");
+              gameState = 5;
             } 
-            else if (panelView.dialogActive)
+            else if (panelView.loading)
             {
-              panelView.updateDialog();
+              panelView.drawDialog();
             }
-            else if (panelView.popupActive)
+            else if (panelView.hasQueued)
             {
-              spriteManager.draw();
-              panelView.updatePopup();
+              spriteManager.render();
+              panelView.showQueued();
             }
-            else if (panelView.messageActive)
+            else if (panelView.open)
             {
-              spriteManager.draw();
-              panelView.updateMessage();
+              spriteManager.render();
+              panelView.handleListInput();
             }
-            else if (panelView.choiceActive)
+            else if (panelView.active)
             {
-              spriteManager.draw();
-              panelView.updateChoice();
+              spriteManager.render();
+              panelView.applyMenuChoice();
             }
-            else if (panelView.itemPopup)
+            else if (panelView.hidden)
             {
-              spriteManager.draw();
-              String itemInfo = GameData.describeItem(panelView.popupItem, 1, true, false, true);
+              spriteManager.render();
+              String itemInfo = GameData.describeItem(panelView.spriteId, 1, true, false, true);
               int dialogHeight = 32 + (Font.height + 1) * (TextDraw.wrap(itemInfo, 176 - Font.charWidth).length + 1);
               int dialogY = 208 - dialogHeight >> 1;
               
               Canvas2D.fillAlpha(graphics, 0, 0, 176, 208, 2130706432);
-              Canvas2D.drawFrameBox(graphics, actorImages[36], 176 - panelView.popupWidth >> 1, dialogY, 
-                            panelView.popupWidth, panelView.popupHeight, 16, 16);
+              Canvas2D.drawFrame(graphics, actorImages[36], 176 - panelView.boxWidth >> 1, dialogY, 
+                            panelView.boxWidth, panelView.boxHeight, 16, 16);
               
-              if (panelView.popupWidth >= 176)
+              if (panelView.boxWidth >= 176)
               {
-                panelView.popupWidth = 176;
-                panelView.popupHeight = dialogHeight;
+                panelView.boxWidth = 176;
+                panelView.boxHeight = dialogHeight;
                 int textWidth = 168 - Font.charWidth;
                 int itemInfoX = 176 - textWidth >> 1;
-                int itemInfoColor = GameData.canUseItem(0, panelView.popupItem) ? 0 : 10027008;
+                int itemInfoColor = GameData.canUseItem(0, panelView.spriteId) ? 0 : 10027008;
                 
                 TextDraw.drawWrapped(graphics, itemInfo, itemInfoColor, itemInfoX, dialogY + 5 + (20 - Font.height >> 1), 
                                   textWidth, true);
@@ -866,39 +869,39 @@ public final class GameCanvas extends GameBase
                 
                 if (isHeld(49184))
                 {
-                  GameData.useItem(0, panelView.popupItem, true);
-                  panelView.popupWidth = 0;
-                  panelView.popupHeight = 0;
-                  TextDraw.resetScroll();
-                  panelView.itemPopup = false;
+                  GameData.useItem(0, panelView.spriteId, true);
+                  panelView.boxWidth = 0;
+                  panelView.boxHeight = 0;
+                  TextDraw.setScrolling(false);
+                  panelView.hidden = false;
                   clearInputs(0);
                 } 
                 else if (wasPressed(65536))
                 {
-                  GameData.storeItem(panelView.popupItem, 1);
-                  panelView.popupWidth = 0;
-                  panelView.popupHeight = 0;
-                  TextDraw.resetScroll();
-                  panelView.itemPopup = false;
+                  GameData.storeItem(panelView.spriteId, 1);
+                  panelView.boxWidth = 0;
+                  panelView.boxHeight = 0;
+                  TextDraw.setScrolling(false);
+                  panelView.hidden = false;
                   clearInputs(0);
                 }
               } 
               else
               {
-                panelView.popupWidth += 44;
-                panelView.popupHeight += dialogHeight / 4;
+                panelView.boxWidth += 44;
+                panelView.boxHeight += dialogHeight / 4;
               }
             }
-            else if (panelView.isCutscene())
+            else if (panelView.drawFlash())
             {
               spriteManager.update();
-              spriteManager.drawFrozen();
+              spriteManager.sortAndDrawSprites();
             }
             else 
             {
               statusPanel.update();
               spriteManager.update();
-              spriteManager.draw();
+              spriteManager.render();
               if (gameState != 7)
               {
                 GameData.onLeaveGame();
@@ -921,7 +924,7 @@ public final class GameCanvas extends GameBase
             {
               soundOn = true;
               gameState = 4;
-              panelView.playSound(3);
+              panelView.playTrack(3);
             } 
             else if ((keyPressed & 0x10000) != 0) 
             {
@@ -933,7 +936,7 @@ public final class GameCanvas extends GameBase
           case 9:
           {
             MapRenderer.draw(cameraX, cameraY, graphics);
-            spriteManager.draw();
+            spriteManager.render();
             if (!exitConfirm)
             {
               if (confirmPending)
@@ -956,7 +959,7 @@ public final class GameCanvas extends GameBase
               else  
               {
                 updatePauseMenu();
-                panelView.updateHint(20);
+                panelView.drawBannerFrame(20);
               }
             }
             else 
@@ -1006,30 +1009,30 @@ public final class GameCanvas extends GameBase
               if (wasPressed(49184)) 
               {
                 soundOn = !soundOn;              
-                panelView.playSound(1);
+                panelView.playTrack(1);
               }            
             } 
             else if (pendingMenuType == 3)
             {
-              panelView.drawPages(graphics, TextTable.helpPages());
+              panelView.drawBanner(graphics, TextTable.helpPages());
               TextDraw.drawSoftKeys(graphics, null, "\u8fd4\u56de");                     
-              if (tryCancel(false))       panelView.nextPage();
-              else if (tryMenuUp(false))  panelView.prevPage();
+              if (tryCancel(false))       panelView.scrollTextDown();
+              else if (tryMenuUp(false))  panelView.scrollTextUp();
             }
             else if (pendingMenuType == 4)
             {                  
-              panelView.drawPages(graphics, TextTable.aboutPages());
+              panelView.drawBanner(graphics, TextTable.aboutPages());
               TextDraw.drawSoftKeys(graphics, null, "\u8fd4\u56de");                     
-              if (tryCancel(false))       panelView.nextPage();
-              else if (tryMenuUp(false))  panelView.prevPage();
+              if (tryCancel(false))       panelView.scrollTextDown();
+              else if (tryMenuUp(false))  panelView.scrollTextUp();
             }
           }
           break;
           case 14:
           {
             drawSubMenu();
-            if (panelView.popupActive)
-              panelView.updatePopup();
+            if (panelView.hasQueued)
+              panelView.showQueued();
             else
             {
               statusPanel.update();
@@ -1039,23 +1042,23 @@ public final class GameCanvas extends GameBase
           break;
           case 16:
           {
-            panelView.drawHelp(graphics);
+            panelView.drawSkip(graphics);
           }
           break;
           case 17:
           {
             MapRenderer.draw(cameraX, cameraY, graphics);
-            spriteManager.drawFrozen();
+            spriteManager.sortAndDrawSprites();
             switch (secondMenuState)
             {
               case 0:
               {
-                MenuScreen.drawFrame(88, 104, 12, 102 + panelView.tab);
-                MenuScreen.drawFrame(88, 104, 12, 108 + panelView.tab * 3 + panelView.blink);
+                MenuScreen.drawFrameImage(88, 104, 12, 102 + panelView.menuIndex);
+                MenuScreen.drawFrameImage(88, 104, 12, 108 + panelView.menuIndex * 3 + panelView.frame);
                 if (Keys.everyFrames(3))
                 {
-                  panelView.blink++;
-                  panelView.blink %= 3;
+                  panelView.frame++;
+                  panelView.frame %= 3;
                 }
               }
               break;
@@ -1073,19 +1076,19 @@ public final class GameCanvas extends GameBase
               case 200000:
               case 2000000:
               {
-                panelView.drawAnim(0, 0, 12, 100);
-                panelView.drawAnim(0, 0, 12, 39);
-                panelView.drawAnim(0, 0, 12, 40);
-                panelView.drawAnim(0, 0, 12, 41);
-                panelView.drawAnim(0, 0, 12, 42);
-                panelView.drawAnim(0, 0, 12, 43 + (panelView.blink == 0 ? 0 : 5) + panelView.category);
+                panelView.drawUiImage(0, 0, 12, 100);
+                panelView.drawUiImage(0, 0, 12, 39);
+                panelView.drawUiImage(0, 0, 12, 40);
+                panelView.drawUiImage(0, 0, 12, 41);
+                panelView.drawUiImage(0, 0, 12, 42);
+                panelView.drawUiImage(0, 0, 12, 43 + (panelView.frame == 0 ? 0 : 5) + panelView.category);
                 Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
                 
                 panelView.drawItemGrid(graphics, panelView.category, 16, 55, 5, 3, secondMenuState >= 20);
                 if (secondMenuState >= 20)        
                 {
-                  panelView.drawTextBox(GameData.describeItem(GameData.itemAt(panelView.category, panelView.getCursor()), 
-                                          panelView.category == 0 ? (int) GameData.itemQuantity(0, panelView.getCursor()) : 0, 
+                  panelView.drawMessageBox(GameData.describeItem(GameData.itemId(panelView.category, panelView.getAbsoluteIndex()), 
+                                          panelView.category == 0 ? (int) GameData.itemValue(0, panelView.getAbsoluteIndex()) : 0, 
                                           true, true, false), 16, 138, 145, 49, 0);
                 }
                 
@@ -1094,14 +1097,14 @@ public final class GameCanvas extends GameBase
                   switch (panelView.category)
                   {
                     case 0:
-                      panelView.drawOptions(graphics, new String[] {TextTable.text[90], TextTable.text[91], "\u53d6\u6d88"}, 176, false);
+                      panelView.drawChoiceBox(graphics, new String[] {TextTable.text[90], TextTable.text[91], "\u53d6\u6d88"}, 176, false);
                       break;
                     case 1:
-                      panelView.drawOptions(graphics, new String[] {TextTable.text[92], TextTable.text[91], "\u53d6\u6d88"}, 176, false);
+                      panelView.drawChoiceBox(graphics, new String[] {TextTable.text[92], TextTable.text[91], "\u53d6\u6d88"}, 176, false);
                       break;
                     case 2:
                     case 3:
-                      panelView.drawOptions(graphics, new String[] {TextTable.text[91], "\u53d6\u6d88"}, 176, false);
+                      panelView.drawChoiceBox(graphics, new String[] {TextTable.text[91], "\u53d6\u6d88"}, 176, false);
                       break;
                   }
                 }            
@@ -1110,7 +1113,7 @@ public final class GameCanvas extends GameBase
                   switch (panelView.category)
                   {
                     case 1: 
-                      panelView.drawNumberPicker(graphics, 132, false);
+                      panelView.drawStatBars(graphics, 132, false);
                       break;
                   }  
                 }
@@ -1120,14 +1123,14 @@ public final class GameCanvas extends GameBase
                   {
                     case 0: 
                     {
-                      String itemName = GameData.itemName(GameData.itemAt(panelView.category, panelView.getCursor()));
-                      panelView.confirm(new StringBuffer("\u662f\u5426").append(TextTable.text[91]).append(itemName).append(TextTable.symbols[6]).toString(), 0);     
+                      String itemName = GameData.itemName(GameData.itemId(panelView.category, panelView.getAbsoluteIndex()));
+                      panelView.handleConfirm(new StringBuffer("\u662f\u5426").append(TextTable.text[91]).append(itemName).append(TextTable.symbols[6]).toString(), 0);     
                     }
                     break;
                     case 1:
                     case 2:
                     case 3:
-                      panelView.drawItemDetail(false, false, false);
+                      panelView.drawBuyDialog(false, false, false);
                       break;
                   }
                 }
@@ -1139,8 +1142,8 @@ public final class GameCanvas extends GameBase
                     case 2:
                     case 3:
                     {
-                      String itemName = GameData.itemName(GameData.itemAt(panelView.category, panelView.getCursor()));
-                      panelView.confirm(new StringBuffer("\u662f\u5426").append(TextTable.text[91]).append(itemName).append("x").append(panelView.quantity).append(TextTable.symbols[6]).toString(), 0);     
+                      String itemName = GameData.itemName(GameData.itemId(panelView.category, panelView.getAbsoluteIndex()));
+                      panelView.handleConfirm(new StringBuffer("\u662f\u5426").append(TextTable.text[91]).append(itemName).append("x").append(panelView.choice2).append(TextTable.symbols[6]).toString(), 0);     
                     }
                     break;
                   }
@@ -1150,7 +1153,7 @@ public final class GameCanvas extends GameBase
                   switch (panelView.category)
                   {
                     case 0:
-                      panelView.drawDetailPanel(-32, -56);
+                      panelView.drawSlots(-32, -56);
                       break;
                   }
                 }
@@ -1163,10 +1166,10 @@ public final class GameCanvas extends GameBase
               break;
               case 4:
               {
-                panelView.drawAnim(0, 0, 12, 100);
-                panelView.drawAnim(0, 0, 12, 66);
-                panelView.drawAnim(0, 0, 12, 67);
-                panelView.drawAnim(0, 0, 12, 68);
+                panelView.drawUiImage(0, 0, 12, 100);
+                panelView.drawUiImage(0, 0, 12, 66);
+                panelView.drawUiImage(0, 0, 12, 67);
+                panelView.drawUiImage(0, 0, 12, 68);
                 Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
                 Canvas2D.drawNumber(graphics, moneyNumImage, GameData.getCurrency(0), 60, 162, 7, 7, 2, -1);
                 TextDraw.drawShadowed(graphics, GameData.rankName(GameData.rank), 2 + (85 - Font.stringWidth(GameData.rankName(GameData.rank)) >> 1), 
@@ -1174,78 +1177,78 @@ public final class GameCanvas extends GameBase
                 
                 if (GameData.rank + 1 < TextTable.rankNames().length)
                 {
-                  panelView.drawList(graphics, TextTable.rankNames(), 93, 32, 75, 79);
+                  panelView.drawBannerAt(graphics, TextTable.rankNames(), 93, 32, 75, 79);
                   StringBuffer info = new StringBuffer()
-                          .append(TextTable.text[103]).append(GameData.rankName(GameData.rank + 1 + panelView.getCursor()))
-                          .append(TextTable.text[104]).append(GameData.rankName(GameData.rank + panelView.getCursor())) 
+                          .append(TextTable.text[103]).append(GameData.rankName(GameData.rank + 1 + panelView.getAbsoluteIndex()))
+                          .append(TextTable.text[104]).append(GameData.rankName(GameData.rank + panelView.getAbsoluteIndex())) 
                           .append(TextTable.text[105]).append(0);
-                  if (GameData.rank + panelView.getCursor() == 9)
+                  if (GameData.rank + panelView.getAbsoluteIndex() == 9)
                   {
                     info.append(TextTable.text[106]);
                   }
                   info.append(TextTable.symbols[4]);
                   
-                  panelView.drawTextBox(info.toString(), 92, 128, 77, 49, 13428728);
+                  panelView.drawMessageBox(info.toString(), 92, 128, 77, 49, 13428728);
                 }
               }
               break;
               case 5:
               case 50:
               {
-                panelView.drawMeridianPanel(-32, -56);
+                panelView.drawSkillInfo(-32, -56);
               }
               break;    
               case 6:
               {
-                panelView.drawAnim(0, 0, 12, 100);
-                panelView.drawAnim(0, 0, 12, 61);
-                panelView.drawAnim(0, 0, 12, 62 + panelView.secondary);
-                panelView.drawAnim(0, 0, 12, 64 + panelView.secondary);
+                panelView.drawUiImage(0, 0, 12, 100);
+                panelView.drawUiImage(0, 0, 12, 61);
+                panelView.drawUiImage(0, 0, 12, 62 + panelView.secondary);
+                panelView.drawUiImage(0, 0, 12, 64 + panelView.secondary);
                 Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
                 
                 if (panelView.secondary == 0)
                 {
                   String s = GameData.equippedSkill >= 0 ? GameData.skillName(GameData.equippedSkill) : TextTable.text[57];
-                  panelView.drawTextBox(new StringBuffer()
+                  panelView.drawMessageBox(new StringBuffer()
                           .append(TextTable.text[123]).append(TextTable.symbols[0])
                           .append(s).toString(), 8, 54, 160, 124, 0);
                 } 
                 else if (panelView.secondary == 1)
                 {
-                  panelView.drawSkillList(8, 54, 160, 76);
-                  panelView.drawAnim(0, 0, 12, 42);
-                  if (filteredItems != null && filteredItems.length > 0)
+                  panelView.drawCostRowsUnused(8, 54, 160, 76);
+                  panelView.drawUiImage(0, 0, 12, 42);
+                  if (itemList != null && itemList.length > 0)
                   {
-                    panelView.drawTextBox(new StringBuffer().append(TextTable.text[123]).append(TextTable.symbols[0])
-                            .append(Scenario.itemText(filteredItems[panelView.getCursor()])).toString(), 17, 138, 142, 50, 0);
+                    panelView.drawMessageBox(new StringBuffer().append(TextTable.text[123]).append(TextTable.symbols[0])
+                            .append(Scenario.itemText(itemList[panelView.getAbsoluteIndex()])).toString(), 17, 138, 142, 50, 0);
                   }
                 } 
               }
               break;
               case 7:
               {
-                panelView.drawTaskPanel(-32, -56);
+                panelView.drawStatPage(-32, -56);
               }
               break;
               case 30:
               {
-                panelView.drawAnim(0, 0, 12, 100);
-                panelView.drawAnim(0, 0, 12, 60);
+                panelView.drawUiImage(0, 0, 12, 100);
+                panelView.drawUiImage(0, 0, 12, 60);
                 Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
                 
-                Canvas2D.fillGradient(graphics, 0, 0, 176, 190, new int[] {2072249, 2312811, 2072249, 2312811});
+                Canvas2D.drawBar(graphics, 0, 0, 176, 190, new int[] {2072249, 2312811, 2072249, 2312811});
                 int itemFrame = 0;
                 int myMoney = 0;
                 StringBuffer buffer = new StringBuffer();
-                short curProp = GameData.equipLevel(panelView.equipIndex, panelView.getCursor());
-                short smithStar = GameData.equipId(panelView.equipIndex, panelView.getCursor());
+                short curProp = GameData.equipLevel(panelView.subIndex, panelView.getAbsoluteIndex());
+                short smithStar = GameData.equipId(panelView.subIndex, panelView.getAbsoluteIndex());
                 if (curProp >= 5)
                 {
-                  buffer.append(new StringBuffer().append(GameData.equipName(smithStar)).append(TextTable.text[99]).append(TextTable.symbols[4]).toString());
+                  buffer.append(new StringBuffer().append(GameData.itemName(smithStar)).append(TextTable.text[99]).append(TextTable.symbols[4]).toString());
                 }
                 else
                 {
-                  buffer.append(new StringBuffer().append("<").append(GameData.equipName(smithStar)).append(">\n").append(TextTable.text[100]).append(TextTable.symbols[0]).append("\n").toString());
+                  buffer.append(new StringBuffer().append("<").append(GameData.itemName(smithStar)).append(">\n").append(TextTable.text[100]).append(TextTable.symbols[0]).append("\n").toString());
                   buffer.append(new StringBuffer().append("\u91d1\u5e01 ").append(GameData.upgradeCost(curProp + 1, smithStar)).toString());
                   int needConsume;
                   if ((needConsume = GameData.upgradeMaterial(curProp + 1, smithStar)) >= 0)
@@ -1254,68 +1257,68 @@ public final class GameCanvas extends GameBase
                   }
                   buffer.append(new StringBuffer().append("\n").append(TextTable.text[102]).append(TextTable.symbols[6]).toString());
                 }
-                panelView.drawTextBox(buffer.toString(), 5, 5, 166, 180, 13428728);      
+                panelView.drawMessageBox(buffer.toString(), 5, 5, 166, 180, 13428728);      
               }
               break;
               case 40:
               {
-                panelView.drawAnim(0, 0, 12, 60);
+                panelView.drawUiImage(0, 0, 12, 60);
                 Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
                 
-                Canvas2D.fillGradient(graphics, 0, 0, 176, 190, new int[] {2072249, 2312811, 2072249, 2312811});
+                Canvas2D.drawBar(graphics, 0, 0, 176, 190, new int[] {2072249, 2312811, 2072249, 2312811});
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(new StringBuffer().append(TextTable.text[111]).append("<").append(GameData.rankName(GameData.rank)).append(">").append(TextTable.text[112]).toString());
                 buffer.append(new StringBuffer().append("\n").append(TextTable.text[26]).append(TextTable.text[34]).append(TextTable.symbols[5]).append(0).toString());
                 buffer.append(new StringBuffer().append("\n").append(TextTable.text[27]).append(TextTable.text[34]).append(TextTable.symbols[5]).append(0).toString());
                 buffer.append(new StringBuffer().append("\n").append(TextTable.text[28]).append(TextTable.symbols[5]).append(0).toString());
                 buffer.append(new StringBuffer().append("\n").append(TextTable.text[30]).append(TextTable.symbols[5]).append(0).toString());
-                buffer.append(new StringBuffer().append("\n").append(TextTable.text[113]).append("<").append(GameData.rankName(GameData.rank + 1 + panelView.getCursor())).append(">").append(TextTable.text[112]).toString());
+                buffer.append(new StringBuffer().append("\n").append(TextTable.text[113]).append("<").append(GameData.rankName(GameData.rank + 1 + panelView.getAbsoluteIndex())).append(">").append(TextTable.text[112]).toString());
                 buffer.append(new StringBuffer().append("\n").append(TextTable.text[26]).append(TextTable.text[34]).append(TextTable.symbols[5]).append(0).toString());
                 buffer.append(new StringBuffer().append("\n").append(TextTable.text[27]).append(TextTable.text[34]).append(TextTable.symbols[5]).append(0).toString());
                 buffer.append(new StringBuffer().append("\n").append(TextTable.text[28]).append(TextTable.symbols[5]).append(0).toString());
                 buffer.append(new StringBuffer().append("\n").append(TextTable.text[30]).append(TextTable.symbols[5]).append(0).toString());
-                buffer.append(new StringBuffer().append("\n").append(TextTable.text[114]).append("<").append(GameData.rankName(GameData.rank + panelView.getCursor())).append(">").append(TextTable.text[108]).toString());
+                buffer.append(new StringBuffer().append("\n").append(TextTable.text[114]).append("<").append(GameData.rankName(GameData.rank + panelView.getAbsoluteIndex())).append(">").append(TextTable.text[108]).toString());
                 buffer.append(new StringBuffer().append("\n").append(TextTable.text[115]).append(0).append(TextTable.text[116]).append("(").append(GameData.countOf(GameData.rankItem)).append("/").append(0).append(")").toString());
-                if (GameData.rank + panelView.getCursor() == 9)
+                if (GameData.rank + panelView.getAbsoluteIndex() == 9)
                 {
                   buffer.append(new StringBuffer().append("\n").append(TextTable.text[117]).toString());
                 }
                 buffer.append(new StringBuffer().append("\n").append(TextTable.text[102]).toString());
-                panelView.drawTextBox(buffer.toString(), 5, 5, 166, 180, 13428728);                      
+                panelView.drawMessageBox(buffer.toString(), 5, 5, 166, 180, 13428728);                      
               }
               break;
               case 100:
               {
-                panelView.drawAnim(0, 0, 12, 100);
-                panelView.drawAnim(0, 0, 12, 22);
-                Canvas2D.drawFrameBox(graphics, actorImages[37], 8, 31, 160, 82, 16, 16);
-                panelView.drawAnim(0, 0, 12, 37);
-                Canvas2D.drawFrameBox(graphics, actorImages[36], 8, 114, 160, 74, 16, 16);
+                panelView.drawUiImage(0, 0, 12, 100);
+                panelView.drawUiImage(0, 0, 12, 22);
+                Canvas2D.drawFrame(graphics, actorImages[37], 8, 31, 160, 82, 16, 16);
+                panelView.drawUiImage(0, 0, 12, 37);
+                Canvas2D.drawFrame(graphics, actorImages[36], 8, 114, 160, 74, 16, 16);
                 Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
                 
-                panelView.drawGrid(graphics, 16, 39, 5, 3);
+                panelView.drawNameList(graphics, 16, 39, 5, 3);
                 String itemInfo = TextTable.text[24];
-                if (filteredItems != null)   
+                if (itemList != null)   
                 {
-                  itemInfo = GameData.describeItem(GameData.itemAt(0, filteredItems[panelView.getCursor()]), 
-                        GameData.itemQuantity(0, filteredItems[panelView.getCursor()]), true, true, false);
+                  itemInfo = GameData.describeItem(GameData.itemId(0, itemList[panelView.getAbsoluteIndex()]), 
+                        GameData.itemValue(0, itemList[panelView.getAbsoluteIndex()]), true, true, false);
                 }
-                panelView.drawTextBox(itemInfo, 17, 118, 144, 66, 0);
+                panelView.drawMessageBox(itemInfo, 17, 118, 144, 66, 0);
               }
               break;
               case 10000:
               {
                 panelView.drawStatusPanel(-32, -56);
-                panelView.drawDetailPanel(-32, -56);
+                panelView.drawSlots(-32, -56);
               }
               break;
             }
             
-            if (panelView.popupActive)
-              panelView.updatePopup();              
+            if (panelView.hasQueued)
+              panelView.showQueued();              
             else 
             {
-              panelView.updateHint(20);
+              panelView.drawBannerFrame(20);
               statusPanel.update();
               updateSecondMenu();
             }
@@ -1333,27 +1336,27 @@ public final class GameCanvas extends GameBase
           break;
           case 21:
           {
-            panelView.drawSettings();
-            if (panelView.popupActive)
-              panelView.updatePopup();
+            panelView.drawValueList();
+            if (panelView.hasQueued)
+              panelView.showQueued();
             else
             {
               statusPanel.update();
               
               if (wasPressed(114720))
               {
-                panelView.resetCursor();
+                panelView.resetScroll();
                 gameState = previousState;
               } 
               else if (!wasPressed(4112) && !wasPressed(8256))
               {
                 if (wasPressed(1028))
                 {
-                  panelView.cursorUp();
+                  panelView.pressUp();
                 }
                 else if (wasPressed(2304))
                 {
-                  panelView.cursorDown();
+                  panelView.pressDown();
                 }
               }
             }
@@ -1384,21 +1387,21 @@ public final class GameCanvas extends GameBase
     
     if (GameData.debug)
     {
-      Canvas2D.drawText(g, new StringBuffer("FPS:").append(frameTime).toString(), 16711680, 176, 0, 24);
+      Canvas2D.drawString(g, new StringBuffer("FPS:").append(frameTime).toString(), 16711680, 176, 0, 24);
     }     
   }
   
   private static void loadAllAnimations() 
   {
     int count = GameData.animCount;
-    GameBase.animations = new AnimData[count];
+    GameVars.animations = new AnimData[count];
     actorImages = new Image[GameData.imageCount];
     
     for (int i = 0; i < count; ++i) 
     {
       AnimData tmpAnim = new AnimData();
       loadAnimation(i, tmpAnim);
-      GameBase.animations[i] = tmpAnim.loaded ? tmpAnim : null;
+      GameVars.animations[i] = tmpAnim.loaded ? tmpAnim : null;
     }
   }
   
@@ -1438,11 +1441,11 @@ public final class GameCanvas extends GameBase
     int actorIds[] = new int[actorImages.length];
     
     int usedCount = 0;
-    int animCount = GameBase.sceneAnims.length / GameBase.sceneAnimStride;
+    int animCount = GameVars.sceneAnims.length / GameVars.sceneAnimStride;
     
     for (int i = 0; i < animCount; ++i) 
     {
-      AnimData anim = GameBase.animations[GameBase.sceneAnims[i * GameBase.sceneAnimStride]];
+      AnimData anim = GameVars.animations[GameVars.sceneAnims[i * GameVars.sceneAnimStride]];
       
       if ((anim != null) && anim.loaded)
         for (int j = 0; j < anim.imageIds.length; ++j) 
@@ -1472,10 +1475,10 @@ public final class GameCanvas extends GameBase
   
   private static void loadSceneActors() //载入当前场景的Actor，在转场时
   {
-    int animCount = GameBase.sceneAnims.length / GameBase.sceneAnimStride;
+    int animCount = GameVars.sceneAnims.length / GameVars.sceneAnimStride;
     
     for (int i = 0; i < animCount; ++i) 
-      loadAnimActors(GameBase.animations[GameBase.sceneAnims[i * GameBase.sceneAnimStride]]);   
+      loadAnimActors(GameVars.animations[GameVars.sceneAnims[i * GameVars.sceneAnimStride]]);   
   }
   
   static void loadAnimActors(AnimData anim) 
@@ -1511,12 +1514,12 @@ public final class GameCanvas extends GameBase
     splashImage = null;
     menuBackground = null;
     
-    for (int i = 0; i < GameBase.animations.length; ++i) 
-      unloadAnimActors(GameBase.animations[i]);
+    for (int i = 0; i < GameVars.animations.length; ++i) 
+      unloadAnimActors(GameVars.animations[i]);
 
-    SpriteScene.releaseSprites();
+    SpriteScene.clearSprites();
     MapRenderer.release();
-    SpriteScene.releaseImages();
+    SpriteScene.releaseInactive();
     System.gc();
   }
   
@@ -1561,20 +1564,20 @@ public final class GameCanvas extends GameBase
         {
           case 0:
           {
-            SpriteScene.reset();
+            SpriteScene.clearState();
             sceneTick = 0;
             canReturn = true;
             exitConfirm = false;
             sceneReady = true;
             sceneLoading = true;
             GameData.activeEvent = -1;
-            panelView.hintTimer = 0;
-            panelView.hintShown = false;
+            panelView.lastCount = 0;
+            panelView.hasTarget = false;
             panelView.clearEffects();
-            panelView.setHighlight(-1, -1);
-            panelView.resetAll();
-            panelView.resetCursor();
+            panelView.setDigits(-1, -1);
+            panelView.reset();
             panelView.resetScroll();
+            panelView.resetTextScroll();
           }
           break;
           case 4:
@@ -1618,14 +1621,14 @@ public final class GameCanvas extends GameBase
           break;
           case 96:
           {
-            spriteManager.build();
+            SpriteScene.initSprites(GameVars.spriteData.length);
           }
           break;
           case 100:
           {
-            panelView.playSound(2);            
+            panelView.playTrack(2);            
             if (autoPlay)   statusPanel.update();
-            else        panelView.hintTimer = 30;
+            else        panelView.lastCount = 30;
             loadPhase = 3;  
           }
           break;
@@ -1640,13 +1643,13 @@ public final class GameCanvas extends GameBase
       return;
       case 3:
       {
-        if (panelView.dialogActive)
+        if (panelView.loading)
         {
-          panelView.updateDialog();
+          panelView.drawDialog();
           return;
         } 
-        spriteManager.activate();
-        SpriteScene.prepare();
+        spriteManager.updateScene();
+        SpriteScene.resetCameraBounds();
         Canvas2D.startFadeIn();
         loadPhase = 4;
       } 
@@ -1654,7 +1657,7 @@ public final class GameCanvas extends GameBase
       case 4:
       {
         MapRenderer.draw(cameraX, cameraY, graphics);    
-        spriteManager.draw();      
+        spriteManager.render();      
         if (!Canvas2D.drawFade(graphics))
         {
           loadPhase = 0;
@@ -1668,28 +1671,28 @@ public final class GameCanvas extends GameBase
   
   static void captureSceneState() 
   {
-    GameData.savedX = GameBase.actors[playerIndex].x;
-    GameData.savedY = GameBase.actors[playerIndex].y;
-    GameData.savedFacing = GameBase.actors[playerIndex].facing;
+    GameData.savedX = GameVars.sprites[heroIndex].x;
+    GameData.savedY = GameVars.sprites[heroIndex].y;
+    GameData.savedFacing = GameVars.sprites[heroIndex].facing;
     GameData.savedLevel = levelId;    
   }
   
   private void updateOptionsMenu() 
   {
     MapRenderer.draw(cameraX, cameraY, graphics);    
-    spriteManager.draw();
-    panelView.drawAnim(0, 0, 12, 100);
-    panelView.drawAnim(-32, -56, 12, 9);
-    panelView.drawMenu(graphics, TextTable.optionsMenu, new int[][]  
+    spriteManager.render();
+    panelView.drawUiImage(0, 0, 12, 100);
+    panelView.drawUiImage(-32, -56, 12, 9);
+    panelView.drawColorList(graphics, TextTable.optionsMenu, new int[][]  
     {
       {16777215, 16777215, 16777215, 16777215, 16777215, 16777215},
       new int[6]
     }, 0, 34, 166, 164, 7, 122, 8);   
-    if (tryMenuUp(true))  panelView.cursorUp();    
-    if (tryCancel(true))  panelView.cursorDown();            
+    if (tryMenuUp(true))  panelView.pressUp();    
+    if (tryCancel(true))  panelView.pressDown();            
     if (wasPressed(49184)) 
     {     
-      switch (panelView.getCursor())
+      switch (panelView.getAbsoluteIndex())
       {
         case 0:
           menuManager.open(3);
@@ -1715,7 +1718,7 @@ public final class GameCanvas extends GameBase
     
     if (wasPressed(65536))
     {
-      panelView.resetCursor();
+      panelView.resetScroll();
       showPauseMenu();
     }      
   }
@@ -1726,35 +1729,36 @@ public final class GameCanvas extends GameBase
     {
       case 1:
       {
-        MenuScreen.selectCategory(1);
+        MenuScreen.buildFilteredList(1);
         panelView.category = 1;
         this.menuMode = menuMode;
       } 
       break;
       case 2:
       {
-        MenuScreen.selectCategory(0);
+        MenuScreen.buildFilteredList(0);
         panelView.category = 0;
         this.menuMode = 1;
       } 
       break;
       case 3:
+      case 6:
       {
-        this.menuMode = menuMode;
+        this.menuMode = 3;
         panelView.category = -1;
         panelView.setTradeTab(0);
       }
       break;
       case 4:
       {
-        MenuScreen.selectCategory(2);
+        MenuScreen.buildFilteredList(2);
         panelView.category = 0;
         this.menuMode = 1;
       } 
       break;
       case 5:
       {
-        MenuScreen.selectCategory(3);
+        MenuScreen.buildFilteredList(3);
         panelView.category = 0;
         this.menuMode = 1;
       } 
@@ -1764,19 +1768,19 @@ public final class GameCanvas extends GameBase
         int count = 0;
         for (int i = 0; i < GameData.inventorySize(); i++) 
         {
-          if ((GameData.itemFlags(GameData.itemAt(0, i)) & 0x780) != 0 && GameData.isUpgradeable(GameData.itemAt(0, i))) 
+          if ((GameData.itemFlags(GameData.itemId(0, i)) & 0x780) != 0 && GameData.isGear(GameData.itemId(0, i))) 
             count++;
         }
            
         if (count != 0) 
         {
-          filteredItems = new short[count];
+          itemList = new short[count];
           int index = 0;
           for (short i = 0; i < GameData.inventorySize(); i++) 
           {
-            if ((GameData.itemFlags(GameData.itemAt(0, i)) & 0x780) != 0 && GameData.isUpgradeable(GameData.itemAt(0, i))) 
+            if ((GameData.itemFlags(GameData.itemId(0, i)) & 0x780) != 0 && GameData.isGear(GameData.itemId(0, i))) 
             {
-              filteredItems[index] = i;
+              itemList[index] = i;
               index++;
             }
           }
@@ -1788,135 +1792,135 @@ public final class GameCanvas extends GameBase
     }
     
     menuCursor = 0;
-    panelView.resetCursor();
+    panelView.resetScroll();
     gameState = 14;
   }
   
   public final void resetToMenu() 
   {      
-    filteredItems = null;
+    itemList = null;
     menuMode = 0;
     panelView.category = 0;
     pendingReset = false;
-    panelView.resetCursor();
     panelView.resetScroll();
+    panelView.resetTextScroll();
     gameState = 7;
   }
   
   private void drawSubMenu() 
   {
     MapRenderer.draw(cameraX, cameraY, graphics);    
-    spriteManager.drawFrozen();     
+    spriteManager.sortAndDrawSprites();     
     switch (menuMode) 
     {
       case 1:
       {
-        panelView.drawEquipHeader(-32, -56, true);
-        panelView.drawEquipList(-32, -56, true, false);
+        panelView.drawDetail(-32, -56, true);
+        panelView.drawPreview(-32, -56, true, false);
       } 
       return;
       case 2:
       {
-        panelView.drawEquipHeader(-32, -56, false);
-        panelView.drawEquipList(-32, -56, false, false);
+        panelView.drawDetail(-32, -56, false);
+        panelView.drawPreview(-32, -56, false, false);
       }
       return;
       case 3:          
       {
-        panelView.drawAnim(0, 0, 12, 100);
-        panelView.drawAnim(0, 0, 12, 74);
+        panelView.drawUiImage(0, 0, 12, 100);
+        panelView.drawUiImage(0, 0, 12, 74);
         Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
-        panelView.drawOptions(graphics, TextTable.tradeOptions(), 128, false);        
+        panelView.drawChoiceBox(graphics, TextTable.craftCategories(), 128, false);        
       } 
       return;
       case 4: 
       {
-        panelView.drawAnim(0, 0, 12, 100);
-        panelView.drawAnim(0, 0, 12, 2);
-        panelView.drawAnim(0, 0, 12, 42);
-        panelView.drawAnim(0, 0, 12, 75);
-        panelView.drawAnim(0, 0, 12, 76);
+        panelView.drawUiImage(0, 0, 12, 100);
+        panelView.drawUiImage(0, 0, 12, 2);
+        panelView.drawUiImage(0, 0, 12, 42);
+        panelView.drawUiImage(0, 0, 12, 75);
+        panelView.drawUiImage(0, 0, 12, 76);
         Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
-        panelView.drawSkillGrid(graphics, 34, 39, 134, 86);
-        if (filteredItems != null) 
+        panelView.drawSideList(graphics, 34, 39, 134, 86);
+        if (itemList != null) 
         {
-          panelView.drawTextBox(GameData.describeItem(GameData.itemAt(0, filteredItems[panelView.getCursor()]),
-                    GameData.itemQuantity(0, filteredItems[panelView.getCursor()]), true, true, false), 17, 138, 142, 50, 0); 
+          panelView.drawMessageBox(GameData.describeItem(GameData.itemId(0, itemList[panelView.getAbsoluteIndex()]),
+                    GameData.itemValue(0, itemList[panelView.getAbsoluteIndex()]), true, true, false), 17, 138, 142, 50, 0); 
         }
       }
       return;
       case 10:
       {
-        panelView.drawEquipHeader(-32, -56, true);
-        panelView.drawEquipList(-32, -56, true, true);
+        panelView.drawDetail(-32, -56, true);
+        panelView.drawPreview(-32, -56, true, true);
       }
       return;
       case 20:
       {
-        panelView.drawEquipHeader(-32, -56, false);
-        panelView.drawEquipList(-32, -56, false, true);
+        panelView.drawDetail(-32, -56, false);
+        panelView.drawPreview(-32, -56, false, true);
       }
       return;
       case 30:
       {
-        panelView.drawAnim(0, 0, 12, 100);
-        panelView.drawAnim(0, 0, 12, 74);
-        panelView.drawAnim(0, 0, 12, 42);
-        panelView.drawAnim(0, 0, 12, 75);
-        panelView.drawAnim(0, 0, 12, 76);
+        panelView.drawUiImage(0, 0, 12, 100);
+        panelView.drawUiImage(0, 0, 12, 74);
+        panelView.drawUiImage(0, 0, 12, 42);
+        panelView.drawUiImage(0, 0, 12, 75);
+        panelView.drawUiImage(0, 0, 12, 76);
         Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
-        if (filteredItems != null) 
+        if (itemList != null) 
         {
-          panelView.drawBookGrid(graphics, 32, 40, 136, 86);
-          panelView.drawTextBox(GameData.describeItem(GameData.skillBookOf(filteredItems[panelView.getCursor()]), 0, true, true, false), 16, 138, 144, 50, 0); 
+          panelView.drawPriceList(graphics, 32, 40, 136, 86);
+          panelView.drawMessageBox(GameData.describeItem(GameData.recipeResult(itemList[panelView.getAbsoluteIndex()]), 0, true, true, false), 16, 138, 144, 50, 0); 
         }
       }
       return;
       case 40: 
       {
-        panelView.drawUpgradePanel(-32, -56);
+        panelView.drawItemDetail(-32, -56);
       }
       return;
       case 100:
       {
-        panelView.drawEquipHeader(-32, -56, true);
-        panelView.drawEquipList(-32, -56, true, false);
-        panelView.drawItemDetail(false, true, true);
+        panelView.drawDetail(-32, -56, true);
+        panelView.drawPreview(-32, -56, true, false);
+        panelView.drawBuyDialog(false, true, true);
       } 
       return;
       case 200:
       {
-        panelView.drawEquipHeader(-32, -56, false);
-        panelView.drawEquipList(-32, -56, false, false);        
-        panelView.drawItemDetail(false, true, false);
+        panelView.drawDetail(-32, -56, false);
+        panelView.drawPreview(-32, -56, false, false);        
+        panelView.drawBuyDialog(false, true, false);
       }
       return;
       case 300: 
       {
-        panelView.drawSkillPanel(-32, -56);
+        panelView.drawItemInfo(-32, -56);
       }
       return;
       case 400:        
       {
-        panelView.drawUpgradePanel(-32, -56);
-        int price = GameData.upgradePrice(GameData.itemQuantity(0, filteredItems[panelView.getCursor()]));      
-        panelView.confirm(new StringBuffer().append(TextTable.text[47]).append(price).append("\u662f").append("\u5426").append(TextTable.text[84]).append(TextTable.symbols[6]).toString(), 0);
+        panelView.drawItemDetail(-32, -56);
+        int price = GameData.upgradeCost(GameData.itemValue(0, itemList[panelView.getAbsoluteIndex()]));      
+        panelView.handleConfirm(new StringBuffer().append(TextTable.text[47]).append(price).append("\u662f").append("\u5426").append(TextTable.text[84]).append(TextTable.symbols[6]).toString(), 0);
       }
       break;
       case 1000:
       {
-        panelView.drawCompare(-32, -56, true);
+        panelView.drawPurchase(-32, -56, true);
       }
       return;
       case 2000:
       {
-        panelView.drawCompare(-32, -56, false);
+        panelView.drawPurchase(-32, -56, false);
       }
       return;
       case 3000:
       {
-        panelView.drawSkillPanel(-32, -56);
-        panelView.confirm(TextTable.text[125], 0);
+        panelView.drawItemInfo(-32, -56);
+        panelView.handleConfirm(TextTable.text[125], 0);
       }
       return;
     }
@@ -1927,49 +1931,49 @@ public final class GameCanvas extends GameBase
     switch (menuMode) 
     {
       case 1:
-        panelView.handleEquip(true);
+        panelView.handleUse(true);
         return;
       case 2:
-        panelView.handleEquip(false);
+        panelView.handleUse(false);
         return;
       case 3:
-        panelView.handleTrade();
+        panelView.handleEquip();
         return;
       case 4:
-        panelView.handleSkillList(); 
+        panelView.handleBuyItem(); 
         return;
       case 10:
-        panelView.handleEquipInfo(true);
+        panelView.handleQuantity(true);
         return;
       case 20:
-        panelView.handleEquipInfo(false);
+        panelView.handleQuantity(false);
         return;
       case 30:
-        panelView.handleBookList();
+        panelView.handleDrop();
         return;
       case 40:
-        panelView.handleUpgrade();
+        panelView.handleIncrement();
         return;
       case 100:
-        panelView.handleEquipDetail(true);
+        panelView.handleBuy(true);
         return;
       case 200:
-        panelView.handleEquipDetail(false);
+        panelView.handleBuy(false);
         return;
       case 300:
-        panelView.handleSkillInfo();
+        panelView.handleDecrement();
         return;
       case 400:
-        panelView.handleUpgradeConfirm();
+        panelView.handleSellItem();
         break;
       case 1000:
-        panelView.handleCompare(true);
+        panelView.confirmPurchase(true);
         return;
       case 2000:
-        panelView.handleCompare(false);
+        panelView.confirmPurchase(false);
         return;
       case 3000:
-        panelView.handleSkillConfirm();
+        panelView.handleTrade();
         return;
     }
   }
@@ -1980,7 +1984,7 @@ public final class GameCanvas extends GameBase
     {
       case 1:
       {
-        loadAnimActors(GameBase.animations[54]);
+        loadAnimActors(GameVars.animations[54]);
         levelId = 2;
         String chapterNoText = String.valueOf(GameData.gate = GameData.firstGate());
         if (GameData.gate < 100)     
@@ -1990,19 +1994,19 @@ public final class GameCanvas extends GameBase
         statusPanel.prepareLevel(levelId);
         StatusPanel.loadLevel(levelId);
         loadSceneActors();
-        spriteManager.build();
+        SpriteScene.initSprites(GameVars.spriteData.length);
       } 
       break;
       case 2:
       {
-        loadAnimActors(GameBase.animations[55]);
+        loadAnimActors(GameVars.animations[55]);
         pendingText = TextTable.dialog(49)[0];
-        panelView.playSound(0);
+        panelView.playTrack(0);
       }
       break;
       case 3:
       {
-        loadAnimActors(GameBase.animations[59]);
+        loadAnimActors(GameVars.animations[59]);
         pendingText = TextTable.dialog(63)[0];
       }
       break;
@@ -2023,14 +2027,14 @@ public final class GameCanvas extends GameBase
   
   public static void enterMode(int modeID) 
   {
-    panelView.playSound(6);
+    panelView.playTrack(6);
     panelView.category = 0;
     secondMenuState = modeID;
     gameState = 17;
     if (GameData.tutorial && modeID == 0 && Scenario.getStep(0) == 2) 
     {
-      panelView.finishTutorialStep();
-      panelView.showTip(TextTable.text[160], -1);
+      panelView.resetBanner();
+      panelView.startBanner(TextTable.text[160], -1);
     }
   }
   
@@ -2041,26 +2045,26 @@ public final class GameCanvas extends GameBase
     gameState = 17;
     if (GameData.tutorial && Scenario.getStep(0) == 2) 
     {
-      panelView.finishTutorialStep();
-      panelView.showTip(TextTable.text[161], -1);
+      panelView.resetBanner();
+      panelView.startBanner(TextTable.text[161], -1);
     }
   }
   
   public static void startNewGame() 
   {
-    filteredItems = null;
-    panelView.tab = 0;
-    panelView.blink = 0;
+    itemList = null;
+    panelView.menuIndex = 0;
+    panelView.frame = 0;
     panelView.category = 0;
-    panelView.resetCursor();
-    panelView.resetScroll();    
+    panelView.resetScroll();
+    panelView.resetTextScroll();    
     TextDraw.setScrolling(false);
     secondMenuState = 0;
     Keys.everyFrames(0);
     if (GameData.tutorial && Scenario.getStep(0) == 2) 
     {
-      panelView.finishTutorialStep();
-      panelView.showTip(TextTable.text[159], -1);
+      panelView.resetBanner();
+      panelView.startBanner(TextTable.text[159], -1);
       GameCanvas.statusPanel.showHint(24);
     }
     if (GameData.tutorial && Scenario.getStep(0) == 3)
@@ -2078,12 +2082,12 @@ public final class GameCanvas extends GameBase
     {
       case 0:
       {
-        panelView.handleStatus();
+        panelView.handleMenuInput();
       }
       return;
       case 1:
       {
-        panelView.handleSkills();
+        panelView.handleOptionInput();
       }
       return;
       case 2:
@@ -2091,35 +2095,35 @@ public final class GameCanvas extends GameBase
         MenuScreen screen = panelView;
         if (Keys.everyFrames(3))   
         {
-          screen.blink++;
-          screen.blink %= 2;
+          screen.frame++;
+          screen.frame %= 2;
         }
         if (wasPressed(65536))  
         {            
           Keys.everyFrames(0);
-          screen.blink = 0;
+          screen.frame = 0;
           secondMenuState = 0;
-          screen.resetScroll();
+          screen.resetTextScroll();
         }
         else if (wasPressed(51488)) 
         {
           Keys.everyFrames(0);
-          screen.blink = 0;
+          screen.frame = 0;
           secondMenuState *= 10;
         }
         else if (wasPressed(4112)) 
         {
           if (screen.category > 0)    
             screen.category--;
-          screen.resetCursor();
           screen.resetScroll();
+          screen.resetTextScroll();
         } 
         else if (wasPressed(8256)) 
         {
           if (screen.category < 3) 
             screen.category++;
-          screen.resetCursor();
           screen.resetScroll();
+          screen.resetTextScroll();
         }
       } 
       return;
@@ -2128,42 +2132,42 @@ public final class GameCanvas extends GameBase
         MenuScreen screen = panelView;
         if (wasPressed(65536)) 
         {
-          screen.resetCursor();
           screen.resetScroll();
+          screen.resetTextScroll();
           secondMenuState = 0;
-          screen.equipIndex = 0;
+          screen.subIndex = 0;
           screen.scrollOffset = 0;
         } 
         else if (wasPressed(49184)) 
         {
-          screen.resetScroll();
+          screen.resetTextScroll();
           secondMenuState *= 10;
         } 
         else if (wasPressed(4112)) 
         {
-          screen.resetCursor();
           screen.resetScroll();
-          screen.equipIndex--;
-          if (screen.equipIndex < 0)
-            screen.equipIndex = GameData.equipCount - 1;
+          screen.resetTextScroll();
+          screen.subIndex--;
+          if (screen.subIndex < 0)
+            screen.subIndex = GameData.partySize - 1;
         } 
         else if (wasPressed(8256)) 
         {
-          screen.resetCursor();
           screen.resetScroll();
-          screen.equipIndex++;
-          if (screen.equipIndex >= GameData.equipCount)
-            screen.equipIndex = 0;
+          screen.resetTextScroll();
+          screen.subIndex++;
+          if (screen.subIndex >= GameData.partySize)
+            screen.subIndex = 0;
         } 
         else if (wasPressed(1028)) 
         {
-          screen.resetScroll();
-          screen.cursorUp();
+          screen.resetTextScroll();
+          screen.pressUp();
         } 
         else if (wasPressed(2304)) 
         {
-          screen.resetScroll();
-          screen.cursorDown();
+          screen.resetTextScroll();
+          screen.pressDown();
         }
       } 
       return;
@@ -2179,23 +2183,23 @@ public final class GameCanvas extends GameBase
           if (GameData.rank + 1 < TextTable.rankNames().length) 
             secondMenuState *= 10;
           else
-            screen.showMessage(TextTable.text[141]);
+            screen.queueMessage(TextTable.text[141]);
         }
         else if (wasPressed(1028)) 
         {
-          screen.resetScroll();
-          screen.cursorUp();
+          screen.resetTextScroll();
+          screen.pressUp();
         } 
         else if (wasPressed(2304)) 
         {
-          screen.resetScroll();
-          screen.cursorDown();
+          screen.resetTextScroll();
+          screen.pressDown();
         }
       } 
       return;
       case 5:
       {
-        panelView.handleMeridian();
+        panelView.handleCellInput();
       }
       return;
       case 6:
@@ -2210,35 +2214,35 @@ public final class GameCanvas extends GameBase
           screen.secondary--;
           if (screen.secondary < 0)
             screen.secondary = 1;
-          screen.resetCursor();
           screen.resetScroll();
+          screen.resetTextScroll();
         } 
         else if (wasPressed(8256)) 
         {
           screen.secondary++;
           if (screen.secondary > 1)
             screen.secondary = 0;
-          screen.resetCursor();
           screen.resetScroll();
+          screen.resetTextScroll();
         }
         if (screen.secondary == 1)
         {
           if (wasPressed(1028)) 
           {
-            screen.resetScroll();
-            screen.cursorUp();
+            screen.resetTextScroll();
+            screen.pressUp();
           } 
           else if (wasPressed(2304)) 
           {
-            screen.resetScroll();
-            screen.cursorDown();
+            screen.resetTextScroll();
+            screen.pressDown();
           }
         }
       }
       return;
       case 10:
       {
-        panelView.handleDetail();
+        panelView.handleSelect();
       }
       return;
       case 20:
@@ -2246,33 +2250,33 @@ public final class GameCanvas extends GameBase
         MenuScreen screen = panelView;
         if (wasPressed(65536)) 
         {
-          screen.resetCursor();
+          screen.resetScroll();
           secondMenuState /= 10;
         } 
         else if (wasPressed(49184)) 
         {
-          if (GameData.categorySize(screen.category) > 0)
+          if (GameData.itemCount(screen.category) > 0)
             secondMenuState *= 10;
         } 
         else if (wasPressed(1028)) 
         {
-          screen.resetScroll();
-          screen.cursorUp();
+          screen.resetTextScroll();
+          screen.pressUp();
         } 
         else if (wasPressed(2304)) 
         {
-          screen.resetScroll();
-          screen.cursorDown();
+          screen.resetTextScroll();
+          screen.pressDown();
         } 
         else if (wasPressed(4112)) 
         {
-          screen.resetScroll();
-          screen.cursorLeft();
+          screen.resetTextScroll();
+          screen.pressLeft();
         } 
         else if (wasPressed(8256)) 
         {
-          screen.resetScroll();
-          screen.cursorRight();
+          screen.resetTextScroll();
+          screen.pressRight();
         }
       } 
       return;
@@ -2285,8 +2289,8 @@ public final class GameCanvas extends GameBase
             return;
           int itemFrame = 0;
           int myMoney = 0;
-          short curProp = GameData.equipLevel(screen.equipIndex, screen.getCursor());
-          short smithStar = GameData.equipId(screen.equipIndex, screen.getCursor());
+          short curProp = GameData.equipLevel(screen.subIndex, screen.getAbsoluteIndex());
+          short smithStar = GameData.equipId(screen.subIndex, screen.getAbsoluteIndex());
           if (curProp < 5) 
           {
             if (GameData.hasMoney(GameData.upgradeCost(curProp + 1, smithStar))) 
@@ -2294,23 +2298,23 @@ public final class GameCanvas extends GameBase
               int needConsume;
               if ((needConsume = GameData.upgradeMaterial(curProp + 1, smithStar)) >= 0 && (needConsume < 0 || GameData.countOf(needConsume) < 1)) 
               {
-                screen.showMessage(TextTable.text[97]);
+                screen.queueMessage(TextTable.text[97]);
               } 
               else 
               {
                 GameData.spendMoney(GameData.upgradeCost(curProp + 1, smithStar));
                 GameData.changeItem(needConsume, 1, -1);
-                GameData.upgradeEquip(screen.equipIndex, screen.getCursor());
-                screen.showMessage(TextTable.text[96]);
+                GameData.upgradeEquip(screen.subIndex, screen.getAbsoluteIndex());
+                screen.queueMessage(TextTable.text[96]);
               }
             } 
             else
-              screen.showMessage(TextTable.text[98]);
+              screen.queueMessage(TextTable.text[98]);
           } 
           else
-            screen.showMessage(new StringBuffer().append(GameData.equipName(smithStar)).append(TextTable.text[99]).toString());
+            screen.queueMessage(new StringBuffer().append(GameData.itemName(smithStar)).append(TextTable.text[99]).toString());
         }
-        screen.resetScroll();
+        screen.resetTextScroll();
         secondMenuState /= 10;
       } 
       return;
@@ -2323,11 +2327,11 @@ public final class GameCanvas extends GameBase
         } 
         else if (wasPressed(49184)) 
         {
-          if (GameData.countOf(GameData.rankItem) >= 0) 
+          if (GameData.countOf(GameData.rankItem) > 0) 
           {
-            if (GameData.rank >= GameData.rank + screen.getCursor()) 
+            if (GameData.rank >= GameData.rank + screen.getAbsoluteIndex()) 
             {
-              if (GameData.rank + screen.getCursor() == 6)
+              if (GameData.rank + screen.getAbsoluteIndex() == 6)
               {
                 startNewGame();
                 GameData.rankMaxed = true;
@@ -2337,59 +2341,59 @@ public final class GameCanvas extends GameBase
               } 
               GameData.rank++;
               GameData.changeItem(GameData.rankItem, 0, -1);
-              screen.showMessage(new StringBuffer().append(TextTable.text[107]).append(GameData.rankName(GameData.rank)).append(TextTable.text[108]).toString());
+              screen.queueMessage(new StringBuffer().append(TextTable.text[107]).append(GameData.rankName(GameData.rank)).append(TextTable.text[108]).toString());
               if (GameData.rank + 1 >= TextTable.rankNames().length)
                 secondMenuState /= 10;
             } 
             else
-              screen.showMessage(TextTable.text[109]);
+              screen.queueMessage(TextTable.text[109]);
           } 
           else
-            screen.showMessage(TextTable.text[110]);
-          screen.resetScroll();
+            screen.queueMessage(TextTable.text[110]);
+          screen.resetTextScroll();
         }
       } 
       return;
       case 50:
       {
         MenuScreen screen = panelView;
-        switch (screen.confirm("?", 1)) 
+        switch (screen.handleConfirm("?", 1)) 
         {
           case 1: 
           {
-            int meridian = GameData.meridianIndex(0, screen.meridianIds[screen.meridianOrder[screen.meridianCursor]]);
+            int meridian = GameData.skillForCell(0, screen.cellIds[screen.cellOrder[screen.cursor]]);
             short cost;
-            if (GameData.hasMoney(cost = GameData.meridianCost(screen.meridianIds[screen.meridianOrder[screen.meridianCursor]]))
-              && GameData.meridianLevel(0, meridian) < 2) 
+            if (GameData.hasMoney(cost = GameData.meridianCost(screen.cellIds[screen.cellOrder[screen.cursor]]))
+              && GameData.skillStatus(0, meridian) < 2) 
             {
               GameData.spendMoney(cost);
               GameData.openMeridian(0, meridian);
               if (GameData.tutorial && Scenario.getStep(0) == 2) 
               {
-                screen.finishTutorialStep();
+                screen.resetBanner();
                 Scenario.setStep(0, 3);
               }
-              screen.playSound(10);
-              GameBase.actors[playerIndex].setFlag(56, true);
+              screen.playTrack(10);
+              GameVars.sprites[heroIndex].setFlag(56, true);
               startNewGame();
             } 
             else
             {
-              screen.showMessage(new StringBuffer("\u91d1\u5e01").append(TextTable.text[153]).toString());        
+              screen.queueMessage(new StringBuffer("\u91d1\u5e01").append(TextTable.text[153]).toString());        
               secondMenuState /= 10;
             }
           } 
           return;
           case 2: 
           {
-            screen.meridianMode = 0;
-            screen.resetCursor();
+            screen.stage = 0;
             screen.resetScroll();
+            screen.resetTextScroll();
             secondMenuState /= 10;
             if (GameData.tutorial && Scenario.getStep(0) == 2) 
             {
-              screen.finishTutorialStep();
-              screen.showTip(TextTable.text[161], -1);
+              screen.resetBanner();
+              screen.startBanner(TextTable.text[161], -1);
             }
           } 
           break;
@@ -2398,7 +2402,7 @@ public final class GameCanvas extends GameBase
       return;
       case 100:
       {
-        panelView.handleItemMenu();
+        panelView.handleScrollKeys();
       }
       return;
       case 200:
@@ -2409,7 +2413,7 @@ public final class GameCanvas extends GameBase
           case 0:
           case 1: 
           {          
-            switch (screen.drawOptions(graphics, new String[] {"1", "2", "3"}, 176, true)) 
+            switch (screen.drawChoiceBox(graphics, new String[] {"1", "2", "3"}, 176, true)) 
             {
               case -2: 
                 secondMenuState /= 10;
@@ -2417,9 +2421,9 @@ public final class GameCanvas extends GameBase
               case 0:
               {
                 short item;
-                if (GameData.isEquipment(item = GameData.itemAt(screen.category, screen.getCursor()))) 
+                if (GameData.isGear(item = GameData.itemId(screen.category, screen.getAbsoluteIndex()))) 
                 {
-                  GameData.equip(0, item);
+                  GameData.equip(0, screen.getAbsoluteIndex());
                   break;
                 } 
                 if (GameData.isConsumable(item)) 
@@ -2434,7 +2438,7 @@ public final class GameCanvas extends GameBase
                   {
                     if (GameData.getCurrency(0) < GameData.itemPrice(item))
                     {
-                      panelView.showMessage(new StringBuffer().append(TextTable.text[44]).append(GameData.itemPrice(item)).append(TextTable.text[45]).append(TextTable.symbols[4]).toString());            
+                      panelView.queueMessage(new StringBuffer().append(TextTable.text[44]).append(GameData.itemPrice(item)).append(TextTable.text[45]).append(TextTable.symbols[4]).toString());            
                       break;
                     } 
                     GameData.applyEffect(GameData.itemEffect(item));
@@ -2464,7 +2468,7 @@ public final class GameCanvas extends GameBase
           case 2:
           case 3:
           { 
-            switch (screen.drawOptions(graphics, new String[] {"1", "2"}, 176, true)) 
+            switch (screen.drawChoiceBox(graphics, new String[] {"1", "2"}, 176, true)) 
             {
               case -2: 
                 secondMenuState /= 10;
@@ -2485,19 +2489,19 @@ public final class GameCanvas extends GameBase
       return;
       case 2000:
       {
-        panelView.handleQuantity();
+        panelView.handleCategory();
       }
       return;
       case 10000:
       {
-        panelView.handleStatusDetail();
+        panelView.clearList();
       }
       return;
       case 20000:
       case 200000:
       case 2000000:
       {
-        panelView.handleItemAction();
+        panelView.handleCompletion();
       }
       return;
       default: 
@@ -2516,7 +2520,7 @@ public final class GameCanvas extends GameBase
     gameState = 9;
     menuSelection = 0;
     tick = 0;
-    MenuScreen.stopMusic(-1);
+    MenuScreen.stopTrack(-1);
   }
   
   public static void showExitConfirm() //退出游戏
@@ -2524,7 +2528,7 @@ public final class GameCanvas extends GameBase
     tick = 0;
     exitConfirm = true;
     gameState = 9;
-    panelView.playSound(4);
+    panelView.playTrack(4);
   }
   
   final void openSaveMenu(boolean saveMode) 
@@ -2541,19 +2545,19 @@ public final class GameCanvas extends GameBase
   
   private void updateSaveMenu() //存档、读取档
   {    
-    if (previousState == 5)    Canvas2D.drawImageAt(graphics, menuBackground, 0, 0);
+    if (previousState == 5)    Canvas2D.drawImage(graphics, menuBackground, 0, 0);
     else
     {
       MapRenderer.draw(cameraX, cameraY, graphics);    
-      spriteManager.draw();
+      spriteManager.render();
     }
-    panelView.drawAnim(0, 0, 12, 100);
-    panelView.drawAnim(0, 0, 12, 127);
+    panelView.drawUiImage(0, 0, 12, 100);
+    panelView.drawUiImage(0, 0, 12, 127);
     StringBuffer info = new StringBuffer();
     for (int i = 0; i < 3; ++i)
     {
-      if (i != selectedSlot)      panelView.drawAnim(0, i * 54, 12, 128);      
-      else                        panelView.drawAnim(0, i * 54, 12, 129);
+      if (i != selectedSlot)      panelView.drawUiImage(0, i * 54, 12, 128);      
+      else                        panelView.drawUiImage(0, i * 54, 12, 129);
       if (GameData.slotUsed[i])
       {
         info.append(TextTable.text[53]);
@@ -2602,12 +2606,12 @@ public final class GameCanvas extends GameBase
             TextDraw.setScrolling(false);
             if (skipLoad)
             {
-              panelView.openChoice(3);            
+              panelView.openList(3);            
               subState = 5;
             }
             else
             {
-              panelView.openChoice(2);
+              panelView.openList(2);
               subState = 1;
             }                        
           } 
@@ -2635,16 +2639,16 @@ public final class GameCanvas extends GameBase
       break;
       case 1:
       {
-        panelView.updateMessage();      
-        int choice = panelView.choice + 1;
+        panelView.handleListInput();      
+        int choice = panelView.result + 1;
         if (choice == 2)
         {
-          panelView.choice = -1;
+          panelView.result = -1;
           subState = 2;          
         }
         else if (choice == 1)
         {
-          panelView.choice = -1;
+          panelView.result = -1;
           subState = 4;     
         }
         
@@ -2654,14 +2658,14 @@ public final class GameCanvas extends GameBase
       break;
       case 2: //读档
       {
-        int choice = panelView.confirm(new StringBuffer().append(TextTable.text[59]).append(TextTable.text[56]).append(TextTable.symbols[6]).toString(), -1);
+        int choice = panelView.handleConfirm(new StringBuffer().append(TextTable.text[59]).append(TextTable.text[56]).append(TextTable.symbols[6]).toString(), -1);
         
         if (choice == 1) 
         {
           if (gameState == 17) 
           {
             secondMenuState = 0;
-            panelView.resetCursor();
+            panelView.resetScroll();
           }
           resetGameState();
           GameData.loadSlot(selectedSlot);
@@ -2684,7 +2688,7 @@ public final class GameCanvas extends GameBase
       break;
       case 3: //删档
       {
-        int choice = panelView.confirm(new StringBuffer().append(TextTable.text[61]).append(TextTable.text[56]).append(TextTable.symbols[6]).toString(), -1);
+        int choice = panelView.handleConfirm(new StringBuffer().append(TextTable.text[61]).append(TextTable.text[56]).append(TextTable.symbols[6]).toString(), -1);
         
         if (choice == 1) 
         {
@@ -2716,7 +2720,7 @@ public final class GameCanvas extends GameBase
       break;
       case 4: //存档
       {
-        int choice = panelView.confirm(new StringBuffer().append(TextTable.text[60]).append(TextTable.text[56]).append(TextTable.symbols[6]).toString(), -1);
+        int choice = panelView.handleConfirm(new StringBuffer().append(TextTable.text[60]).append(TextTable.text[56]).append(TextTable.symbols[6]).toString(), -1);
         
         if (choice == 1) 
         {
@@ -2724,7 +2728,7 @@ public final class GameCanvas extends GameBase
           GameData.saveSlot(selectedSlot);
           subState = 0;     
           gameState = previousState;
-          panelView.showTip(TextTable.text[42], 1);
+          panelView.startBanner(TextTable.text[42], 1);
         }
         else if (choice == 2) 
         {
@@ -2741,16 +2745,16 @@ public final class GameCanvas extends GameBase
       break;
       case 5:
       {
-        panelView.updateMessage();      
-        int choice = panelView.choice + 1;
+        panelView.handleListInput();      
+        int choice = panelView.result + 1;
         if (choice == 1)
         {
-          panelView.choice = -1;
+          panelView.result = -1;
           subState = 2;          
         }
         else if (choice == 2) 
         {
-          panelView.choice = -1;
+          panelView.result = -1;
           subState = 3;     
         }
         
@@ -2760,13 +2764,13 @@ public final class GameCanvas extends GameBase
       break;
       case 6:
       {
-        int choice = panelView.confirm(new StringBuffer().append(TextTable.text[62]).append(TextTable.symbols[6]).toString(), -1);        
+        int choice = panelView.handleConfirm(new StringBuffer().append(TextTable.text[62]).append(TextTable.symbols[6]).toString(), -1);        
         if (choice == 1) 
         {
           if (gameState == 17) 
           {
             secondMenuState = 0;
-            panelView.resetCursor();
+            panelView.resetScroll();
           }
           subState = 0;
           TextDraw.setScrolling(false);          
@@ -2787,14 +2791,14 @@ public final class GameCanvas extends GameBase
       break;
       case 7:
       {
-        int choice = panelView.confirm(new StringBuffer().append(TextTable.text[63]).append(TextTable.symbols[6]).toString(), -1);        
+        int choice = panelView.handleConfirm(new StringBuffer().append(TextTable.text[63]).append(TextTable.symbols[6]).toString(), -1);        
         if (choice == 1) 
         {          
           TextDraw.setScrolling(false);
           GameData.saveSlot(selectedSlot);
           subState = 0;     
           gameState = previousState;
-          panelView.showTip(TextTable.text[42], 1);
+          panelView.startBanner(TextTable.text[42], 1);
         }
         else if (choice == 2) 
         {
@@ -2884,7 +2888,7 @@ public final class GameCanvas extends GameBase
       break;
       case 45:
       {
-        loadAnimActors(GameBase.animations[12]);
+        loadAnimActors(GameVars.animations[12]);
       }
       break;
       case 50:
@@ -2909,7 +2913,7 @@ public final class GameCanvas extends GameBase
         } 
         else 
         {
-          for (int i = batch * c; i < (loadLimit + 1) * c; ++i)
+          for (int i = batch * c; i < (batch + 1) * c; ++i)
             if (actorFlags[i] == 0) 
               actorImages[i] = ResourceLoader.loadImage("/actor/" + i + ".png");
         }
@@ -2940,15 +2944,15 @@ public final class GameCanvas extends GameBase
       }
     }
     canReturn = false;
-    panelView.playSound(1);
+    panelView.playTrack(1);
     gameState = 5;
   }
   
   private void resetGameState()
   {
     exitToMenu = false;
-    panelView.dialogActive = false;
-    panelView.popupActive = false;
+    panelView.loading = false;
+    panelView.hasQueued = false;
     StatusPanel.reset();
     Scenario.reset();
     GameData.reset();
@@ -2960,27 +2964,27 @@ public final class GameCanvas extends GameBase
   {
     if (TextTable.pauseMenu == null)   return;
     
-    MenuScreen.drawFrame(88, 104, 12, 100);
-    MenuScreen.drawFrame(88, 104, 12, 1);
+    MenuScreen.drawFrameImage(88, 104, 12, 100);
+    MenuScreen.drawFrameImage(88, 104, 12, 1);
     TextTable.pauseMenu[4] = soundOn ? TextTable.text[130] : TextTable.text[131];    
-    panelView.drawMenu(graphics, TextTable.pauseMenu, new int[][] 
+    panelView.drawColorList(graphics, TextTable.pauseMenu, new int[][] 
     {
       {16711680, 16711680, 16711680, 16777215, 16777215, 16777215, 16777215}, 
       {255, 255, 255, 0, 0, 0, 0, 0}
     }, 18, 36, 140, 154, 7, 138, 8);
         
-    if (panelView.popupActive) 
+    if (panelView.hasQueued) 
     {
-      panelView.updatePopup();
+      panelView.showQueued();
       tick = 0;
       return;
     }
-    if (tryMenuUp(true)) panelView.cursorUp();
-    if (tryCancel(true)) panelView.cursorDown();
+    if (tryMenuUp(true)) panelView.pressUp();
+    if (tryCancel(true)) panelView.pressDown();
 
     if (wasPressed(49184)) 
     {
-      switch (panelView.getCursor()) 
+      switch (panelView.getAbsoluteIndex()) 
       {
         case 0:
           menuManager.open(2);
@@ -2990,7 +2994,7 @@ public final class GameCanvas extends GameBase
           int openedCount = 0;
           for (int i = 0; i < GameData.meridianCount(0); i++) 
           {
-            if (GameData.meridianLevel(0, i) > 1) 
+            if (GameData.skillStatus(0, i) > 1) 
             {
               openedCount++;
             }
@@ -2999,7 +3003,7 @@ public final class GameCanvas extends GameBase
           if (openedCount < 13) 
             menuManager.open(3);
           else 
-            panelView.showMessage("\u7ecf\u8109\u5df2\u5168\u90e8\u5f00\u542f\u3002");
+            panelView.queueMessage("\u7ecf\u8109\u5df2\u5168\u90e8\u5f00\u542f\u3002");
         } 
         break;
         case 2: 
@@ -3024,10 +3028,10 @@ public final class GameCanvas extends GameBase
     } 
     if (wasPressed(65536)) 
     {
-      panelView.resetCursor();
+      panelView.resetScroll();
       gameState = 7;
       tick = 0;
-      panelView.playSound(2);
+      panelView.playTrack(2);
     }
   }
 }

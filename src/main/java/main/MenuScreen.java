@@ -12,7 +12,7 @@ import unnamed.TextDraw;
 final class MenuScreen {
     private GameCanvas game;
     private int selIndex = 0;           //选中的列表项
-    private int scrollOffset = 0;       //列表已滚动的项数
+    int scrollOffset = 0;       //列表已滚动的项数
     private boolean upPressed = false;
     private boolean downPressed = false;
     private boolean leftPressed = false;
@@ -560,7 +560,7 @@ final class MenuScreen {
                     , x
                     , y
                     , id);
-            String uText = new StringBuffer(String.valueOf(GameData.itemName(id))).append(TextTable.symbols[9]).append(GameData.itemValue(0, data0)).append(TextTable.texts[83]).append(TextTable.symbols[10]).toString();
+            String uText = new StringBuffer(String.valueOf(GameData.itemName(id))).append(TextTable.symbols[9]).append(GameData.itemValue(0, data0)).append(TextTable.text[83]).append(TextTable.symbols[10]).toString();
             if (i == selIndex)
                 Canvas2D.drawString(graphics, uText, 1447749, x2 + ((125 - Font.stringWidth(uText)) >> 1), y2 + (listY1 + (i * 27)), 20);
             else
@@ -729,7 +729,7 @@ final class MenuScreen {
                     active = false;
                     return;
                 case 1:
-                    game.exitGame(false);
+                    game.openSaveMenu(false);
                     active = false;
                     break;
                 default:
@@ -759,7 +759,7 @@ final class MenuScreen {
         if (status == 1 || status == -1) {
             if (GameCanvas.wasPressed(49184)) {
                 GameCanvas.clearInputs(0);
-                TextDraw.setPaging(false);
+                TextDraw.setScrolling(false);
                 if (subChoice == 0) {
                     subChoice = 0;
                     return 1;
@@ -769,7 +769,7 @@ final class MenuScreen {
             }
             if (GameCanvas.wasPressed(65536)) {
                 GameCanvas.clearInputs(0);
-                TextDraw.setPaging(false);
+                TextDraw.setScrolling(false);
                 subChoice = 0;
                 return 2;
             }
@@ -884,7 +884,7 @@ final class MenuScreen {
             }
         }
         for (int i = 0; i < lines.length; i++)
-            Canvas2D.drawText(GameVars.graphics, lines[i], color, x, y + i * (Font.height + 1), 20);
+            Canvas2D.drawString(GameVars.graphics, lines[i], color, x, y + i * (Font.height + 1), 20);
     }
 
     final void resetTextScroll() {
@@ -914,14 +914,14 @@ final class MenuScreen {
             Canvas2D.drawFrame(GameVars.graphics, GameCanvas.actorImages[36], (176 - boxWidth) >> 1, top, boxWidth, boxH, 16, 16);
             if (boxWidth >= 176) {
                 boxWidth = 176;
-                TextDraw.setPaging(true);
+                TextDraw.setScrolling(true);
                 TextDraw.drawWrapped(GameVars.graphics, text, 0, 7, top + 5 + ((20 - Font.height) >> 1), 162, boxH);
                 drawFrameImage(px, top + boxH, 12, 16 + animFrame / 2);
                 animFrame++;
                 animFrame %= 4;
                 if (GameCanvas.isHeld(49184)) {
                     if (hasQueued) {
-                        TextDraw.setPaging(false);
+                        TextDraw.setScrolling(false);
                         queue[i] = null;
                     }
                     if (loading) finishDialog();
@@ -946,7 +946,7 @@ final class MenuScreen {
             lineIndex = 0;
             this.groupId = groupId;
             loading = true;
-            TextDraw.setPaging(false);
+            TextDraw.setScrolling(false);
             switch (this.kind) {
                 default:
                     break;
@@ -1043,7 +1043,7 @@ final class MenuScreen {
                     }
                 }
 
-                Canvas2D.drawImage(GameVars.graphics, game.namePlateImage, 0, 109);
+                Canvas2D.drawImage(GameVars.graphics, game.nameBackground, 0, 109);
                 Canvas2D.drawString(GameVars.graphics, title, 15597476
                         , (92 - Font.stringWidth(title)) >> 1
                         , 109 + ((28 - Font.height) >> 1), 20);
@@ -1057,10 +1057,10 @@ final class MenuScreen {
                         , textW, textH);
             }
         } else {
-            Canvas2D.fillScreen(GameVars.graphics, 0);
+            Canvas2D.clear(GameVars.graphics, 0);
             TextDraw.drawWrapped(GameVars.graphics, body, 16777215, (176 - textW) >> 1, ((71 - textH) >> 1) + 68, textW, textH);
-            Canvas2D.drawString(GameVars.graphics, TextTable.texts[166], 15597476,
-                    (176 - Font.stringWidth(TextTable.texts[166])) >> 1,
+            Canvas2D.drawString(GameVars.graphics, TextTable.text[166], 15597476,
+                    (176 - Font.stringWidth(TextTable.text[166])) >> 1,
                     208 - Font.height, 20);
         }
 
@@ -1097,29 +1097,29 @@ final class MenuScreen {
                     break;
 
                 case 4:
-                    cMIDlet.canvas.setScreen(2);
+                    cMIDlet.canvas.setMenuMode(2);
                     break;
 
                 case 5:
-                    cMIDlet.canvas.setScreen(4);
+                    cMIDlet.canvas.setMenuMode(4);
                     break;
 
                 case 6:
-                    cMIDlet.canvas.setScreen(5);
+                    cMIDlet.canvas.setMenuMode(5);
                     break;
 
                 case 7:
-                    cMIDlet.canvas.setScreen(1);
+                    cMIDlet.canvas.setMenuMode(1);
                     break;
 
                 case 8:
-                    cMIDlet.canvas.setScreen(6);
+                    cMIDlet.canvas.setMenuMode(6);
                     break;
 
                 default:
                     break;
             }
-            TextDraw.setPaging(false);
+            TextDraw.setScrolling(false);
             return;
         } else {
             loadNextLine();
@@ -1208,7 +1208,7 @@ final class MenuScreen {
     final void stepFlash() {
         if (flashStage < 0) return;
         if (flashStage < 4) {
-            Canvas2D.drawImage(GameVars.graphics, GameCanvas.flashImages[flashStage / 2], 0, 0);
+            Canvas2D.drawImage(GameVars.graphics, GameCanvas.lineImages[flashStage / 2], 0, 0);
             flashStage++;
         } else flashStage = -1;
     }
@@ -1217,13 +1217,13 @@ final class MenuScreen {
         if (tintCode >= 0) {
             switch (tintCode) {
                 case 12:
-                    Canvas2D.fillScreen(GameVars.graphics, 0);
+                    Canvas2D.clear(GameVars.graphics, 0);
                     break;
                 case 13:
-                    Canvas2D.fillScreen(GameVars.graphics, 0xff0000);
+                    Canvas2D.clear(GameVars.graphics, 0xff0000);
                     break;
                 case 14:
-                    Canvas2D.fillScreen(GameVars.graphics, 0xffffff);
+                    Canvas2D.clear(GameVars.graphics, 0xffffff);
                     break;
                 default:
                     tintCode = -1;
@@ -1236,13 +1236,13 @@ final class MenuScreen {
                     break;
                 case 0:
                 case 3:
-                    Canvas2D.fillScreen(GameVars.graphics, 0);
+                    Canvas2D.clear(GameVars.graphics, 0);
                     break;
                 case 1:
-                    Canvas2D.fillScreen(GameVars.graphics, 0xffffff);
+                    Canvas2D.clear(GameVars.graphics, 0xffffff);
                     break;
                 case 2:
-                    Canvas2D.fillScreen(GameVars.graphics, 0xff0000);
+                    Canvas2D.clear(GameVars.graphics, 0xff0000);
                     break;
             }
             flashTimer--;
@@ -1344,11 +1344,11 @@ final class MenuScreen {
     }
 
     static void drawFrameImage(int x2, int y2, int id, int frame) {
-        if (GameVars.uiSprites[id] == null) {
+        if (GameVars.animations[id] == null) {
             GameData.log((new StringBuffer("DrawUImuster ERR: imgID=")).append(id).append(" Frame=").append(frame).toString());
             return;
         } else {
-            GameVars.uiSprites[id].draw(x2, y2, false, false, frame);
+            GameVars.animations[id].draw(x2, y2, false, false, frame);
             return;
         }
     }
@@ -1366,7 +1366,7 @@ final class MenuScreen {
             return;
         }
         if (baseValue < 0) {
-            digitBase = GameVars.playerIndex;
+            digitBase = GameVars.heroIndex;
         } else {
             digitBase = baseValue;
         }
@@ -1379,23 +1379,23 @@ final class MenuScreen {
 
     final void drawHud() {
         if (GameVars.borderMode && GameCanvas.lockMask == 0) {
-            int width = game.borderImage.getWidth();
+            int width = game.filmImage.getWidth();
             for (int i = 0; i <= 176 / width; i++) {
-                Canvas2D.drawImage(GameVars.graphics, game.borderImage, i * width, 0);
-                Canvas2D.drawImageTransformed(GameVars.graphics, game.borderImage, i * width, 208 - game.borderImage.getHeight(), 2);
+                Canvas2D.drawImage(GameVars.graphics, game.filmImage, i * width, 0);
+                Canvas2D.drawImageTransformed(GameVars.graphics, game.filmImage, i * width, 208 - game.filmImage.getHeight(), 2);
             }
             return;
         }
         if (GameData.debug) {
-            Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(GameData.mapId)).append("(\u5173)").toString(), 16711680, 176, 16, 24);
-            Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(GameVars.sprites[GameVars.playerIndex].posX >> 8)).append("(X)").toString(), 16711680, 176, 32, 24);
-            Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(GameVars.sprites[GameVars.playerIndex].posY >> 8)).append("(Y)").toString(), 16711680, 176, 48, 24);
+            Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(GameData.gate)).append("(\u5173)").toString(), 16711680, 176, 16, 24);
+            Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(GameVars.sprites[GameVars.heroIndex].posX >> 8)).append("(X)").toString(), 16711680, 176, 32, 24);
+            Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(GameVars.sprites[GameVars.heroIndex].posY >> 8)).append("(Y)").toString(), 16711680, 176, 48, 24);
         }
         if (!loading && !hasQueued && GameVars.gameState == 7 && !GameCanvas.exitConfirm) {
-            Canvas2D.drawImageAnchored(GameVars.graphics, GameCanvas.speedKeyImage, 88, 208, 33);
+            Canvas2D.drawImage(GameVars.graphics, GameCanvas.speedKeyImage, 88, 208, 33);
             if (GameData.showArrows) {
-                Canvas2D.drawRegion(GameVars.graphics, game.arrowImage, 2, 172, 21, 18, 21 * blinkFrame, 0);
-                Canvas2D.drawRegion(GameVars.graphics, game.arrowImage, 152, 172, 21, 18, 21 * blinkFrame, 0);
+                Canvas2D.drawRegion(GameVars.graphics, game.iconImage, 2, 172, 21, 18, 21 * blinkFrame, 0);
+                Canvas2D.drawRegion(GameVars.graphics, game.iconImage, 152, 172, 21, 18, 21 * blinkFrame, 0);
                 blinkFrame++;
                 blinkFrame %= 4;
             }
@@ -1408,7 +1408,7 @@ final class MenuScreen {
             Canvas2D.drawBar(GameVars.graphics, 40, 11, barW, 3, new int[]{16205615});
             barW = 50 * GameData.mp(0) / GameData.maxMp(0);
             Canvas2D.drawBar(GameVars.graphics, 40, 20, barW, 2, new int[]{9305598});
-            barW = 46 * GameData.expProgress(0) / GameData.expMax(0);
+            barW = 46 * GameData.exp(0) / GameData.expMax(0);
             Canvas2D.drawBar(GameVars.graphics, 40, 27, barW, 2, new int[]{16776960});
             barW = 118 * GameData.energy(0) / GameData.maxEnergy(0);
             Canvas2D.drawBar(GameVars.graphics, 29 + barW, 185, 118 - barW, 3, new int[1]);
@@ -1424,7 +1424,7 @@ final class MenuScreen {
                     255,
                     16, 72 + ((16 - Font.height) >> 1), 20);
             Canvas2D.drawRegion(GameVars.graphics, GameCanvas.actorImages[65], 120, 6, 16, 16, 32, 64);
-            Canvas2D.drawString(GameVars.graphics, new StringBuffer("x").append(GameData.gold).toString(),
+            Canvas2D.drawString(GameVars.graphics, new StringBuffer("x").append(GameData.money).toString(),
                     16776960,
                     136, 6 + ((16 - Font.height) >> 1), 20);
         }
@@ -1457,45 +1457,45 @@ final class MenuScreen {
         }
         if (GameCanvas.wasPressed(49184)) {
             if (menuIndex < 3 && GameVars.currentMap == GameData.homeMap) {
-                startBanner(TextTable.texts[167], 1);
+                startBanner(TextTable.text[167], 1);
                 return;
             }
             Keys.poll(0);
             GameCanvas.clearInputs(0);
             switch (menuIndex) {
                 case 0:
-                    GameVars.menuState = 1;
+                    GameVars.secondMenuState = 1;
                     return;
 
                 case 1:
-                    GameVars.menuState = 2;
+                    GameVars.secondMenuState = 2;
                     return;
 
                 case 2:
                     if (!GameData.onlineEnabled) {
-                        startBanner(TextTable.texts[165], 1);
+                        startBanner(TextTable.text[165], 1);
                         return;
                     }
-                    GameVars.menuState = 5;
-                    if (GameData.netSaveEnabled && SaveSlots.taskState(0) == 2) {
+                    GameVars.secondMenuState = 5;
+                    if (GameData.tutorial && Scenario.getStep(0) == 2) {
                         resetBanner();
-                        startBanner(TextTable.texts[161], -1);
+                        startBanner(TextTable.text[161], -1);
                         return;
                     }
                     return;
 
                 case 3:
-                    game.setScreen(1);
+                    game.setMenuMode(1);
                     GameCanvas.pendingReset = true;
                     return;
 
                 case 4:
-                    game.setScreen(7);
+                    game.setMenuMode(7);
                     return;
 
                 case 5:
                     SaveSlots.load();
-                    GameVars.menuState = 6;
+                    GameVars.secondMenuState = 6;
                     break;
 
                 default:
@@ -1521,19 +1521,19 @@ final class MenuScreen {
     //选人时、显示装备情况的状态
     final void handleOptionInput() {
         if (GameCanvas.wasPressed(65536)) {
-            GameVars.menuState = 0;
+            GameVars.secondMenuState = 0;
             subIndex = 0;
             optionIdx = 0;
             return;
         }
         if (GameCanvas.wasPressed(49184)) {
             if (GameData.equippedItem(0, optionIdx) >= 0) {    //有装备就进入操作选择
-                GameVars.menuState *= 10;
+                GameVars.secondMenuState *= 10;
                 return;
             }
             buildList(optionIdx);
-            GameVars.menuState *= 100;
-            TextDraw.setPaging(false);
+            GameVars.secondMenuState *= 100;
+            TextDraw.setScrolling(false);
             return;
         }
         if (GameCanvas.wasPressed(4112)) {
@@ -1556,7 +1556,7 @@ final class MenuScreen {
         drawUiImage(0, 0, 12, 100);
         drawUiImage(0, 0, 12, 22);
         drawUiImage(0, 0, 12, 36);
-        drawFrameImage(offX + 70, offY + 156, GameVars.sprites[GameVars.playerIndex].imageId, 0);
+        drawFrameImage(offX + 70, offY + 156, GameVars.sprites[GameVars.heroIndex].imageId, 0);
 
         drawUiImage(0, 0, 12, 31);
         for (int j = 0; j < 5; j++)
@@ -1567,7 +1567,7 @@ final class MenuScreen {
 
         drawUiImage(24 * optionIdx, 0, 12, 32);
 
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.gold
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.money
                 , offX + 100, offY + 252
                 , 7, 7, 0, -1);
 
@@ -1596,7 +1596,7 @@ final class MenuScreen {
         Canvas2D.drawRegion(GameVars.graphics, GameCanvas.moneyNumImage, 132, 92, 7, 7, 70, 0);
         Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.exp(0), 131, 92, 7, 7, 1, -1);
         Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.expMax(0), 140, 92, 7, 7, 0, -1);
-        barW = 50 * GameData.expProgress(0) / GameData.expMax(0);
+        barW = 50 * GameData.exp(0) / GameData.expMax(0);
         Canvas2D.drawBar(GameVars.graphics, 108, 85, 54, 7, new int[]{2566144, 1199214});
         Canvas2D.drawBar(GameVars.graphics, 110, 87, barW, 3, new int[]{16776960});
 
@@ -1606,25 +1606,25 @@ final class MenuScreen {
         Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.agility(0), 138, 140, 7, 7, 2, -1);
         Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.wisdom(0), 138, 156, 7, 7, 2, -1);
 
-        if (GameVars.menuState == 10) {
+        if (GameVars.secondMenuState == 10) {
             drawChoiceBox(GameVars.graphics, new String[]{
-                            TextTable.texts[85]
-                            , TextTable.texts[86]
-                            , TextTable.texts[87]},
+                            TextTable.text[85]
+                            , TextTable.text[86]
+                            , TextTable.text[87]},
                     176, false);
         }
     }
 
     final void handleSelect() {
         switch (drawChoiceBox(GameVars.graphics, new String[]{
-                TextTable.texts[85], TextTable.texts[86], TextTable.texts[87]}, 0, true)) {
+                TextTable.text[85], TextTable.text[86], TextTable.text[87]}, 0, true)) {
             case -2:
-                GameVars.menuState /= 10;
+                GameVars.secondMenuState /= 10;
                 return;
             case 0:
                 buildList(optionIdx);
                 resetScroll();
-                GameVars.menuState *= 10;
+                GameVars.secondMenuState *= 10;
                 return;
             case 1:
                 GameData.addItem(GameData.equippedItem(subIndex, optionIdx),
@@ -1632,7 +1632,7 @@ final class MenuScreen {
                 GameData.unequip(subIndex, optionIdx);
                 // fall through
             case 2:
-                GameVars.menuState /= 10;
+                GameVars.secondMenuState /= 10;
                 break;
             default:
                 break;
@@ -1661,10 +1661,10 @@ final class MenuScreen {
     final void handleScrollKeys() {
         if (GameCanvas.wasPressed(65536)) {
             GameVars.itemList = null;
-            TextDraw.setPaging(false);
+            TextDraw.setScrolling(false);
             resetTextScroll();
             resetScroll();
-            GameVars.menuState /= 100;
+            GameVars.secondMenuState /= 100;
         } else if (GameCanvas.wasPressed(49184)) {
             if (GameVars.itemList == null) return;
             loadStats(subIndex, GameVars.itemList[getAbsoluteIndex()]);
@@ -1709,7 +1709,7 @@ final class MenuScreen {
         if (GameCanvas.wasPressed(114720)) {
             values = null;
             resetTextScroll();
-            GameVars.menuState /= 10000;
+            GameVars.secondMenuState /= 10000;
         }
     }
 
@@ -1722,12 +1722,12 @@ final class MenuScreen {
                 int pick;
                 switch (pick = drawStatBars(GameVars.graphics, 132, true)) {
                     case -2:
-                        GameVars.menuState /= 100;
+                        GameVars.secondMenuState /= 100;
                         return;
                     case 0:
                     case 1:
                     case 2:
-                        GameData.useItem(pick, GameData.itemId(category, getAbsoluteIndex()));
+                        GameData.useItem(pick, GameData.itemId(category, getAbsoluteIndex()), false);
                         return;
                     default:
                         return;
@@ -1755,17 +1755,17 @@ final class MenuScreen {
             values[3] = GameData.defense(group) - values[3];
             values[4] = GameData.agility(group) - values[4];
             values[5] = GameData.wisdom(group) - values[5];
-            GameVars.menuState *= 100;
-            queueMessage(TextTable.texts[88]);
+            GameVars.secondMenuState *= 100;
+            queueMessage(TextTable.text[88]);
         } else {
             values = null;
-            GameVars.menuState /= 100;
-            queueMessage(TextTable.texts[89]);
+            GameVars.secondMenuState /= 100;
+            queueMessage(TextTable.text[89]);
         }
     }
 
     final void handleCompletion() {
-        if (GameVars.menuState == 20000) {
+        if (GameVars.secondMenuState == 20000) {
             switch (category) {
                 case 0:
                     switch (handleConfirm("1", 1)) {
@@ -1774,10 +1774,10 @@ final class MenuScreen {
                             if (getAbsoluteIndex() >= GameData.itemCount(category)) {
                                 resetScroll();
                             }
-                            GameVars.menuState /= 1000;
+                            GameVars.secondMenuState /= 1000;
                             return;
                         case 2:
-                            GameVars.menuState /= 1000;
+                            GameVars.secondMenuState /= 1000;
                             break;
                         default:
                             break;
@@ -1789,12 +1789,12 @@ final class MenuScreen {
                     choice2 = drawBuyDialog(true, false, false);
                     switch (choice2) {
                         case -1:
-                            GameVars.menuState /= 100;
+                            GameVars.secondMenuState /= 100;
                             return;
                         case 0:
                             return;
                         default:
-                            GameVars.menuState *= 10;
+                            GameVars.secondMenuState *= 10;
                             return;
                     }
                 default:
@@ -1802,10 +1802,10 @@ final class MenuScreen {
             }
             return;
         }
-        if (GameVars.menuState == 200000) {
+        if (GameVars.secondMenuState == 200000) {
             switch (category) {
                 case 0:
-                    GameVars.menuState *= 10;
+                    GameVars.secondMenuState *= 10;
                     return;
                 case 1:
                 case 2:
@@ -1815,11 +1815,11 @@ final class MenuScreen {
                             GameData.removeItem(GameData.itemId(category, getAbsoluteIndex()), choice2, -1);
                             if (getAbsoluteIndex() >= GameData.itemCount(category)) resetScroll();
                             choice2 = 0;
-                            GameVars.menuState /= 10000;
+                            GameVars.secondMenuState /= 10000;
                             return;
                         case 2:
                             choice2 = 0;
-                            GameVars.menuState /= 10000;
+                            GameVars.secondMenuState /= 10000;
                             return;
                         default:
                             return;
@@ -1829,9 +1829,9 @@ final class MenuScreen {
             }
             return;
         }
-        if (GameVars.menuState == 2000000 && GameCanvas.wasPressed(114720)) {
+        if (GameVars.secondMenuState == 2000000 && GameCanvas.wasPressed(114720)) {
             values = null;
-            GameVars.menuState /= 100000;
+            GameVars.secondMenuState /= 100000;
         }
     }
 
@@ -1844,13 +1844,13 @@ final class MenuScreen {
             Canvas2D.fillRect(GameVars.graphics, 70, 82, 101, 20, 9432551);
             Canvas2D.drawRegion(GameVars.graphics, GameCanvas.pointImage, 114, 73, 11, 11, 22, 0);
             Canvas2D.drawRegion(GameVars.graphics, GameCanvas.pointImage, 114, 100, 11, 11, 33, 0);
-            TextDraw.drawOutlined(GameVars.graphics, TextTable.texts[93], 4 + ((64 - Font.stringWidth(TextTable.texts[93])) >> 1), 82 + ((20 - Font.height) >> 1)
+            TextDraw.drawOutlined(GameVars.graphics, TextTable.text[93], 4 + ((64 - Font.stringWidth(TextTable.text[93])) >> 1), 82 + ((20 - Font.height) >> 1)
                     , 0, 10542272, 20);
             TextDraw.drawOutlined(GameVars.graphics, String.valueOf(betAmount), 69 + ((101 - Font.stringWidth(String.valueOf(betAmount))) >> 1), 82 + ((20 - Font.height) >> 1),
                     4600143, 10542272, 20);
 
             if (!drawOnly) {
-                TextDraw.drawOutlined(GameVars.graphics, new StringBuffer(String.valueOf(TextTable.texts[94])).append(TextTable.texts[93]).toString(),
+                TextDraw.drawOutlined(GameVars.graphics, new StringBuffer(String.valueOf(TextTable.text[94])).append(TextTable.text[93]).toString(),
                         -1, 112, 16776967, 0, 20);
             } else {
                 int cost;
@@ -1859,7 +1859,7 @@ final class MenuScreen {
                 else
                     cost = betAmount * GameData.sellPrice(GameData.itemId(category, getAbsoluteIndex()));
                 TextDraw.drawOutlined(GameVars.graphics,
-                        new StringBuffer(String.valueOf(TextTable.texts[95])).append(cost).append("\u91d1\u5e01").toString(),
+                        new StringBuffer(String.valueOf(TextTable.text[95])).append(cost).append("\u91d1\u5e01").toString(),
                         -1,
                         112,
                         16776967,
@@ -1881,7 +1881,7 @@ final class MenuScreen {
             } else if (GameCanvas.wasPressed(9284)) {
                 if (selling) {
                     ++betAmount;
-                } else if (betAmount < GameData.stockOf(GameData.itemId(category, getAbsoluteIndex()))) {
+                } else if (betAmount < GameData.countOf(GameData.itemId(category, getAbsoluteIndex()))) {
                     ++betAmount;
                 }
             }
@@ -1905,7 +1905,7 @@ final class MenuScreen {
         drawUiImage(57 * subIndex, 0, 12, 23);
         drawUiImage(57 * subIndex, 0, 12, 24 + subIndex);
 
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.gold
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.money
                 , 68, 196, 7, 7, 0, -1);
 
         int group = subIndex;
@@ -1918,7 +1918,7 @@ final class MenuScreen {
             drawUiImage(0, selIndex * 27, 12, 77);
             for (int i = 0; i < visible; i++) {
                 String name = GameData.skillName(GameData.skillId(group, i + scrollOffset));
-                String desc = new StringBuffer(String.valueOf(GameData.skillLevel(group, i + scrollOffset))).append(TextTable.texts[83]).toString();
+                String desc = new StringBuffer(String.valueOf(GameData.skillLevel(group, i + scrollOffset))).append(TextTable.text[83]).toString();
                 if (i == selIndex) {
                     Canvas2D.drawString(GameVars.graphics, name, 16777215, w1 + ((85 - Font.stringWidth(name)) >> 1), h1 + listY + i * 27, 20);
                     Canvas2D.drawString(GameVars.graphics, desc, 1447749, w1 + 86 + ((42 - Font.stringWidth(desc)) >> 1), h1 + listY + i * 27, 20);
@@ -1955,16 +1955,46 @@ final class MenuScreen {
             }
         }
 
-        String s1 = TextTable.texts[79];
+        String s1 = TextTable.text[79];
         if (GameData.skillCount(subIndex) > 0)
             s1 = GameData.skillDescription(subIndex, getAbsoluteIndex());
         drawMessageBox(s1, 10, 142, 157, 43, 13428728);
     }
 
+    //铁匠：当前人物身上的装备及其等级
+    final void drawEquipPanel(int x, int y) {
+        drawUiImage(0, 0, 12, 100);
+        drawUiImage(0, 0, 12, 56);
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.money, x + 100, y + 252, 7, 7, 0, -1);
+        int count = 0;
+        while (GameData.equipId(subIndex, count) >= 0) count++;
+        if (count == 0) {
+            drawMessageBox(TextTable.text[79], 32, 49, 136, 27, 13428728);
+            return;
+        }
+        int listY = (27 - Font.height) >> 1;
+        drawUiImage(0, selIndex * 27, 12, 77);
+        for (int i = 0; i < count; i++) {
+            String name = GameData.itemName(GameData.equipId(subIndex, i));
+            String level = new StringBuffer(String.valueOf(GameData.equipLevel(subIndex, i))).append(TextTable.text[83]).toString();
+            int color = i == selIndex ? 16777215 : 13428728;
+            Canvas2D.drawString(GameVars.graphics, name, color, 32 + ((85 - Font.stringWidth(name)) >> 1), 49 + listY + i * 27, 20);
+            Canvas2D.drawString(GameVars.graphics, level, color, 118 + ((42 - Font.stringWidth(level)) >> 1), 49 + listY + i * 27, 20);
+        }
+        if (upPressed) {
+            if (selIndex > 0) selIndex--;
+            upPressed = false;
+        }
+        if (downPressed) {
+            if (selIndex < count - 1) selIndex++;
+            downPressed = false;
+        }
+    }
+
     final void drawBannerAt(Graphics graphics, String[] items, int x, int y, int w, int h) {
         int length;
 
-        if ((length = items.length - (GameData.listStart + 1)) <= 0) return;
+        if ((length = items.length - (GameData.rank + 1)) <= 0) return;
         int y2 = (25 - Font.height) >> 1;
         int visible = 3;
         if (length < 3) visible = length;
@@ -1972,7 +2002,7 @@ final class MenuScreen {
         drawUiImage(0
                 , 0 + selIndex * 25, 12, 69);
         for (int i = 0; i < visible; i++) {
-            String str = GameData.entryName(GameData.listStart + 1 + i + scrollOffset);
+            String str = GameData.rankName(GameData.rank + 1 + i + scrollOffset);
             if (i == selIndex) {
                 TextDraw.drawOutlined(graphics, str,
                         x + ((64 - Font.stringWidth(str)) >> 1),
@@ -2136,30 +2166,30 @@ final class MenuScreen {
                     rightPressed = false;
                 }
             }
-            if (game.shopState >= 10) {
+            if (game.menuMode >= 10) {
                 short id = GameVars.itemList[getAbsoluteIndex()];
-                drawMessageBox(GameData.itemDescription(id, GameData.isGear(id) ? 1 : 0, true, true, false), x + 48, y + 194, 144, 50, 0);
+                drawMessageBox(GameData.describeItem(id, GameData.isGear(id) ? 1 : 0, true, true, false), x + 48, y + 194, 144, 50, 0);
                 return;
             }
         } else {
             drawItemGrid(GameVars.graphics, category, x + 48, y + 111, 5, 3, showCursor);
-            if (game.shopState >= 10) {
+            if (game.menuMode >= 10) {
                 short id = GameData.itemId(category, getAbsoluteIndex());
-                drawMessageBox(GameData.itemDescription(id, GameData.isGear(id) ? 1 : 0, true, true, false), x + 48, y + 194, 144, 50, 0);
+                drawMessageBox(GameData.describeItem(id, GameData.isGear(id) ? 1 : 0, true, true, false), x + 48, y + 194, 144, 50, 0);
             }
         }
     }
 
     final void handleQuantity(boolean selling) {
         if (GameCanvas.wasPressed(65536)) {
-            game.shopState /= 10;
+            game.menuMode /= 10;
             return;
         }
         if (GameCanvas.wasPressed(49184)) {
             if (!selling && getAbsoluteIndex() >= GameData.itemCount(category)) {
                 return;
             } else {
-                game.shopState *= 10;
+                game.menuMode *= 10;
                 return;
             }
         } else if (GameCanvas.wasPressed(1028)) {
@@ -2187,13 +2217,13 @@ final class MenuScreen {
         int amount;
         switch (amount = drawBuyDialog(true, false, selling)) {
             case -1:
-                game.shopState /= 10;
+                game.menuMode /= 10;
                 return;
             case 0:
                 return;
             default:
-                game.shopQuantity = amount;
-                game.shopState *= 10;
+                game.menuCursor = amount;
+                game.menuMode *= 10;
                 return;
         }
     }
@@ -2202,11 +2232,11 @@ final class MenuScreen {
         drawDetail(-32, -56, selling);
         drawPreview(-32, -56, selling, false);
         if (selling) {
-            handleConfirm(new StringBuffer(String.valueOf(TextTable.texts[76])).append(GameData.itemName(GameVars.itemList[getAbsoluteIndex()])).append("x").append(game.shopQuantity).append(TextTable.symbols[6])
+            handleConfirm(new StringBuffer(String.valueOf(TextTable.text[76])).append(GameData.itemName(GameVars.itemList[getAbsoluteIndex()])).append("x").append(game.menuCursor).append(TextTable.symbols[6])
                     .toString(), 0);
             return;
         }
-        handleConfirm(new StringBuffer(String.valueOf(TextTable.texts[124])).append(GameData.itemName(GameData.itemId(category, getAbsoluteIndex()))).append("x").append(game.shopQuantity).append(TextTable.symbols[6])
+        handleConfirm(new StringBuffer(String.valueOf(TextTable.text[124])).append(GameData.itemName(GameData.itemId(category, getAbsoluteIndex()))).append("x").append(game.menuCursor).append(TextTable.symbols[6])
                 .toString(), 0);
     }
 
@@ -2215,19 +2245,19 @@ final class MenuScreen {
             switch (handleConfirm("?", 1)) {
                 case 1: {
                     int cost;
-                    if (GameData.canAfford(cost = game.shopQuantity * GameData.buyPrice(GameVars.itemList[getAbsoluteIndex()]))) {
-                        GameData.spendGold(cost);
-                        GameData.buyItem(GameVars.itemList[getAbsoluteIndex()], game.shopQuantity);
-                        queueMessage(new StringBuffer(String.valueOf(TextTable.texts[77])).append(GameData.itemName(GameVars.itemList[getAbsoluteIndex()])).append("x").append(game.shopQuantity)
+                    if (GameData.hasMoney(cost = game.menuCursor * GameData.buyPrice(GameVars.itemList[getAbsoluteIndex()]))) {
+                        GameData.spendMoney(cost);
+                        GameData.storeItem(GameVars.itemList[getAbsoluteIndex()], game.menuCursor);
+                        queueMessage(new StringBuffer(String.valueOf(TextTable.text[77])).append(GameData.itemName(GameVars.itemList[getAbsoluteIndex()])).append("x").append(game.menuCursor)
                                 .toString());
                     } else {
-                        queueMessage(TextTable.texts[78]);
+                        queueMessage(TextTable.text[78]);
                     }
-                    game.shopState /= 100;
+                    game.menuMode /= 100;
                     return;
                 }
                 case 2:
-                    game.shopState /= 100;
+                    game.menuMode /= 100;
                     break;
                 default:
                     break;
@@ -2238,16 +2268,16 @@ final class MenuScreen {
             case 1: {
                 short id = GameData.itemId(category, getAbsoluteIndex());
                 int earned;
-                GameData.addGold(earned = game.shopQuantity * GameData.sellPrice(id));
-                GameData.removeItem(id, game.shopQuantity, -1);
+                GameData.addGold(earned = game.menuCursor * GameData.sellPrice(id));
+                GameData.removeItem(id, game.menuCursor, -1);
                 if (getAbsoluteIndex() >= GameData.itemCount(category)) {
                     resetScroll();
                 }
-                queueMessage(new StringBuffer(String.valueOf(TextTable.texts[77])).append(earned).append("\u91d1\u5e01").toString());
+                queueMessage(new StringBuffer(String.valueOf(TextTable.text[77])).append(earned).append("\u91d1\u5e01").toString());
             }
             // fall through
             case 2:
-                game.shopState /= 100;
+                game.menuMode /= 100;
                 break;
             default:
                 break;
@@ -2268,7 +2298,7 @@ final class MenuScreen {
         drawUiImage(0, 0, 12, 71);
         drawUiImage(0, 0, 12, 41);
         drawUiImage(0, 0, 12, 42);
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.gold, x + 100, y + 252, 7, 7, 0, -1);
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.money, x + 100, y + 252, 7, 7, 0, -1);
         if (selling) {
             drawUiImage(0, 0, 12, 72);
             return;
@@ -2278,17 +2308,24 @@ final class MenuScreen {
 
     final void handleUse(boolean selling) {
         if (GameCanvas.wasPressed(65536)) {
-            game.goBack();
+            game.resetToMenu();
             return;
         }
         if (GameCanvas.wasPressed(51488)) {
-            game.shopState *= 10;
+            game.menuMode *= 10;
             return;
         }
         if (GameCanvas.wasPressed(12368)) {
-            game.shopState = selling ? 2 : 1;
+            game.menuMode = selling ? 2 : 1;
             resetScroll();
         }
+    }
+
+    // The craft chooser opens again on the given entry
+    final void setTradeTab(int tab) {
+        choice = tab;
+        boxWidth = 0;
+        boxHeight = 0;
     }
 
     static void buildFilteredList(int filter) {
@@ -2366,7 +2403,7 @@ final class MenuScreen {
         int pick;
         switch (pick = drawChoiceBox(GameVars.graphics, TextTable.craftCategories(), 176, true)) {
             case -2:
-                game.goBack();
+                game.resetToMenu();
                 return;
             case -1:
                 return;
@@ -2388,17 +2425,17 @@ final class MenuScreen {
         for (short i1 = 0; i1 < GameData.recipeCount(); i1++)
             if ((GameData.itemFlags(GameData.recipeResult(i1)) & masks[filter]) == masks[filter]) GameVars.itemList[count++] = i1;
 
-        game.shopState *= 10;
+        game.menuMode *= 10;
     }
 
     final void handleDrop() {
         if (GameCanvas.wasPressed(65536)) {
-            game.goBack();
+            game.resetToMenu();
             return;
         }
         if (GameCanvas.wasPressed(49184)) {
             if (GameVars.itemList == null) return;
-            game.shopState *= 10;
+            game.menuMode *= 10;
             return;
         } else if (GameCanvas.wasPressed(1028)) {
             resetTextScroll();
@@ -2417,17 +2454,17 @@ final class MenuScreen {
         drawUiImage(0, 0, 12, 100);
         drawUiImage(0, 0, 12, 74);
         drawUiImage(0, 0, 12, 62);
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.gold, x + 100, y + 252, 7, 7, 0, -1);
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.money, x + 100, y + 252, 7, 7, 0, -1);
         drawMessageBox(GameData.recipeText(GameVars.itemList[getAbsoluteIndex()]), x + 42, y + 112, 154, 122, 0);
     }
 
     final void handleDecrement() {
         if (GameCanvas.wasPressed(65536)) {
-            game.shopState /= 10;
+            game.menuMode /= 10;
             return;
         }
         if (GameCanvas.wasPressed(49184)) {
-            game.shopState *= 10;
+            game.menuMode *= 10;
             return;
         } else {
             return;
@@ -2436,31 +2473,31 @@ final class MenuScreen {
 
     final void handleTrade() {
         int pick;
-        if ((pick = handleConfirm(TextTable.texts[125], 1)) == 1) {
+        if ((pick = handleConfirm(TextTable.text[125], 1)) == 1) {
             if (GameData.craft(GameVars.itemList[getAbsoluteIndex()]))
-                queueMessage(new StringBuffer(String.valueOf(TextTable.texts[126])).append(TextTable.texts[77]).append(TextTable.symbols[0])
+                queueMessage(new StringBuffer(String.valueOf(TextTable.text[126])).append(TextTable.text[77]).append(TextTable.symbols[0])
                         .append(GameData.itemName(GameData.recipeResult(GameVars.itemList[getAbsoluteIndex()]))).toString());
             else
-                queueMessage(TextTable.texts[127]);
-            game.shopState /= 10;
+                queueMessage(TextTable.text[127]);
+            game.menuMode /= 10;
             return;
         }
         if (pick == 2) {
-            game.shopState /= 10;
+            game.menuMode /= 10;
         }
     }
 
     final void handleBuyItem() {
         if (GameCanvas.wasPressed(65536)) {
-            game.goBack();
+            game.resetToMenu();
             return;
         }
         if (GameCanvas.wasPressed(49184)) {
             if (GameVars.itemList == null) return;
             if (GameData.itemValue(0, GameVars.itemList[getAbsoluteIndex()]) < GameData.maxItemLevel)
-                game.shopState *= 10;
+                game.menuMode *= 10;
             else
-                queueMessage(TextTable.texts[38]);
+                queueMessage(TextTable.text[38]);
         } else if (GameCanvas.wasPressed(1028)) {
             resetTextScroll();
             upPressed = true;
@@ -2475,7 +2512,7 @@ final class MenuScreen {
         drawUiImage(0, 0, 12, 2);
         drawUiImage(0, 0, 12, 3);
         drawUiImage(0, 0, 12, 4);
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.gold, x + 100, y + 252, 7, 7, 0, -1);
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.money, x + 100, y + 252, 7, 7, 0, -1);
 
         short index2 = GameVars.itemList[getAbsoluteIndex()];
         short data0 = GameData.itemId(0, index2);
@@ -2528,11 +2565,11 @@ final class MenuScreen {
 
     final void handleIncrement() {
         if (GameCanvas.wasPressed(65536)) {
-            game.shopState /= 10;
+            game.menuMode /= 10;
             return;
         }
         if (GameCanvas.wasPressed(49184)) {
-            game.shopState *= 10;
+            game.menuMode *= 10;
             return;
         } else {
             return;
@@ -2543,21 +2580,21 @@ final class MenuScreen {
         switch (handleConfirm(" ", 1)) {
             case 1: {
                 int cost;
-                if (GameData.canAfford(cost = GameData.upgradeCost(GameData.itemValue(0, GameVars.itemList[getAbsoluteIndex()])))) {
-                    GameData.spendGold(cost);
+                if (GameData.hasMoney(cost = GameData.upgradeCost(GameData.itemValue(0, GameVars.itemList[getAbsoluteIndex()])))) {
+                    GameData.spendMoney(cost);
                     GameData.upgradeItem(GameVars.itemList[getAbsoluteIndex()]);
                     if (GameData.itemValue(0, GameVars.itemList[getAbsoluteIndex()]) >= GameData.maxItemLevel)
-                        game.shopState /= 10;
-                    queueMessage(TextTable.texts[126]);
+                        game.menuMode /= 10;
+                    queueMessage(TextTable.text[126]);
                 } else {
-                    queueMessage(TextTable.texts[127]);
+                    queueMessage(TextTable.text[127]);
                 }
-                game.shopState /= 10;
+                game.menuMode /= 10;
                 return;
             }
             case 2:
-                game.shopState /= 10;
-                TextDraw.setPaging(false);
+                game.menuMode /= 10;
+                TextDraw.setScrolling(false);
                 break;
             default:
                 break;
@@ -2567,23 +2604,23 @@ final class MenuScreen {
     final void drawSkillInfo(int x, int y) {
         drawUiImage(0, 0, 12, 100);
         drawUiImage(0, 0, 12, 130);
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.gold, 142, 178, 7, 7, 2, -1);
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.money, 142, 178, 7, 7, 2, -1);
         byte data0 = cellIds[cellOrder[cursor]];
         int k1 = GameData.skillForCell(0, data0);
-        StringBuffer stringbuffer = new StringBuffer(TextTable.texts[79]);
+        StringBuffer stringbuffer = new StringBuffer(TextTable.text[79]);
         if (k1 >= 0) {
             stringbuffer.delete(0, stringbuffer.length());
             stringbuffer.append(GameData.skillTitle(0, k1));
-            stringbuffer.append(TextTable.texts[47]);
+            stringbuffer.append(TextTable.text[47]);
             stringbuffer.append(GameData.skillLevelById(k1));
             stringbuffer.append(TextTable.symbols[4]);
         }
         drawMessageBox(stringbuffer.toString(), 92, 34, 76, 154, 0);
 
         drawCostRow(-32, -56);
-        if (GameVars.menuState == 50) {
+        if (GameVars.secondMenuState == 50) {
             String name = GameData.cellSkillName(data0);
-            handleConfirm(new StringBuffer("\u662f\u5426").append(TextTable.texts[164]).append("0xff0000").append(name).append("^")
+            handleConfirm(new StringBuffer("\u662f\u5426").append(TextTable.text[164]).append("0xff0000").append(name).append("^")
                     .append(TextTable.symbols[6]).toString(), 0);
         }
     }
@@ -2615,15 +2652,15 @@ final class MenuScreen {
             int skill;
             if ((skill = GameData.skillForCell(0, cellIds[cellOrder[cursor]])) >= 0) {
                 if (GameData.skillStatus(0, skill) < 2) {
-                    GameVars.menuState *= 10;
+                    GameVars.secondMenuState *= 10;
 
-                    if (GameData.netSaveEnabled && SaveSlots.taskState(0) == 2) {
+                    if (GameData.tutorial && Scenario.getStep(0) == 2) {
                         resetBanner();
-                        startBanner(TextTable.texts[162], -1);
+                        startBanner(TextTable.text[162], -1);
                     }
                     return;
                 } else {
-                    queueMessage(TextTable.texts[152]);
+                    queueMessage(TextTable.text[152]);
                     return;
                 }
             }
@@ -2756,26 +2793,33 @@ final class MenuScreen {
         if (GameVars.soundOn) {
             switch (track) {
                 case 0:
-                    GameCanvas.soundPlayer.play(soundFiles[0], true, 1);
+                    GameCanvas.audio.play(soundFiles[0], true, 1);
                     return;
                 case 1:
-                    GameCanvas.soundPlayer.play(soundFiles[1], true, 1);
+                    GameCanvas.audio.play(soundFiles[1], true, 1);
                     return;
                 case 2:
-                    GameCanvas.soundPlayer.play(soundFiles[2], true, 1);
+                    GameCanvas.audio.play(soundFiles[2], true, 1);
                     return;
                 case 3:
-                    GameCanvas.soundPlayer.play(soundFiles[3], true, 1);
+                    GameCanvas.audio.play(soundFiles[3], true, 1);
                     return;
                 case 4:
-                    GameCanvas.soundPlayer.play(soundFiles[4], false, 1);
+                    GameCanvas.audio.play(soundFiles[4], false, 1);
                     return;
                 default:
+                    GameCanvas.audio.play(soundFiles[track], false, 1);
                     return;
             }
         }
 
         stopTrack(-1);
+    }
+
+    // After a pause or a sound setting: the current music again, if sound is on
+    final void restoreMusic() {
+        if (GameVars.soundOn && GameCanvas.audio.track != null)
+            GameCanvas.audio.play(GameCanvas.audio.track, GameCanvas.audio.looping, 1);
     }
 
     public static void stopTrack(int track) {
@@ -2786,16 +2830,16 @@ final class MenuScreen {
             case 2:
             case 3:
             case 4:
-                GameCanvas.soundPlayer.stop();
+                GameCanvas.audio.stop();
                 return;
             default:
-                GameCanvas.soundPlayer.stop();
+                GameCanvas.audio.stop();
                 return;
         }
     }
 
     final void drawSkip(Graphics graphics) {
-        Canvas2D.fillScreen(graphics, 0);
+        Canvas2D.clear(graphics, 0);
         int numtxtvisible = (148) / (Font.height + 2) + 2;
         if (skipState == 0) {
             if (delayTimer >= 30) {
@@ -2832,7 +2876,7 @@ final class MenuScreen {
         if (contentHeight != 0)
             return;
 
-        Canvas2D.fillScreen(graphics, 866139);
+        Canvas2D.clear(graphics, 866139);
 
         Canvas2D.fillRect(graphics, 0, 0, 176, 7, 2440273);
         Canvas2D.fillRect(graphics, 0, 7, 176, 7, 70433);
@@ -2859,7 +2903,7 @@ final class MenuScreen {
         for (int temp = 0; temp < as.length; temp++) {
             if (textScrollOffset + contentHeight > 0
                     && textScrollOffset + contentHeight < 208)
-                Canvas2D.drawText(graphics, as[temp], 15597476
+                Canvas2D.drawString(graphics, as[temp], 15597476
                         , 2, textScrollOffset + contentHeight, 20);
             contentHeight += Font.height + 1;
         }
@@ -2927,7 +2971,7 @@ final class MenuScreen {
             Canvas2D.drawBar(GameVars.graphics, 0 - (k), 20, 176 + (k << 1), bannerState == 2 ? l : bannerPos, colors);
             Canvas2D.setClip(GameVars.graphics, 0, 20, 176, bannerState == 2 ? l : bannerPos - k);
             for (int index = 0; index < bannerLines.length; index++)
-                Canvas2D.drawText(GameVars.graphics, bannerLines[index], 16777215
+                Canvas2D.drawString(GameVars.graphics, bannerLines[index], 16777215
                         , (176 - w) >> 1, 20 + (index * (Font.height)) + k, 20);
         }
         //1 展开，2 停留，3 收起，4 间隔后重复

@@ -3,6 +3,7 @@ package main;
 import unnamed.Canvas2D;
 import unnamed.Effects;
 import unnamed.Font;
+import unnamed.MapRenderer;
 import unnamed.TextDraw;
 
 // ------------------ Gameplay screen: sprite engine, camera and per-tick update, and render ------------------ 
@@ -83,7 +84,7 @@ public final class SpriteScene {
         for(i = 0; i < GameVars.spriteCount; ++i) {
             if((sprite = GameVars.sprites[i]) != null) {
                 sprite.load(GameVars.spriteData, GameVars.spriteBase[i], i);
-                if(GameVars.triggerId > 0 && !GameVars.inEvent && sprite.triggered && GameVars.triggerId == sprite.triggerId) {
+                if(GameVars.triggerId > 0 && !GameVars.autoPlay && sprite.triggered && GameVars.triggerId == sprite.triggerId) {
                     int offsetX = 0;
                     int offsetY = 0;
                     switch(sprite.dirState[1]) {
@@ -187,7 +188,7 @@ public final class SpriteScene {
                     GameVars.sprites[index] = new Hero();
                     GameVars.heroIndex = index;
                     GameVars.focusIndex = index;
-                    if(GameVars.currentMap != GameData.startMap && !GameVars.inEvent) {
+                    if(GameVars.currentMap != GameData.startMap && !GameVars.autoPlay) {
                         GameVars.spriteData[offset] = GameData.startX;
                     }
                 } else if(GameVars.spriteData[offset + 9] == 24) {
@@ -215,14 +216,14 @@ public final class SpriteScene {
     final void render() {
         MenuScreen panel = GameCanvas.panelView;
         if(panel.hasTarget) {
-            Canvas2D.fillRect(GameVars.screenBuffer, 0, 0, 176, 208, panel.target);
+            Canvas2D.fillRect(GameVars.graphics, 0, 0, 176, 208, panel.target);
         }
 
         if(panel.hasTarget) {
             return;
         }
 
-        Effects.drawEffects(GameVars.cameraX, GameVars.cameraY, GameVars.screenBuffer);
+        MapRenderer.draw(GameVars.cameraX, GameVars.cameraY, GameVars.graphics);
         sortAndDrawSprites();
         MenuScreen counterPanel = GameCanvas.panelView;
         int counterX = 84;
@@ -268,14 +269,14 @@ public final class SpriteScene {
 
         GameCanvas.panelView.updateShake();
         MenuScreen titlePanel = GameCanvas.panelView;
-        if(GameVars.gameState == 7 && titlePanel.lastCount > 0 && !GameVars.inEvent) {
+        if(GameVars.gameState == 7 && titlePanel.lastCount > 0 && !GameVars.autoPlay) {
             String title;
             if((title = TextTable.getText(GameVars.currentMap)) != null) {
                 int titleWidth = Font.stringWidth(title);
                 int titleX = 176 - titleWidth >> 1;
                 int titleY = 208 - Font.lineHeight >> 1;
-                TextDraw.drawText(GameVars.screenBuffer, TextTable.getText(GameVars.currentMap), titleX, titleY, 0, 16777215, 20);
-                Canvas2D.drawLine(GameVars.screenBuffer, titleX - 8, titleY + 1 + Font.lineHeight, titleX + titleWidth + 8, titleY + 1 + Font.lineHeight, 16777215);
+                TextDraw.drawOutlined(GameVars.graphics, TextTable.getText(GameVars.currentMap), titleX, titleY, 0, 16777215, 20);
+                Canvas2D.drawLine(GameVars.graphics, titleX - 8, titleY + 1 + Font.lineHeight, titleX + titleWidth + 8, titleY + 1 + Font.lineHeight, 16777215);
                 --titlePanel.lastCount;
             }
         }
@@ -327,7 +328,7 @@ public final class SpriteScene {
 
             ++markerPanel.unusedM;
             eventPrompt: {
-                if(GameVars.inEvent && markerPanel.unusedN != -1 && !markerPanel.hasQueued) {
+                if(GameVars.autoPlay && markerPanel.unusedN != -1 && !markerPanel.hasQueued) {
                     String keyName = "";
                     switch(GameVars.eventTable[markerPanel.unusedN][2]) {
                     case 1:
@@ -423,7 +424,7 @@ public final class SpriteScene {
         GameCanvas.panelView.drawHud();
         GameCanvas.panelView.drawBannerFrame(20);
         MenuScreen targetPanel;
-        if((targetPanel = GameCanvas.panelView).cols != 0 && !Canvas2D.isBlank(GameVars.screenBuffer)) {
+        if((targetPanel = GameCanvas.panelView).cols != 0 && !Canvas2D.isBlank(GameVars.graphics)) {
             switch(targetPanel.cols) {
             case 1:
                 targetPanel.setTarget(0);
@@ -548,15 +549,15 @@ public final class SpriteScene {
 
         centerCamera();
         MenuScreen panel = GameCanvas.panelView;
-        if(!GameVars.inEvent || GameCanvas.lockMask != 0) {
+        if(!GameVars.autoPlay || GameCanvas.lockMask != 0) {
             if(GameVars.gameState == 7) {
                 if(GameCanvas.wasPressed(65536)) {
-                    if(GameData.consumeKey(0) > 0) {
-                        TextDraw.reset(false);
+                    if(GameData.hp(0) > 0) {
+                        TextDraw.setScrolling(false);
                         GameCanvas.enterMode(0);
                     }
                 } else if(GameCanvas.wasPressed(32768)) {
-                    GameCanvas.enterDialog();
+                    GameCanvas.showPauseMenu();
                     MenuScreen.stopTrack(-1);
                     panel.playTrack(6);
                 } else if(GameCanvas.wasPressed(262144)) {
@@ -672,14 +673,14 @@ public final class SpriteScene {
             int stepY = computeStep(deltaY, target.speedY >> 8);
             GameVars.cameraX += stepX;
             GameVars.cameraY += stepY;
-            if(GameVars.shakeTimerX > 0) {
-                GameVars.cameraY += GameVars.shakeTimerX % 2 == 1?GameVars.shakeAmp:-GameVars.shakeAmp;
-                --GameVars.shakeTimerX;
+            if(GameVars.shakeCountX > 0) {
+                GameVars.cameraY += GameVars.shakeCountX % 2 == 1?GameVars.shakeType:-GameVars.shakeType;
+                --GameVars.shakeCountX;
             }
 
-            if(GameVars.shakeTimerY > 0) {
-                GameVars.cameraX += GameVars.shakeTimerY % 2 == 1?GameVars.shakeAmp:-GameVars.shakeAmp;
-                --GameVars.shakeTimerY;
+            if(GameVars.shakeCountY > 0) {
+                GameVars.cameraX += GameVars.shakeCountY % 2 == 1?GameVars.shakeType:-GameVars.shakeType;
+                --GameVars.shakeCountY;
             }
         }
 

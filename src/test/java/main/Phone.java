@@ -1,0 +1,63 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Runs the MIDlet in a headless MicroEmulator and plays it frame by frame, as its loop would
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static Image screen;
+    private static Graphics g;
+
+    // Starts the MIDlet and takes the frames over from its loop
+    static void start() throws Exception {
+        if (cMIDlet.canvas == null) {
+            new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "main.cMIDlet"});
+                }
+            }).start();
+            while (cMIDlet.canvas == null || GameVars.tick == 0) Thread.sleep(10);
+        }
+        GameVars.paused = true;
+        Thread.sleep(300);
+        screen = Image.createImage(176, 208);
+        g = screen.getGraphics();
+    }
+
+    static void frame() {
+        GameCanvas.menuManager.update();
+        cMIDlet.canvas.paintFrame(g);
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) frame();
+    }
+
+    // Frames until the game is in the state, at most n
+    static void until(int state, int n) {
+        for (int i = 0; i < n && GameVars.gameState != state; i++) frame();
+    }
+
+    static void tap(int key) {
+        cMIDlet.canvas.keyPressed(key);
+        cMIDlet.canvas.keyReleased(key);
+        frame();
+        frame();
+    }
+
+    static void hold(int key, int n) {
+        cMIDlet.canvas.keyPressed(key);
+        frames(n);
+        cMIDlet.canvas.keyReleased(key);
+        frame();
+    }
+
+    // From the start to the title menu, answering the sound question with the left soft key
+    static void toTitle() throws Exception {
+        start();
+        until(8, 200);
+        tap(SOFT_LEFT);
+        until(5, 200);
+    }
+}
