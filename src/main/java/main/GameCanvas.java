@@ -988,6 +988,7 @@ public final class GameCanvas extends GameVars
                 gameState = 9;
               }
               panelView.restoreMusic();
+              panelView.clearTextState();
             } 
             else if (pendingMenuType == 2)  
             {

@@ -53,6 +53,21 @@ final class Phone {
         frame();
     }
 
+    static int[] pixels() {
+        int[] px = new int[176 * 208];
+        screen.getRGB(px, 0, 176, 0, 0, 176, 208);
+        return px;
+    }
+
+    // Slides the title menu to an entry and opens it
+    static void choose(int entry) {
+        while (GameVars.menuSelection != entry) {
+            tap(DOWN);
+            frames(5);
+        }
+        tap(FIRE);
+    }
+
     // From the start to the title menu, answering the sound question with the left soft key
     static void toTitle() throws Exception {
         start();
