@@ -39,16 +39,16 @@ public final class SpriteScene {
             }
 
             GameVars.sprites[index] = sprite;
-            GameVars.sprites[index].load(GameVars.spriteData, GameVars.spriteBase[index], index);
+            if(sprite != null) GameVars.sprites[index].load(GameVars.spriteData, GameVars.spriteBase[index], index);
             return GameVars.sprites[index];
         }
     }
 
     static void releaseInactive() {
         for(int i = 0; i < GameVars.spriteCount; ++i) {
-            if(GameVars.sprites[i] != null && !GameVars.sprites[i].equals(GameVars.sprites) && !GameVars.sprites[i].persistent) {
+            if(GameVars.sprites[i] != null && !GameVars.sprites[i].equals(GameVars.focusSprite) && !GameVars.sprites[i].persistent) {
                 GameVars.sprites[i] = null;
-                GameVars.slotUsed[i] = false;
+                for(int slot = 0; slot < GameVars.spriteCount; ++slot) if(GameVars.slotOwner[slot] == i) GameVars.slotUsed[slot] = false;
             }
         }
 

@@ -68,6 +68,20 @@ final class Phone {
         tap(FIRE);
     }
 
+    // From the title menu through the opening film and the level loading to play
+    static void newGame() {
+        choose(1);
+        for (int i = 0; i < 20 && GameVars.gameState == 4; i++) {
+            tap(FIRE);
+            frames(20);
+        }
+        until(7, 200);
+    }
+
+    static Sprite hero() {
+        return GameVars.sprites[GameVars.heroIndex];
+    }
+
     // From the start to the title menu, answering the sound question with the left soft key
     static void toTitle() throws Exception {
         start();
