@@ -30,6 +30,12 @@ final class Hero extends Sprite {
         turn(4 + dir, false);
     }
 
+    // The sequence's direction is the way the hero faces
+    void turn(int action, boolean restart) {
+        facing = action & 3;
+        super.turn(action, restart);
+    }
+
     // Hits every enemy in reach in front of the hero
     private void attack() {
         GameData.spendEnergy();

@@ -78,15 +78,44 @@ final class Phone {
         until(7, 200);
     }
 
+    // Walks across, then up or down, to the spot (an even one: the hero takes 2 pixels a frame)
+    static void walkTo(int x, int y) {
+        walk((hero().x >> 8) < x ? RIGHT : LEFT, x, true);
+        walk((hero().y >> 8) < y ? DOWN : UP, y, false);
+    }
+
+    private static void walk(int key, int to, boolean across) {
+        cMIDlet.canvas.keyPressed(key);
+        for (int i = 0; i < 300 && GameVars.gameState == 7 && Math.abs(to - ((across ? hero().x : hero().y) >> 8)) > 2; i++) frame();
+        cMIDlet.canvas.keyReleased(key);
+        frame();
+        frame();
+    }
+
+    // Confirms until the dialog and its messages are over
+    static void talkThrough() {
+        for (int i = 0; i < 40 && (GameCanvas.panelView.loading || GameCanvas.panelView.hasQueued); i++) {
+            tap(FIRE);
+            frames(6);
+        }
+    }
+
+    // A new game from wherever the game is
+    static void restart() {
+        if (GameVars.gameState != 5) cMIDlet.canvas.enterMainMenu();
+        frame();
+        newGame();
+    }
+
     static Sprite hero() {
         return GameVars.sprites[GameVars.heroIndex];
     }
 
-    // From the start to the title menu, answering the sound question with the left soft key
+    // From the start to the title menu, with the sound off
     static void toTitle() throws Exception {
         start();
         until(8, 200);
-        tap(SOFT_LEFT);
+        tap(SOFT_RIGHT);
         until(5, 200);
     }
 }
