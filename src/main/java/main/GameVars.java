@@ -93,6 +93,10 @@ abstract class GameVars extends Canvas implements Runnable {
         keyState |= GameCanvas.keyToMask(keyCode);
     }
 
+    protected void keyRepeated(int keyCode) {
+        keyState |= GameCanvas.keyToMask(keyCode);
+    }
+
     protected void keyReleased(int keyCode) {
         resetKeys = 1;
     }

@@ -36,16 +36,16 @@ final class Hero extends Sprite {
         super.turn(action, restart);
     }
 
-    // Hits every enemy in reach in front of the hero
+    // Hits every enemy on the hero or in reach in front of it
     private void attack() {
         GameData.spendEnergy();
         turn(8 + facing, true);
         int[] box = getBounds(true);
         switch (facing) {
-            case 0: box[3] = box[1]; box[1] -= REACH; break;
-            case 1: box[1] = box[3]; box[3] += REACH; break;
-            case 2: box[2] = box[0]; box[0] -= REACH; break;
-            default: box[0] = box[2]; box[2] += REACH; break;
+            case 0: box[1] -= REACH; break;
+            case 1: box[3] += REACH; break;
+            case 2: box[0] -= REACH; break;
+            default: box[2] += REACH; break;
         }
         MenuScreen panel = GameCanvas.panelView;
         boolean hit = false;
