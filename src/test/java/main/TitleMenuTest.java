@@ -33,12 +33,14 @@ public class TitleMenuTest {
 
         Phone.choose(6);
         assertEquals(11, GameVars.gameState);
+        assertFalse("the sound question was answered no", GameVars.soundOn);
+        Phone.tap(Phone.FIRE);
+        assertTrue(GameVars.soundOn);
+        assertTrue(Music.playing);
         Phone.tap(Phone.FIRE);
         assertFalse(GameVars.soundOn);
         assertFalse(Music.playing);
         Phone.tap(Phone.FIRE);
-        assertTrue(GameVars.soundOn);
-        assertTrue(Music.playing);
         Phone.tap(Phone.SOFT_RIGHT);
         assertEquals(5, GameVars.gameState);
 
