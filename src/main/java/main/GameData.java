@@ -248,6 +248,11 @@ final class GameData {
         return sum;
     }
 
+    // A column of the item table; an id that names no item (an empty place, -1) reads 0
+    private static int item(int id, int column) {
+        return id >= 0 && id < items.length ? items[id][column] : 0;
+    }
+
     private static int atLevel(int base, int lv) {
         return base + base * lv / 2;
     }
@@ -287,15 +292,15 @@ final class GameData {
     }
 
     static int itemFlags(int id) {
-        return items[id][1];
+        return item(id, 1);
     }
 
     static int itemOwner(int id) {
-        return items[id][2];
+        return item(id, 2);
     }
 
     static int itemType(int id) {
-        return items[id][3];
+        return item(id, 3);
     }
 
     static int itemPrice(int id) {
@@ -323,35 +328,35 @@ final class GameData {
     }
 
     static int hpBase(int id) {
-        return items[id][5];
+        return item(id, 5);
     }
 
     static int mpBase(int id) {
-        return items[id][6];
+        return item(id, 6);
     }
 
     static int attackBase(int id) {
-        return items[id][7];
+        return item(id, 7);
     }
 
     static int defenseBase(int id) {
-        return items[id][8];
+        return item(id, 8);
     }
 
     static int agilityBase(int id) {
-        return items[id][9];
+        return item(id, 9);
     }
 
     static int wisdomBase(int id) {
-        return items[id][10];
+        return item(id, 10);
     }
 
     static int buyPrice(int id) {
-        return items[id][11];
+        return item(id, 11);
     }
 
     static int sellPrice(int id) {
-        return items[id][12];
+        return item(id, 12);
     }
 
     // The item's name (with its level for gear), its stats at that level and its description, as asked
@@ -394,7 +399,7 @@ final class GameData {
 
     static int countOf(int id) {
         if (id < 0) return 0;
-        int cat = items[id][0], count = 0;
+        int cat = item(id, 0), count = 0;
         for (int i = 0; i < bagSize[cat]; i++)
             if (bag[cat][i] == id) count += cat == 0 ? 1 : bagValue[cat][i];
         return count;
@@ -402,7 +407,7 @@ final class GameData {
 
     // One piece of gear of a level
     static void addItem(int id, int value) {
-        int cat = items[id][0];
+        int cat = item(id, 0);
         if (cat != 0) {
             storeItem(id, 1);
             return;
@@ -413,7 +418,7 @@ final class GameData {
     }
 
     static void storeItem(int id, int count) {
-        int cat = items[id][0];
+        int cat = item(id, 0);
         if (cat == 0) {
             for (int i = 0; i < count; i++) addItem(id, 0);
             return;
@@ -432,7 +437,7 @@ final class GameData {
 
     // Takes count of the item away; a level of -1 takes gear of any level
     static void removeItem(int id, int count, int value) {
-        int cat = items[id][0];
+        int cat = item(id, 0);
         for (int i = bagSize[cat] - 1; i >= 0 && count > 0; i--) {
             if (bag[cat][i] != id || cat == 0 && value >= 0 && bagValue[0][i] != value) continue;
             int taken = cat == 0 ? 1 : Math.min(count, bagValue[cat][i]);

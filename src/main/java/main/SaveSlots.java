@@ -48,6 +48,7 @@ final class SaveSlots {
         GameData.addGold(reward[0]);
         GameData.addExp(0, reward[1]);
         GameData.addCurrency(reward[2]);
+        if (reward[3] >= 0) GameData.storeItem(reward[3], 1);
     }
 
     static String[] acceptLines(int task) {

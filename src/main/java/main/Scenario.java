@@ -7,7 +7,7 @@ import unnamed.TextDraw;
 
 // The story's variables and its tasks, read from /data/scenario.txt.
 // Variable 0 is the tutorial: 2 the meridian lesson, 3 a meridian opened, 4 done.
-// A task: name | condition (1 beat n enemies, 2 bring n of an item): type item n | reward: gold exp fame | description
+// A task: name | condition (1 beat n enemies, 2 bring n of an item): type item n | reward: gold exp fame item | text
 final class Scenario {
     private static int[] initial;
     private static int[] steps;
