@@ -2954,6 +2954,7 @@ public final class GameCanvas extends GameVars
     exitToMenu = false;
     panelView.loading = false;
     panelView.hasQueued = false;
+    panelView.queue = new String[panelView.queue.length];
     StatusPanel.reset();
     Scenario.reset();
     GameData.reset();
