@@ -51,6 +51,7 @@ public class NewGameTest {
         Phone.toTitle();
         MapRenderer.columns = 100;
         MapRenderer.rows = 20;
+        MapRenderer.cells = new byte[100 * 20];
         GameVars.dataStride = Sprite.STRIDE;
         GameVars.spriteData = new int[]{
                 88, 104, 80, 1, 1, 0, 0, 88, 104, 41, 0, 1, 0, 0,
