@@ -817,8 +817,7 @@ public final class GameCanvas extends GameVars
               panelView.playTrack(1);
               StatusPanel.setMode(0);
               previousState = 5;
-              menuBackground = ResourceLoader.loadImage("/UI/menu.png");
-              gameState = 5;
+              enterMainMenu();
             } 
             else if (panelView.loading)
             {
