@@ -3,7 +3,7 @@ package main;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-// The MIDlet: shows the game canvas full screen and runs its loop
+// The MIDlet: shows the game canvas full screen and runs its loop; paused and started again, the game pauses and goes on
 public class cMIDlet extends MIDlet {
     static cMIDlet midlet;
     static GameCanvas canvas;
@@ -18,11 +18,13 @@ public class cMIDlet extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
+            GameCanvas.resumeGame();
         }
     }
 
+    // The phone interrupts the game
     protected void pauseApp() {
+        GameCanvas.startGame();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -106,11 +106,11 @@ public class PauseTest {
         Phone.tap(Phone.SOFT_LEFT);
         Phone.tap(Phone.SOFT_RIGHT);
         assertTrue(Music.playing);
-        cMIDlet.canvas.hideNotify();
+        cMIDlet.midlet.pauseApp();
         assertTrue(GameVars.paused);
         assertTrue(GameVars.interrupted);
         assertFalse(Music.playing);
-        cMIDlet.canvas.showNotify();
+        cMIDlet.midlet.startApp();
         assertFalse(GameVars.paused);
         GameVars.paused = true;
         Thread.sleep(200);
