@@ -4,18 +4,26 @@ import java.util.Random;
 
 // Frame counters and the random source
 public final class Keys {
-    private static int frames;
-    private static int pollFrames;
+    private static final int[] counters = new int[2];
     private static int timer;
     private static final Random random = new Random();
 
-    // True every n-th call; n <= 0 restarts the count
-    public static boolean everyFrames(int n) {
+    // True every n-th call on a counter; n <= 0 restarts it
+    private static boolean every(int counter, int n) {
         if (n <= 0) {
-            frames = 0;
+            counters[counter] = 0;
             return false;
         }
-        return ++frames % n == 0;
+        return ++counters[counter] % n == 0;
+    }
+
+    public static boolean everyFrames(int n) {
+        return every(0, n);
+    }
+
+    // everyFrames on a counter of its own
+    public static boolean poll(int n) {
+        return every(1, n);
     }
 
     // True once n calls have passed, then counts again
@@ -25,15 +33,6 @@ public final class Keys {
             return true;
         }
         return false;
-    }
-
-    // everyFrames on a counter of its own
-    public static boolean poll(int n) {
-        if (n <= 0) {
-            pollFrames = 0;
-            return false;
-        }
-        return ++pollFrames % n == 0;
     }
 
     public static int random(int n) {

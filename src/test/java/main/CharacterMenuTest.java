@@ -11,14 +11,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharacterMenuTest {
 
-    // Confirms the message box that an action leaves
-    private static void read() {
-        assertTrue(GameCanvas.panelView.hasQueued);
-        Phone.frames(6);
-        Phone.tap(Phone.FIRE);
-        assertFalse(GameCanvas.panelView.hasQueued);
-    }
-
     // Opens an entry of the menu's root
     private static void tab(int entry) {
         while (GameCanvas.panelView.menuIndex != entry) Phone.tap(Phone.DOWN);
@@ -45,7 +37,7 @@ public class CharacterMenuTest {
         assertEquals(0, GameData.equippedItem(0, 0));
         assertEquals(attack + 8, GameData.attack(0));
         assertEquals(0, GameData.countOf(0));
-        read();
+        assertTrue(Phone.read());
         Phone.tap(Phone.FIRE);
         assertEquals(1, GameVars.secondMenuState);
         Phone.tap(Phone.FIRE);
@@ -134,7 +126,7 @@ public class CharacterMenuTest {
         assertEquals(30, GameVars.secondMenuState);
         int money = GameData.money;
         Phone.tap(Phone.FIRE);
-        read();
+        assertTrue(Phone.read());
         assertEquals(1, GameData.equipLevel(0, 0));
         assertEquals(money - GameData.upgradeCost(1, 0), GameData.money);
         assertEquals(3, GameVars.secondMenuState);
@@ -144,11 +136,11 @@ public class CharacterMenuTest {
         Phone.tap(Phone.FIRE);
         assertEquals(40, GameVars.secondMenuState);
         Phone.tap(Phone.FIRE);
-        read();
+        assertTrue(Phone.read());
         assertEquals("no token, no promotion", 0, GameData.rank);
         GameData.storeItem(GameData.rankItem, 1);
         Phone.tap(Phone.FIRE);
-        read();
+        assertTrue(Phone.read());
         assertEquals(1, GameData.rank);
         assertEquals(0, GameData.countOf(GameData.rankItem));
 

@@ -46,6 +46,20 @@ final class Phone {
         frame();
     }
 
+    // Taps a key, then lets a box that it opens grow to its size
+    static void press(int key) {
+        tap(key);
+        frames(6);
+    }
+
+    // Confirms the message box that an action leaves; false if there was none
+    static boolean read() {
+        boolean shown = GameCanvas.panelView.hasQueued;
+        frames(6);
+        tap(FIRE);
+        return shown && !GameCanvas.panelView.hasQueued;
+    }
+
     static void hold(int key, int n) {
         cMIDlet.canvas.keyPressed(key);
         frames(n);

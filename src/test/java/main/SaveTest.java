@@ -12,13 +12,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 
-    private static void press(int key) {
-        Phone.tap(key);
-        Phone.frames(6);
-    }
-
     private static void toSlot(int slot) {
-        for (int i = 0; i < 3 && GameCanvas.selectedSlot != slot; i++) press(Phone.DOWN);
+        for (int i = 0; i < 3 && GameCanvas.selectedSlot != slot; i++) Phone.press(Phone.DOWN);
         assertEquals(slot, GameCanvas.selectedSlot);
     }
 
@@ -33,11 +28,11 @@ public class SaveTest {
         Phone.walkTo(40, 206);
         Phone.tap(Phone.FIRE);
         Phone.talkThrough();
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals("the slot screen", 18, GameVars.gameState);
         toSlot(1);
-        press(Phone.FIRE);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(7, GameVars.gameState);
         assertTrue(GameData.slotUsed[1]);
         int x = Phone.hero().x, y = Phone.hero().y, money = GameData.money;
@@ -48,9 +43,9 @@ public class SaveTest {
         assertEquals("a save: the title offers to continue", 2, GameVars.menuSelection);
         Phone.tap(Phone.FIRE);
         assertEquals(18, GameVars.gameState);
-        press(Phone.FIRE);
-        press(Phone.FIRE);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.until(7, 200);
         assertEquals(7, GameVars.gameState);
         assertEquals(3, GameVars.currentMap);
@@ -65,15 +60,15 @@ public class SaveTest {
         cMIDlet.canvas.enterMainMenu();
         Phone.tap(Phone.FIRE);
         toSlot(1);
-        press(Phone.FIRE);
-        press(Phone.RIGHT);
-        press(Phone.FIRE);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertFalse(GameData.slotUsed[1]);
         assertFalse(GameData.loadSlotInfo(1));
         assertEquals(0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
-        press(Phone.FIRE);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals("an empty slot offers a new game", 4, GameVars.gameState);
     }
 

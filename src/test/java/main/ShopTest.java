@@ -10,17 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 
-    // Taps a key, then lets a box that opens grow to its size
-    private static void press(int key) {
-        Phone.tap(key);
-        Phone.frames(6);
-    }
-
-    private static void read() {
-        assertTrue(GameCanvas.panelView.hasQueued);
-        press(Phone.FIRE);
-    }
-
     @Test
     public void a_theDoctorSellsMedicineAndBuysItBack() throws Exception {
         Phone.toTitle();
@@ -32,39 +21,39 @@ public class ShopTest {
         assertEquals(1, cMIDlet.canvas.menuMode);
         assertEquals(2, GameVars.itemList.length);
 
-        press(Phone.FIRE);
-        press(Phone.FIRE);
-        press(Phone.UP);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
         assertEquals(1000, cMIDlet.canvas.menuMode);
-        press(Phone.FIRE);
-        read();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.read());
         assertEquals(200 - 2 * 20, GameData.money);
         assertEquals(4, GameData.redPotions);
         assertEquals(10, cMIDlet.canvas.menuMode);
 
         GameData.money = 10;
-        press(Phone.FIRE);
-        press(Phone.FIRE);
-        press(Phone.FIRE);
-        read();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.read());
         assertEquals("no gold, no medicine", 4, GameData.redPotions);
         assertEquals(10, GameData.money);
 
-        press(Phone.SOFT_RIGHT);
-        press(Phone.RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("the selling side", 2, cMIDlet.canvas.menuMode);
-        press(Phone.FIRE);
-        press(Phone.FIRE);
-        for (int i = 0; i < 6; i++) press(Phone.UP);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 6; i++) Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
         assertEquals("no more than owned", 4, cMIDlet.canvas.menuCursor);
-        press(Phone.FIRE);
-        read();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.read());
         assertEquals(10 + 4 * 10, GameData.money);
         assertEquals(0, GameData.redPotions);
-        press(Phone.SOFT_RIGHT);
-        press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(7, GameVars.gameState);
     }
 
@@ -77,22 +66,22 @@ public class ShopTest {
         Phone.talkThrough();
         assertEquals(14, GameVars.gameState);
         assertEquals("the craft chooser", 3, cMIDlet.canvas.menuMode);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(30, cMIDlet.canvas.menuMode);
-        press(Phone.FIRE);
-        press(Phone.FIRE);
-        press(Phone.FIRE);
-        read();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.read());
         assertEquals("nothing to craft with", 0, GameData.countOf(8));
         GameData.storeItem(6, 3);
-        press(Phone.FIRE);
-        press(Phone.FIRE);
-        read();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.read());
         assertEquals(1, GameData.countOf(8));
         assertEquals(0, GameData.countOf(6));
         assertEquals(300, cMIDlet.canvas.menuMode);
-        press(Phone.SOFT_RIGHT);
-        press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
         assertEquals(7, GameVars.gameState);
 
         Phone.walkTo(200, 140);
@@ -113,21 +102,21 @@ public class ShopTest {
         GameData.storeItem(0, 1);
         Phone.tap(Phone.SOFT_RIGHT);
         while (GameCanvas.panelView.menuIndex != 4) Phone.tap(Phone.DOWN);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(14, GameVars.gameState);
         assertEquals(4, cMIDlet.canvas.menuMode);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals("the level's preview", 40, cMIDlet.canvas.menuMode);
         for (int level = 1; level <= GameData.maxItemLevel; level++) {
-            press(Phone.FIRE);
-            press(Phone.FIRE);
-            read();
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            assertTrue(Phone.read());
             assertEquals(level, GameData.itemValue(0, 0));
         }
         assertEquals(5000 - 100 - 200 - 300 - 400 - 500, GameData.money);
         assertEquals("at the maximum, back to the list", 4, cMIDlet.canvas.menuMode);
-        press(Phone.FIRE);
-        read();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.read());
         assertEquals("at the maximum it goes no further", GameData.maxItemLevel, GameData.itemValue(0, 0));
         assertEquals(4, cMIDlet.canvas.menuMode);
     }
