@@ -812,9 +812,6 @@ public final class GameCanvas extends GameVars
             GameData.updateTimers();
             if (exitToMenu)
             {
-              releaseResources(true);
-              splashImage = ResourceLoader.loadImage("/UI/splash.png");
-              panelView.playTrack(1);
               StatusPanel.setMode(0);
               previousState = 5;
               enterMainMenu();
