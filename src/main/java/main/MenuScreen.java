@@ -885,6 +885,7 @@ final class MenuScreen {
         }
         for (int i = 0; i < lines.length; i++)
             Canvas2D.drawString(GameVars.graphics, lines[i], color, x, y + i * (Font.height + 1), 20);
+        Canvas2D.resetClip(GameVars.graphics);
     }
 
     final void resetTextScroll() {
@@ -2973,6 +2974,7 @@ final class MenuScreen {
             for (int index = 0; index < bannerLines.length; index++)
                 Canvas2D.drawString(GameVars.graphics, bannerLines[index], 16777215
                         , (176 - w) >> 1, 20 + (index * (Font.height)) + k, 20);
+            Canvas2D.resetClip(GameVars.graphics);
         }
         //1 展开，2 停留，3 收起，4 间隔后重复
         switch (bannerState) {

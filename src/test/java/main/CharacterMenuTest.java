@@ -24,6 +24,12 @@ public class CharacterMenuTest {
         GameData.storeItem(0, 1);
         GameData.storeItem(6, 5);
         Phone.tap(Phone.SOFT_RIGHT);
+        Phone.tap(Phone.SOFT_RIGHT);
+        assertTrue("closing the menu in the lesson gives a hint", GameCanvas.panelView.hasQueued);
+        Phone.frames(6);
+        assertEquals("the hint's box shows under the lesson's banner", 0xe8d8b0, Phone.pixels()[104 * 176 + 5] & 0xFFFFFF);
+        assertTrue(Phone.read());
+        Phone.tap(Phone.SOFT_RIGHT);
         assertEquals(17, GameVars.gameState);
         assertEquals(0, GameVars.secondMenuState);
 

@@ -23,6 +23,7 @@ public class ShopTest {
 
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
+        assertEquals("the quantity box shows over the description", 9432551, Phone.pixels()[90 * 176 + 10] & 0xFFFFFF);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(1000, cMIDlet.canvas.menuMode);
