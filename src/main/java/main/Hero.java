@@ -40,13 +40,7 @@ final class Hero extends Sprite {
     private void attack() {
         GameData.spendEnergy();
         turn(8 + facing, true);
-        int[] box = getBounds(true);
-        switch (facing) {
-            case 0: box[1] -= REACH; break;
-            case 1: box[3] += REACH; break;
-            case 2: box[0] -= REACH; break;
-            default: box[2] += REACH; break;
-        }
+        int[] box = front(REACH, true);
         MenuScreen panel = GameCanvas.panelView;
         boolean hit = false;
         for (int i = 0; i < GameVars.spriteCount; i++) {

@@ -138,6 +138,18 @@ class Sprite {
         return new int[]{(x >> 8) + bounds[0], (y >> 8) + bounds[1], (x >> 8) + bounds[2], (y >> 8) + bounds[3]};
     }
 
+    // The box reach pixels deep in front of the sprite, with the sprite's own box too when body is true
+    int[] front(int reach, boolean body) {
+        int[] box = getBounds(true);
+        switch (facing) {
+            case 0: if (!body) box[3] = box[1]; box[1] -= reach; break;
+            case 1: if (!body) box[1] = box[3]; box[3] += reach; break;
+            case 2: if (!body) box[2] = box[0]; box[0] -= reach; break;
+            default: if (!body) box[0] = box[2]; box[2] += reach; break;
+        }
+        return box;
+    }
+
     void setFlag(int n, boolean on) {
         flags[n] = on;
     }

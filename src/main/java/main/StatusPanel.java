@@ -136,12 +136,7 @@ final class StatusPanel {
                 return;
             }
         }
-        switch (hero.facing) {
-            case 0: box[3] = box[1]; box[1] -= REACH; break;
-            case 1: box[1] = box[3]; box[3] += REACH; break;
-            case 2: box[2] = box[0]; box[0] -= REACH; break;
-            default: box[0] = box[2]; box[2] += REACH; break;
-        }
+        box = hero.front(REACH, false);
         for (int i = firstSprite; i < lastSprite; i++) {
             Sprite s = GameVars.sprites[i];
             if (s instanceof Npc && s.flags[3] && Sprite.overlaps(box, s.getBounds(true)) && GameCanvas.tryFire(true)) {
