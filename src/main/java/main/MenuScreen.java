@@ -500,28 +500,28 @@ final class MenuScreen {
                 Canvas2D.drawRegion(GameVars.graphics, GameCanvas.moneyNumImage,
                         104, rowY - 4, 7, 7, 70, 0);
                 Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage,
-                        GameData.hp(0), 103, rowY - 4, 7, 7, 1, -1);
+                        GameData.hp(row), 103, rowY - 4, 7, 7, 1, -1);
                 Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage,
-                        GameData.maxHp(0), 112, rowY - 4, 7, 7, 0, -1);
-                int hpW = 66 * GameData.hp(0) / GameData.maxHp(0);
+                        GameData.maxHp(row), 112, rowY - 4, 7, 7, 0, -1);
+                int hpW = 66 * GameData.hp(row) / GameData.maxHp(row);
                 Canvas2D.drawBar(GameVars.graphics, 74, rowY - 4 + 7, 66, 5, new int[]{3355443, 6292738});
                 Canvas2D.drawBar(GameVars.graphics, 74, rowY - 4 + 7, hpW, 5, new int[]{3355443, 16711680});
                 Canvas2D.drawRegion(GameVars.graphics, GameCanvas.moneyNumImage,
                         104, rowY + 9, 7, 7, 70, 0);
                 Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage,
-                        GameData.mp(0), 103, rowY + 9, 7, 7, 1, -1);
+                        GameData.mp(row), 103, rowY + 9, 7, 7, 1, -1);
                 Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage,
-                        GameData.maxMp(0), 112, rowY + 9, 7, 7, 0, -1);
-                int mpW = 66 * GameData.mp(0) / GameData.maxMp(0);
+                        GameData.maxMp(row), 112, rowY + 9, 7, 7, 0, -1);
+                int mpW = 66 * GameData.mp(row) / GameData.maxMp(row);
                 Canvas2D.drawBar(GameVars.graphics, 74, rowY + 7 + 9, 66, 5, new int[]{3355443, 2964570});
                 Canvas2D.drawBar(GameVars.graphics, 74, rowY + 7 + 9, mpW, 5, new int[]{3355443, 6210815});
                 Canvas2D.drawRegion(GameVars.graphics, GameCanvas.moneyNumImage,
                         104, rowY + 22, 7, 7, 70, 0);
                 Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage,
-                        GameData.exp(0), 103, rowY + 22, 7, 7, 1, -1);
+                        GameData.exp(row), 103, rowY + 22, 7, 7, 1, -1);
                 Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage,
-                        GameData.expMax(0), 112, rowY + 22, 7, 7, 0, -1);
-                int expW = 66 * GameData.exp(0) / GameData.expMax(0);
+                        GameData.expMax(row), 112, rowY + 22, 7, 7, 0, -1);
+                int expW = 66 * GameData.exp(row) / GameData.expMax(row);
                 Canvas2D.drawBar(GameVars.graphics, 74, rowY + 7 + 22, 66, 5, new int[]{3355443, 2964570});
                 Canvas2D.drawBar(GameVars.graphics, 74, rowY + 7 + 22, expW, 5, new int[]{3355443, 16776960});
             }
