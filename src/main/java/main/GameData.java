@@ -470,8 +470,10 @@ final class GameData {
     // A picked-up item used at once (direct) or one from the bag: gear is put on, medicine restores hp and mp
     static void useItem(int m, int id, boolean direct) {
         if (isGear(id)) {
-            storeItem(id, 1);
-            if (canUseItem(m, id)) equip(m, inventorySize() - 1);
+            int idx = direct ? inventorySize() : 0;
+            if (direct) storeItem(id, 1);
+            else while (idx < inventorySize() && bag[0][idx] != id) idx++;
+            if (idx < inventorySize() && canUseItem(m, id)) equip(m, idx);
             return;
         }
         if (!direct) {

@@ -188,6 +188,10 @@ public class CharacterMenuTest {
         GameData.unequip(0, 2);
         assertEquals(defense, GameData.defense(0));
         assertEquals(2, GameData.itemValue(0, GameData.inventorySize() - 1));
+        int gear = GameData.inventorySize();
+        GameData.useItem(0, 1, false);
+        assertEquals("gear used from the bag is put on, not copied", gear - 1, GameData.inventorySize());
+        assertEquals(defense + 10, GameData.defense(0));
 
         GameData.storeItem(4, 3);
         GameData.removeItem(4, 1, -1);
