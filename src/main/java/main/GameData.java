@@ -684,9 +684,11 @@ final class GameData {
     private static DataInputStream open(int slot, boolean bagStore) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store(slot, bagStore), false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
-            return new DataInputStream(new ByteArrayInputStream(data));
+            try {
+                return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             return null;
         }
@@ -748,9 +750,12 @@ final class GameData {
 
     private static void write(String name, byte[] data) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(name, true);
-        if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
-        else rs.setRecord(1, data, 0, data.length);
-        rs.closeRecordStore();
+        try {
+            if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
+            else rs.setRecord(1, data, 0, data.length);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     // Brings a saved game back, after reset(); the next level load starts where it was saved
