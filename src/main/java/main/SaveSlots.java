@@ -34,7 +34,8 @@ final class SaveSlots {
     }
 
     static void accept(int task) {
-        if (Scenario.taskStates[task] == 0) Scenario.taskStates[task] = 1;
+        if (Scenario.taskStates[task] != 0) return;
+        Scenario.taskStates[task] = 1;
         if (Scenario.conditions[task][0] == 1) kills = 0;
     }
 
