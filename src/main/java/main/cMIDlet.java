@@ -22,7 +22,7 @@ public class cMIDlet extends MIDlet {
         }
     }
 
-    // The phone interrupts the game
+    // The phone interrupts the game: GameCanvas.startGame pauses it, as hideNotify does
     protected void pauseApp() {
         GameCanvas.startGame();
     }
