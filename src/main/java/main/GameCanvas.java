@@ -241,112 +241,112 @@ public final class GameCanvas extends GameVars
     return (keyPressed & keyMask) != 0;
   }
     
-  static boolean tryFire(boolean useD) 
+  static boolean tryFire(boolean justPressed) 
   {
     if (panelView.loading || autoPlay) return false;
-    if (isLocked(useD ? keyPressed : keyPrevious)) return false;
-    return hitKey(useD ? keyPressed : keyPrevious, 16416);
+    if (isLocked(justPressed ? keyPressed : keyPrevious)) return false;
+    return hitKey(justPressed ? keyPressed : keyPrevious, 16416);
   }
   
-  static boolean tryCancel(boolean useD)
+  static boolean tryDown(boolean justPressed)
   {
     if (panelView.loading || autoPlay) return false;
-    if (isLocked(useD ? keyPressed : keyPrevious)) return false;
-    return hitKey(useD ? keyPressed : keyPrevious, 2304);
+    if (isLocked(justPressed ? keyPressed : keyPrevious)) return false;
+    return hitKey(justPressed ? keyPressed : keyPrevious, 2304);
   }
   
-  static boolean tryMenuUp(boolean useD)
+  static boolean tryUp(boolean justPressed)
   {
     if (panelView.loading || autoPlay) return false;
-    if (isLocked(useD ? keyPressed : keyPrevious)) return false;
-    return hitKey(useD ? keyPressed : keyPrevious, 1028);
+    if (isLocked(justPressed ? keyPressed : keyPrevious)) return false;
+    return hitKey(justPressed ? keyPressed : keyPrevious, 1028);
   }
     
-  static boolean tryConfirm(boolean useD)
+  static boolean tryLeft(boolean justPressed)
   {
     if (panelView.loading || autoPlay) return false;
-    if (isLocked(useD ? keyPressed : keyPrevious)) return false;
-    return hitKey(useD ? keyPressed : keyPrevious, 4112);
+    if (isLocked(justPressed ? keyPressed : keyPrevious)) return false;
+    return hitKey(justPressed ? keyPressed : keyPrevious, 4112);
   }
     
-  static boolean tryBack(boolean useD)
+  static boolean tryRight(boolean justPressed)
   {
     if (panelView.loading || autoPlay) return false;
-    if (isLocked(useD ? keyPressed : keyPrevious)) return false;
-    return hitKey(useD ? keyPressed : keyPrevious, 8256);
+    if (isLocked(justPressed ? keyPressed : keyPrevious)) return false;
+    return hitKey(justPressed ? keyPressed : keyPrevious, 8256);
   }
     
-  static boolean trySoftLeft(boolean useD) 
+  static boolean tryKey1(boolean justPressed) 
   {
     if (panelView.loading || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 2);
   }
     
-  static boolean trySoftRight(boolean useD) 
+  static boolean tryKey3(boolean justPressed) 
   {
     if (panelView.loading || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 8);
   }
   
-  static boolean tryAux(boolean useD)
+  static boolean tryKey7(boolean justPressed)
   {
     if (panelView.loading || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 128);
   }
     
-  static boolean tryAuxTwo(boolean useD)
+  static boolean tryKey9(boolean justPressed)
   {
     if (panelView.loading || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 512);
   }
     
-  static boolean tryAny(boolean useD)
+  static boolean tryAny(boolean justPressed)
   {
     if (panelView.loading || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, -1);
   }
     
-  static boolean isActionHeld(boolean useD) 
+  static boolean isFireHeld(boolean justPressed) 
   {
     return (keyPressed & 0x4020) != 0;
   }
   
-  static boolean isLeftHeld(boolean useD) 
+  static boolean isDownHeld(boolean justPressed) 
   {
-    return ((useD ? keyPressed : keyPrevious) & 0x900) != 0;
+    return ((justPressed ? keyPressed : keyPrevious) & 0x900) != 0;
   }
     
-  static boolean isVertHeld(boolean useD)
+  static boolean isUpHeld(boolean justPressed)
   {
-    return ((useD ? keyPressed : keyPrevious) & 0x404) != 0;
+    return ((justPressed ? keyPressed : keyPrevious) & 0x404) != 0;
   }
     
-  static boolean isHorizHeld(boolean useD) 
+  static boolean isLeftHeld(boolean justPressed) 
   {
     return (keyPressed & 0x1010) != 0;
   }
     
-  static boolean isDpadHeld(boolean useD) 
+  static boolean isRightHeld(boolean justPressed) 
   {
     return (keyPressed & 0x2040) != 0;
   }
     
-  static boolean isKey128Held(boolean useD) 
+  static boolean isKey7Held(boolean justPressed) 
   {
     return (keyPressed & 0x80) != 0;
   }
     
-  static boolean isKey512Held(boolean useD) 
+  static boolean isKey9Held(boolean justPressed) 
   {
     return (keyPressed & 0x200) != 0;
   }
   
-  static boolean isFireHeld(boolean useD) 
+  static boolean isKey0Held(boolean justPressed) 
   {
     return (keyPressed & 1) != 0;
   }
@@ -1013,15 +1013,15 @@ public final class GameCanvas extends GameVars
             {
               panelView.drawBanner(graphics, TextTable.helpPages());
               TextDraw.drawSoftKeys(graphics, null, "\u8fd4\u56de");                     
-              if (tryCancel(false))       panelView.scrollTextDown();
-              else if (tryMenuUp(false))  panelView.scrollTextUp();
+              if (tryDown(false))       panelView.scrollTextDown();
+              else if (tryUp(false))  panelView.scrollTextUp();
             }
             else if (pendingMenuType == 4)
             {                  
               panelView.drawBanner(graphics, TextTable.aboutPages());
               TextDraw.drawSoftKeys(graphics, null, "\u8fd4\u56de");                     
-              if (tryCancel(false))       panelView.scrollTextDown();
-              else if (tryMenuUp(false))  panelView.scrollTextUp();
+              if (tryDown(false))       panelView.scrollTextDown();
+              else if (tryUp(false))  panelView.scrollTextUp();
             }
           }
           break;
@@ -1685,8 +1685,8 @@ public final class GameCanvas extends GameVars
       {16777215, 16777215, 16777215, 16777215, 16777215, 16777215},
       new int[6]
     }, 0, 34, 166, 164, 7, 122, 8);   
-    if (tryMenuUp(true))  panelView.pressUp();    
-    if (tryCancel(true))  panelView.pressDown();            
+    if (tryUp(true))  panelView.pressUp();    
+    if (tryDown(true))  panelView.pressDown();            
     if (wasPressed(49184)) 
     {     
       switch (panelView.getAbsoluteIndex())
@@ -2977,8 +2977,8 @@ public final class GameCanvas extends GameVars
       tick = 0;
       return;
     }
-    if (tryMenuUp(true)) panelView.pressUp();
-    if (tryCancel(true)) panelView.pressDown();
+    if (tryUp(true)) panelView.pressUp();
+    if (tryDown(true)) panelView.pressDown();
 
     if (wasPressed(49184)) 
     {

@@ -332,7 +332,7 @@ public final class SpriteScene {
                     String keyName = "";
                     switch(GameVars.eventTable[markerPanel.unusedN][2]) {
                     case 1:
-                        if(GameCanvas.isVertHeld(true)) {
+                        if(GameCanvas.isUpHeld(true)) {
                             GameVars.eventTable[markerPanel.unusedN][7] = 99;
                             markerPanel.setDigits(-1, -1);
                             markerPanel.unusedN = -1;
@@ -342,7 +342,7 @@ public final class SpriteScene {
                         keyName = TextTable.getChoices()[3];
                         break;
                     case 2:
-                        if(GameCanvas.isLeftHeld(true)) {
+                        if(GameCanvas.isDownHeld(true)) {
                             GameVars.eventTable[markerPanel.unusedN][7] = 99;
                             markerPanel.setDigits(-1, -1);
                             markerPanel.unusedN = -1;
@@ -352,7 +352,7 @@ public final class SpriteScene {
                         keyName = TextTable.getChoices()[4];
                         break;
                     case 3:
-                        if(GameCanvas.isHorizHeld(true)) {
+                        if(GameCanvas.isLeftHeld(true)) {
                             GameVars.eventTable[markerPanel.unusedN][7] = 99;
                             markerPanel.setDigits(-1, -1);
                             markerPanel.unusedN = -1;
@@ -362,7 +362,7 @@ public final class SpriteScene {
                         keyName = TextTable.getChoices()[5];
                         break;
                     case 4:
-                        if(GameCanvas.isDpadHeld(true)) {
+                        if(GameCanvas.isRightHeld(true)) {
                             GameVars.eventTable[markerPanel.unusedN][7] = 99;
                             markerPanel.setDigits(-1, -1);
                             markerPanel.unusedN = -1;
@@ -372,7 +372,7 @@ public final class SpriteScene {
                         keyName = TextTable.getChoices()[6];
                         break;
                     case 5:
-                        if(GameCanvas.isActionHeld(true)) {
+                        if(GameCanvas.isFireHeld(true)) {
                             GameVars.eventTable[markerPanel.unusedN][7] = 99;
                             markerPanel.setDigits(-1, -1);
                             markerPanel.unusedN = -1;
@@ -382,7 +382,7 @@ public final class SpriteScene {
                         keyName = TextTable.getChoices()[7];
                         break;
                     case 6:
-                        if(GameCanvas.isKey128Held(true)) {
+                        if(GameCanvas.isKey7Held(true)) {
                             GameVars.eventTable[markerPanel.unusedN][7] = 99;
                             markerPanel.setDigits(-1, -1);
                             markerPanel.unusedN = -1;
@@ -392,7 +392,7 @@ public final class SpriteScene {
                         keyName = TextTable.getChoices()[15];
                         break;
                     case 7:
-                        if(GameCanvas.isKey512Held(true)) {
+                        if(GameCanvas.isKey9Held(true)) {
                             GameVars.eventTable[markerPanel.unusedN][7] = 99;
                             markerPanel.setDigits(-1, -1);
                             markerPanel.unusedN = -1;
@@ -402,7 +402,7 @@ public final class SpriteScene {
                         keyName = TextTable.getChoices()[17];
                         break;
                     case 8:
-                        if(GameCanvas.isFireHeld(true)) {
+                        if(GameCanvas.isKey0Held(true)) {
                             GameVars.eventTable[markerPanel.unusedN][7] = 99;
                             markerPanel.setDigits(-1, -1);
                             markerPanel.unusedN = -1;
