@@ -150,7 +150,7 @@ public final class GameCanvas extends GameVars
     gameState = 1;
   }
   
-  public static void startGame() 
+  public static void pauseGame() 
   {
     clearInputs(0);    
     MenuScreen.stopTrack(-1);

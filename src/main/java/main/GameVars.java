@@ -102,7 +102,7 @@ abstract class GameVars extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        GameCanvas.startGame();
+        GameCanvas.pauseGame();
     }
 
     protected void showNotify() {

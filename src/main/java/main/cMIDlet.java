@@ -22,9 +22,9 @@ public class cMIDlet extends MIDlet {
         }
     }
 
-    // The phone interrupts the game: GameCanvas.startGame pauses it, as hideNotify does
+    // The phone interrupts the game: it pauses, as hideNotify does
     protected void pauseApp() {
-        GameCanvas.startGame();
+        GameCanvas.pauseGame();
     }
 
     public void destroyApp(boolean unconditional) {
