@@ -243,70 +243,70 @@ public final class GameCanvas extends GameVars
     
   static boolean tryFire(boolean justPressed) 
   {
-    if (panelView.loading || autoPlay) return false;
+    if (panelView.dialogActive || autoPlay) return false;
     if (isLocked(justPressed ? keyPressed : keyPrevious)) return false;
     return hitKey(justPressed ? keyPressed : keyPrevious, 16416);
   }
   
   static boolean tryDown(boolean justPressed)
   {
-    if (panelView.loading || autoPlay) return false;
+    if (panelView.dialogActive || autoPlay) return false;
     if (isLocked(justPressed ? keyPressed : keyPrevious)) return false;
     return hitKey(justPressed ? keyPressed : keyPrevious, 2304);
   }
   
   static boolean tryUp(boolean justPressed)
   {
-    if (panelView.loading || autoPlay) return false;
+    if (panelView.dialogActive || autoPlay) return false;
     if (isLocked(justPressed ? keyPressed : keyPrevious)) return false;
     return hitKey(justPressed ? keyPressed : keyPrevious, 1028);
   }
     
   static boolean tryLeft(boolean justPressed)
   {
-    if (panelView.loading || autoPlay) return false;
+    if (panelView.dialogActive || autoPlay) return false;
     if (isLocked(justPressed ? keyPressed : keyPrevious)) return false;
     return hitKey(justPressed ? keyPressed : keyPrevious, 4112);
   }
     
   static boolean tryRight(boolean justPressed)
   {
-    if (panelView.loading || autoPlay) return false;
+    if (panelView.dialogActive || autoPlay) return false;
     if (isLocked(justPressed ? keyPressed : keyPrevious)) return false;
     return hitKey(justPressed ? keyPressed : keyPrevious, 8256);
   }
     
   static boolean tryKey1(boolean justPressed) 
   {
-    if (panelView.loading || autoPlay) return false;
+    if (panelView.dialogActive || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 2);
   }
     
   static boolean tryKey3(boolean justPressed) 
   {
-    if (panelView.loading || autoPlay) return false;
+    if (panelView.dialogActive || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 8);
   }
   
   static boolean tryKey7(boolean justPressed)
   {
-    if (panelView.loading || autoPlay) return false;
+    if (panelView.dialogActive || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 128);
   }
     
   static boolean tryKey9(boolean justPressed)
   {
-    if (panelView.loading || autoPlay) return false;
+    if (panelView.dialogActive || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, 512);
   }
     
   static boolean tryAny(boolean justPressed)
   {
-    if (panelView.loading || autoPlay) return false;
+    if (panelView.dialogActive || autoPlay) return false;
     if (isLocked(keyPressed)) return false;
     return hitKey(keyPressed, -1);
   }
@@ -816,7 +816,7 @@ public final class GameCanvas extends GameVars
               previousState = 5;
               enterMainMenu();
             } 
-            else if (panelView.loading)
+            else if (panelView.dialogActive)
             {
               panelView.drawDialog();
             }
@@ -825,20 +825,20 @@ public final class GameCanvas extends GameVars
               spriteManager.render();
               panelView.showQueued();
             }
-            else if (panelView.open)
+            else if (panelView.listOpen)
             {
               spriteManager.render();
               panelView.handleListInput();
             }
-            else if (panelView.active)
+            else if (panelView.choiceActive)
             {
               spriteManager.render();
               panelView.applyMenuChoice();
             }
-            else if (panelView.hidden)
+            else if (panelView.itemPopup)
             {
               spriteManager.render();
-              String itemInfo = GameData.describeItem(panelView.spriteId, 1, true, false, true);
+              String itemInfo = GameData.describeItem(panelView.popupItem, 1, true, false, true);
               int dialogHeight = 32 + (Font.height + 1) * (TextDraw.wrap(itemInfo, 176 - Font.charWidth).length + 1);
               int dialogY = 208 - dialogHeight >> 1;
               
@@ -852,7 +852,7 @@ public final class GameCanvas extends GameVars
                 panelView.boxHeight = dialogHeight;
                 int textWidth = 168 - Font.charWidth;
                 int itemInfoX = 176 - textWidth >> 1;
-                int itemInfoColor = GameData.canUseItem(0, panelView.spriteId) ? 0 : 10027008;
+                int itemInfoColor = GameData.canUseItem(0, panelView.popupItem) ? 0 : 10027008;
                 
                 TextDraw.drawWrapped(graphics, itemInfo, itemInfoColor, itemInfoX, dialogY + 5 + (20 - Font.height >> 1), 
                                   textWidth, true);
@@ -865,20 +865,20 @@ public final class GameCanvas extends GameVars
                 
                 if (isHeld(49184))
                 {
-                  GameData.useItem(0, panelView.spriteId, true);
+                  GameData.useItem(0, panelView.popupItem, true);
                   panelView.boxWidth = 0;
                   panelView.boxHeight = 0;
                   TextDraw.setScrolling(false);
-                  panelView.hidden = false;
+                  panelView.itemPopup = false;
                   clearInputs(0);
                 } 
                 else if (wasPressed(65536))
                 {
-                  GameData.storeItem(panelView.spriteId, 1);
+                  GameData.storeItem(panelView.popupItem, 1);
                   panelView.boxWidth = 0;
                   panelView.boxHeight = 0;
                   TextDraw.setScrolling(false);
-                  panelView.hidden = false;
+                  panelView.itemPopup = false;
                   clearInputs(0);
                 }
               } 
@@ -1051,11 +1051,11 @@ public final class GameCanvas extends GameVars
               case 0:
               {
                 MenuScreen.drawFrameImage(88, 104, 12, 102 + panelView.menuIndex);
-                MenuScreen.drawFrameImage(88, 104, 12, 108 + panelView.menuIndex * 3 + panelView.frame);
+                MenuScreen.drawFrameImage(88, 104, 12, 108 + panelView.menuIndex * 3 + panelView.blink);
                 if (Keys.everyFrames(3))
                 {
-                  panelView.frame++;
-                  panelView.frame %= 3;
+                  panelView.blink++;
+                  panelView.blink %= 3;
                 }
               }
               break;
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends GameVars
                 panelView.drawUiImage(0, 0, 12, 40);
                 panelView.drawUiImage(0, 0, 12, 41);
                 panelView.drawUiImage(0, 0, 12, 42);
-                panelView.drawUiImage(0, 0, 12, 43 + (panelView.frame == 0 ? 0 : 5) + panelView.category);
+                panelView.drawUiImage(0, 0, 12, 43 + (panelView.blink == 0 ? 0 : 5) + panelView.category);
                 Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
                 
                 panelView.drawItemGrid(graphics, panelView.category, 16, 55, 5, 3, secondMenuState >= 20);
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends GameVars
                     case 3:
                     {
                       String itemName = GameData.itemName(GameData.itemId(panelView.category, panelView.getAbsoluteIndex()));
-                      panelView.handleConfirm(new StringBuffer("\u662f\u5426").append(TextTable.text[91]).append(itemName).append("x").append(panelView.choice2).append(TextTable.symbols[6]).toString(), 0);     
+                      panelView.handleConfirm(new StringBuffer("\u662f\u5426").append(TextTable.text[91]).append(itemName).append("x").append(panelView.dropQuantity).append(TextTable.symbols[6]).toString(), 0);     
                     }
                     break;
                   }
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends GameVars
                 } 
                 else if (panelView.secondary == 1)
                 {
-                  panelView.drawCostRowsUnused(8, 54, 160, 76);
+                  panelView.drawTaskList(8, 54, 160, 76);
                   panelView.drawUiImage(0, 0, 12, 42);
                   if (itemList != null && itemList.length > 0)
                   {
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends GameVars
             sceneReady = true;
             sceneLoading = true;
             GameData.activeEvent = -1;
-            panelView.lastCount = 0;
+            panelView.hintTimer = 0;
             panelView.hasTarget = false;
             panelView.clearEffects();
             panelView.setDigits(-1, -1);
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends GameVars
           {
             panelView.playTrack(2);            
             if (autoPlay)   statusPanel.update();
-            else        panelView.lastCount = 30;
+            else        panelView.hintTimer = 30;
             loadPhase = 3;  
           }
           break;
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends GameVars
       return;
       case 3:
       {
-        if (panelView.loading)
+        if (panelView.dialogActive)
         {
           panelView.drawDialog();
           return;
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends GameVars
   {
     itemList = null;
     panelView.menuIndex = 0;
-    panelView.frame = 0;
+    panelView.blink = 0;
     panelView.category = 0;
     panelView.resetScroll();
     panelView.resetTextScroll();    
@@ -2092,20 +2092,20 @@ public final class GameCanvas extends GameVars
         MenuScreen screen = panelView;
         if (Keys.everyFrames(3))   
         {
-          screen.frame++;
-          screen.frame %= 2;
+          screen.blink++;
+          screen.blink %= 2;
         }
         if (wasPressed(65536))  
         {            
           Keys.everyFrames(0);
-          screen.frame = 0;
+          screen.blink = 0;
           secondMenuState = 0;
           screen.resetTextScroll();
         }
         else if (wasPressed(51488)) 
         {
           Keys.everyFrames(0);
-          screen.frame = 0;
+          screen.blink = 0;
           secondMenuState *= 10;
         }
         else if (wasPressed(4112)) 
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends GameVars
   private void resetGameState()
   {
     exitToMenu = false;
-    panelView.loading = false;
+    panelView.dialogActive = false;
     panelView.hasQueued = false;
     panelView.queue = new String[panelView.queue.length];
     StatusPanel.reset();

@@ -9,7 +9,7 @@ final class Hero extends Sprite {
 
     void animate() {
         speedX = speedY = 0;
-        if (GameVars.gameState != 7 || GameVars.autoPlay || GameCanvas.panelView.loading) {
+        if (GameVars.gameState != 7 || GameVars.autoPlay || GameCanvas.panelView.dialogActive) {
             turn(facing, false);
             return;
         }
@@ -55,9 +55,9 @@ final class Hero extends Sprite {
             }
         }
         if (hit) {
-            panel.pendingState++;
-            panel.lastTick = System.currentTimeMillis();
-            panel.savedState = 0;
+            panel.hitCount++;
+            panel.lastHitTime = System.currentTimeMillis();
+            panel.hitFrame = 0;
         }
         panel.playTrack(hit ? 7 + Keys.random(2) : 9);
     }

@@ -20,19 +20,19 @@ final class MenuScreen {
     private int choice = 0;           //选择框当前选中项
     int boxWidth;           //选择框展开动画的当前宽度
     int boxHeight;           //选择框展开动画的当前高度
-    boolean active = false;
+    boolean choiceActive = false;
     private int subChoice = 0;
     int result = -1;
-    boolean open = false;
+    boolean listOpen = false;
     private int menuId;
-    int spriteId;
-    boolean hidden;
+    int popupItem;
+    boolean itemPopup;
     private int scrollState = 0;            //文字滚动状态
     private int scrollPos = 0;             //文字滚动位置
     boolean hasQueued = false;
     String[] queue = new String[10];
     private int animFrame;
-    boolean loading = false;
+    boolean dialogActive = false;
     private int groupId;
     private int lineIndex;     //剧情表当前行数
     private int kind;     //剧情类型
@@ -51,9 +51,9 @@ final class MenuScreen {
     private int lockId = -1;
     private int pendingKey = -1;
     private int playFrame = 0;
-    int lastCount = 0;
-    int unusedM = 0;
-    int unusedN = -1;
+    int hintTimer = 0;
+    int markerBlink = 0;
+    int promptEvent = -1;
     boolean digitsReady = false;
     int[] digits = new int[4];
     int digitBase = 0;
@@ -67,19 +67,19 @@ final class MenuScreen {
     private int shakePhase;
     int menuIndex = 0;
     int stage = 0;
-    int choice2 = 0;
+    int dropQuantity = 0;
     int subIndex = 0;
     private int optionIdx = 0;
     int category = 0;
     private int[] values;
-    private short betAmount = 1;
+    private short boxQuantity = 1;
     int chosen = 0;
     int secondary = 0;
     private int tick;
     private byte[] cellMode;
     final byte[] cellIds;
     final byte[] cellOrder;
-    byte frame;       //闪烁变量
+    byte blink;       //闪烁变量
     int cursor;          //光标选中项指针
     int[][] effects;
     int effectCount;
@@ -91,9 +91,9 @@ final class MenuScreen {
     private int textScrollOffset;    //文字卷动的偏移量
     private int viewHeight;    //可视区域高度
     private int contentHeight;    //内容绘制位置
-    long lastTick;
-    int pendingState;
-    int savedState;
+    long lastHitTime;
+    int hitCount;
+    int hitFrame;
     boolean skipEnabled;
     private int bannerState;    //公告显示状态
     private int bannerPos;    //公告显示计数/位置
@@ -206,7 +206,7 @@ final class MenuScreen {
 
         cellIds = ids;
         cellOrder = new byte[]{2, 11, 12, 15, 18, 19, 22, 23, 26, 33, 36, 39, 45};
-        frame = 0;
+        blink = 0;
         cursor = 0;
         effects = new int[30][7];
         effectCount = 0;
@@ -215,7 +215,7 @@ final class MenuScreen {
         textScroll = 0;
         skipState = 0;
         viewHeight = 0;
-        savedState = 0;
+        hitFrame = 0;
         skipEnabled = false;
         this.game = game;
     }
@@ -716,7 +716,7 @@ final class MenuScreen {
 
     final void openMenu(int id) {
         menuId = id;
-        active = true;
+        choiceActive = true;
     }
 
     final void applyMenuChoice() {
@@ -726,11 +726,11 @@ final class MenuScreen {
             switch (menuId) {
                 case 0:
                     Sound.start(GameData.homeMap, GameData.homeEntry);
-                    active = false;
+                    choiceActive = false;
                     return;
                 case 1:
                     game.openSaveMenu(false);
-                    active = false;
+                    choiceActive = false;
                     break;
                 default:
                     break;
@@ -738,7 +738,7 @@ final class MenuScreen {
             return;
         }
         if (result == 2) {
-            active = false;
+            choiceActive = false;
         }
     }
 //-----------------------------------------------------------------------------
@@ -787,7 +787,7 @@ final class MenuScreen {
     final void openList(int id) {
         menuId = id;
         result = -1;
-        open = true;
+        listOpen = true;
     }
 
     final void handleListInput() {
@@ -811,33 +811,33 @@ final class MenuScreen {
                         case 0:
                             GameData.difficulty = 0;
                             subChoice = 0;
-                            open = false;
+                            listOpen = false;
                             return;
                         case 1:
                             GameData.difficulty = 1;
                             subChoice = 0;
-                            open = false;
+                            listOpen = false;
                             return;
                         case 2:
                             GameData.difficulty = 2;
                             subChoice = 0;
-                            open = false;
+                            listOpen = false;
                             return;
                         default:
                             subChoice = 0;
-                            open = false;
+                            listOpen = false;
                             return;
                     }
                 default:
                     break;
             }
             subChoice = 0;
-            open = false;
+            listOpen = false;
             return;
         }
         if (GameCanvas.wasPressed(65536)) {
             subChoice = 0;
-            open = false;
+            listOpen = false;
             return;
         }
         if (GameCanvas.wasPressed(4112)) {
@@ -925,7 +925,7 @@ final class MenuScreen {
                         TextDraw.setScrolling(false);
                         queue[i] = null;
                     }
-                    if (loading) finishDialog();
+                    if (dialogActive) finishDialog();
                     GameCanvas.clearInputs(1);
                     boxWidth = 0;
                     animFrame = 0;
@@ -939,14 +939,14 @@ final class MenuScreen {
     }
 
     public final void startDialog(int groupId, int kind) {
-        if (!loading) {
+        if (!dialogActive) {
             pendingCount = 0;
             waitingSpeak = false;
             blackScreen = false;
             this.kind = kind;
             lineIndex = 0;
             this.groupId = groupId;
-            loading = true;
+            dialogActive = true;
             TextDraw.setScrolling(false);
             switch (this.kind) {
                 default:
@@ -1086,7 +1086,7 @@ final class MenuScreen {
         System.gc();
         if (lineIndex >= lines.length) {
             lineIndex = 0;
-            loading = false;
+            dialogActive = false;
             lines = null;
             switch (kind % 10) {
                 case 1:
@@ -1392,7 +1392,7 @@ final class MenuScreen {
             Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(GameVars.sprites[GameVars.heroIndex].posX >> 8)).append("(X)").toString(), 16711680, 176, 32, 24);
             Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(GameVars.sprites[GameVars.heroIndex].posY >> 8)).append("(Y)").toString(), 16711680, 176, 48, 24);
         }
-        if (!loading && !hasQueued && GameVars.gameState == 7 && !GameCanvas.exitConfirm) {
+        if (!dialogActive && !hasQueued && GameVars.gameState == 7 && !GameCanvas.exitConfirm) {
             Canvas2D.drawImage(GameVars.graphics, GameCanvas.speedKeyImage, 88, 208, 33);
             if (GameData.showArrows) {
                 Canvas2D.drawRegion(GameVars.graphics, game.iconImage, 2, 172, 21, 18, 21 * blinkFrame, 0);
@@ -1787,8 +1787,8 @@ final class MenuScreen {
                 case 1:
                 case 2:
                 case 3:
-                    choice2 = drawBuyDialog(true, false, false);
-                    switch (choice2) {
+                    dropQuantity = drawBuyDialog(true, false, false);
+                    switch (dropQuantity) {
                         case -1:
                             GameVars.secondMenuState /= 100;
                             return;
@@ -1813,13 +1813,13 @@ final class MenuScreen {
                 case 3:
                     switch (handleConfirm("1", 1)) {
                         case 1:
-                            GameData.removeItem(GameData.itemId(category, getAbsoluteIndex()), choice2, -1);
+                            GameData.removeItem(GameData.itemId(category, getAbsoluteIndex()), dropQuantity, -1);
                             if (getAbsoluteIndex() >= GameData.itemCount(category)) resetScroll();
-                            choice2 = 0;
+                            dropQuantity = 0;
                             GameVars.secondMenuState /= 10000;
                             return;
                         case 2:
-                            choice2 = 0;
+                            dropQuantity = 0;
                             GameVars.secondMenuState /= 10000;
                             return;
                         default:
@@ -1847,7 +1847,7 @@ final class MenuScreen {
             Canvas2D.drawRegion(GameVars.graphics, GameCanvas.pointImage, 114, 100, 11, 11, 33, 0);
             TextDraw.drawOutlined(GameVars.graphics, TextTable.text[93], 4 + ((64 - Font.stringWidth(TextTable.text[93])) >> 1), 82 + ((20 - Font.height) >> 1)
                     , 0, 10542272, 20);
-            TextDraw.drawOutlined(GameVars.graphics, String.valueOf(betAmount), 69 + ((101 - Font.stringWidth(String.valueOf(betAmount))) >> 1), 82 + ((20 - Font.height) >> 1),
+            TextDraw.drawOutlined(GameVars.graphics, String.valueOf(boxQuantity), 69 + ((101 - Font.stringWidth(String.valueOf(boxQuantity))) >> 1), 82 + ((20 - Font.height) >> 1),
                     4600143, 10542272, 20);
 
             if (!drawOnly) {
@@ -1856,9 +1856,9 @@ final class MenuScreen {
             } else {
                 int cost;
                 if (selling)
-                    cost = betAmount * GameData.buyPrice(GameVars.itemList[getAbsoluteIndex()]);
+                    cost = boxQuantity * GameData.buyPrice(GameVars.itemList[getAbsoluteIndex()]);
                 else
-                    cost = betAmount * GameData.sellPrice(GameData.itemId(category, getAbsoluteIndex()));
+                    cost = boxQuantity * GameData.sellPrice(GameData.itemId(category, getAbsoluteIndex()));
                 TextDraw.drawOutlined(GameVars.graphics,
                         new StringBuffer(String.valueOf(TextTable.text[95])).append(cost).append("\u91d1\u5e01").toString(),
                         -1,
@@ -1871,19 +1871,19 @@ final class MenuScreen {
         if (calculate) {
             if (GameCanvas.wasPressed(65536)) {
                 quantity = -1;
-                betAmount = 1;
+                boxQuantity = 1;
             } else if (GameCanvas.wasPressed(49184)) {
-                quantity = betAmount;
-                betAmount = 1;
+                quantity = boxQuantity;
+                boxQuantity = 1;
             } else if (GameCanvas.wasPressed(6416)) {
-                if (betAmount > 1) {
-                    --betAmount;
+                if (boxQuantity > 1) {
+                    --boxQuantity;
                 }
             } else if (GameCanvas.wasPressed(9284)) {
                 if (selling) {
-                    ++betAmount;
-                } else if (betAmount < GameData.countOf(GameData.itemId(category, getAbsoluteIndex()))) {
-                    ++betAmount;
+                    ++boxQuantity;
+                } else if (boxQuantity < GameData.countOf(GameData.itemId(category, getAbsoluteIndex()))) {
+                    ++boxQuantity;
                 }
             }
         }
@@ -2038,7 +2038,7 @@ final class MenuScreen {
         }
     }
 
-    final void drawCostRowsUnused(int x, int y, int w, int h) {
+    final void drawTaskList(int x, int y, int w, int h) {
         if (GameVars.itemList == null) return;
         int length;
         if ((length = GameVars.itemList.length) <= 0) return;
@@ -2638,9 +2638,9 @@ final class MenuScreen {
         }
 
         drawFrameImage(x + ((cellOrder[cursor] % 5) << 4) + 48, y + ((cellOrder[cursor] / 5) << 4) + 93,
-                12, 136 + frame);
-        frame++;
-        frame %= 3;
+                12, 136 + blink);
+        blink++;
+        blink %= 3;
     }
 
     //技能选择界面
@@ -2962,7 +2962,7 @@ final class MenuScreen {
     }
 
     final void drawBannerFrame(int drawMode) {
-        if (loading || bannerState == 0) return;
+        if (dialogActive || bannerState == 0) return;
         int[] colors = new int[]{4463874, 13800477, 4463874, 6423814};
         int k = colors.length,
                 l = colors.length << 1;

@@ -108,7 +108,7 @@ class Sprite {
         Sprite hero = GameVars.sprites[GameVars.heroIndex];
         int dx = (hero.x - x) >> 8, dy = (hero.y - y) >> 8;
         speedX = speedY = 0;
-        if (GameVars.gameState != 7 || GameVars.autoPlay || GameCanvas.panelView.loading) return;
+        if (GameVars.gameState != 7 || GameVars.autoPlay || GameCanvas.panelView.dialogActive) return;
         if (Math.abs(dx) < 80 && Math.abs(dy) < 80) {
             speedX = dx > 0 ? 256 : dx < 0 ? -256 : 0;
             speedY = dy > 0 ? 256 : dy < 0 ? -256 : 0;

@@ -228,21 +228,21 @@ public final class SpriteScene {
         MenuScreen counterPanel = GameCanvas.panelView;
         int counterX = 84;
         int counterY = 90;
-        if(counterPanel.pendingState >= 1) {
-            if((int)(System.currentTimeMillis() - counterPanel.lastTick) >= 2000) {
-                counterPanel.pendingState = 0;
+        if(counterPanel.hitCount >= 1) {
+            if((int)(System.currentTimeMillis() - counterPanel.lastHitTime) >= 2000) {
+                counterPanel.hitCount = 0;
             }
 
-            if(counterPanel.pendingState >= 1 && counterPanel.savedState >= 0) {
-                if(counterPanel.pendingState > 9999) {
-                    counterPanel.pendingState = 9999;
+            if(counterPanel.hitCount >= 1 && counterPanel.hitFrame >= 0) {
+                if(counterPanel.hitCount > 9999) {
+                    counterPanel.hitCount = 9999;
                 }
 
                 int[] digitValues = new int[4];
-                digitValues[3] = counterPanel.pendingState / 1000 % 10;
-                digitValues[2] = counterPanel.pendingState / 100 % 10;
-                digitValues[1] = counterPanel.pendingState / 10 % 10;
-                digitValues[0] = counterPanel.pendingState % 10;
+                digitValues[3] = counterPanel.hitCount / 1000 % 10;
+                digitValues[2] = counterPanel.hitCount / 100 % 10;
+                digitValues[1] = counterPanel.hitCount / 10 % 10;
+                digitValues[0] = counterPanel.hitCount % 10;
                 int[] frameOffsets = new int[]{0, 1, 2, 3, 4, 5, 5, 5, 5, 6, 7};
 
                 // Skip leading zero digits, always keeping at least one
@@ -252,24 +252,24 @@ public final class SpriteScene {
                 }
 
                 for(int i = 0; i < digitCount; ++i) {
-                    MenuScreen.drawFrameImage(counterX - i * 38, counterY, 13, (digitValues[i] << 3) + frameOffsets[counterPanel.savedState]);
+                    MenuScreen.drawFrameImage(counterX - i * 38, counterY, 13, (digitValues[i] << 3) + frameOffsets[counterPanel.hitFrame]);
                 }
 
-                MenuScreen.drawFrameImage(counterX, counterY, 13, 80 + frameOffsets[counterPanel.savedState]);
+                MenuScreen.drawFrameImage(counterX, counterY, 13, 80 + frameOffsets[counterPanel.hitFrame]);
                 if(counterPanel.skipEnabled) {
-                    MenuScreen.drawFrameImage(counterX, counterY, 13, 88 + frameOffsets[counterPanel.savedState]);
+                    MenuScreen.drawFrameImage(counterX, counterY, 13, 88 + frameOffsets[counterPanel.hitFrame]);
                 }
 
-                ++counterPanel.savedState;
-                if(counterPanel.savedState >= frameOffsets.length) {
-                    counterPanel.savedState = -1;
+                ++counterPanel.hitFrame;
+                if(counterPanel.hitFrame >= frameOffsets.length) {
+                    counterPanel.hitFrame = -1;
                 }
             }
         }
 
         GameCanvas.panelView.updateShake();
         MenuScreen titlePanel = GameCanvas.panelView;
-        if(GameVars.gameState == 7 && titlePanel.lastCount > 0 && !GameVars.autoPlay) {
+        if(GameVars.gameState == 7 && titlePanel.hintTimer > 0 && !GameVars.autoPlay) {
             String title;
             if((title = TextTable.getText(GameVars.currentMap)) != null) {
                 int titleWidth = Font.stringWidth(title);
@@ -277,7 +277,7 @@ public final class SpriteScene {
                 int titleY = 208 - Font.lineHeight >> 1;
                 TextDraw.drawOutlined(GameVars.graphics, TextTable.getText(GameVars.currentMap), titleX, titleY, 0, 16777215, 20);
                 Canvas2D.drawLine(GameVars.graphics, titleX - 8, titleY + 1 + Font.lineHeight, titleX + titleWidth + 8, titleY + 1 + Font.lineHeight, 16777215);
-                --titlePanel.lastCount;
+                --titlePanel.hintTimer;
             }
         }
 
@@ -316,7 +316,7 @@ public final class SpriteScene {
                         markY = baseY + GameVars.sprites[markerPanel.digitBase].bounds[1];
                     }
 
-                    if(markerPanel.unusedM % 6 < 3) {
+                    if(markerPanel.markerBlink % 6 < 3) {
                         frameIndex = mark - 1 << 1;
                     } else {
                         frameIndex = (mark - 1 << 1) + 1;
@@ -326,16 +326,16 @@ public final class SpriteScene {
                 }
             }
 
-            ++markerPanel.unusedM;
+            ++markerPanel.markerBlink;
             eventPrompt: {
-                if(GameVars.autoPlay && markerPanel.unusedN != -1 && !markerPanel.hasQueued) {
+                if(GameVars.autoPlay && markerPanel.promptEvent != -1 && !markerPanel.hasQueued) {
                     String keyName = "";
-                    switch(GameVars.eventTable[markerPanel.unusedN][2]) {
+                    switch(GameVars.eventTable[markerPanel.promptEvent][2]) {
                     case 1:
                         if(GameCanvas.isUpHeld(true)) {
-                            GameVars.eventTable[markerPanel.unusedN][7] = 99;
+                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
                             markerPanel.setDigits(-1, -1);
-                            markerPanel.unusedN = -1;
+                            markerPanel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -343,9 +343,9 @@ public final class SpriteScene {
                         break;
                     case 2:
                         if(GameCanvas.isDownHeld(true)) {
-                            GameVars.eventTable[markerPanel.unusedN][7] = 99;
+                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
                             markerPanel.setDigits(-1, -1);
-                            markerPanel.unusedN = -1;
+                            markerPanel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -353,9 +353,9 @@ public final class SpriteScene {
                         break;
                     case 3:
                         if(GameCanvas.isLeftHeld(true)) {
-                            GameVars.eventTable[markerPanel.unusedN][7] = 99;
+                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
                             markerPanel.setDigits(-1, -1);
-                            markerPanel.unusedN = -1;
+                            markerPanel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -363,9 +363,9 @@ public final class SpriteScene {
                         break;
                     case 4:
                         if(GameCanvas.isRightHeld(true)) {
-                            GameVars.eventTable[markerPanel.unusedN][7] = 99;
+                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
                             markerPanel.setDigits(-1, -1);
-                            markerPanel.unusedN = -1;
+                            markerPanel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -373,9 +373,9 @@ public final class SpriteScene {
                         break;
                     case 5:
                         if(GameCanvas.isFireHeld(true)) {
-                            GameVars.eventTable[markerPanel.unusedN][7] = 99;
+                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
                             markerPanel.setDigits(-1, -1);
-                            markerPanel.unusedN = -1;
+                            markerPanel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -383,9 +383,9 @@ public final class SpriteScene {
                         break;
                     case 6:
                         if(GameCanvas.isKey7Held(true)) {
-                            GameVars.eventTable[markerPanel.unusedN][7] = 99;
+                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
                             markerPanel.setDigits(-1, -1);
-                            markerPanel.unusedN = -1;
+                            markerPanel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -393,9 +393,9 @@ public final class SpriteScene {
                         break;
                     case 7:
                         if(GameCanvas.isKey9Held(true)) {
-                            GameVars.eventTable[markerPanel.unusedN][7] = 99;
+                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
                             markerPanel.setDigits(-1, -1);
-                            markerPanel.unusedN = -1;
+                            markerPanel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -403,9 +403,9 @@ public final class SpriteScene {
                         break;
                     case 8:
                         if(GameCanvas.isKey0Held(true)) {
-                            GameVars.eventTable[markerPanel.unusedN][7] = 99;
+                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
                             markerPanel.setDigits(-1, -1);
-                            markerPanel.unusedN = -1;
+                            markerPanel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -489,7 +489,7 @@ public final class SpriteScene {
                             }
                         }
 
-                        if(GameVars.gameState == 7 && !GameCanvas.panelView.hasQueued && !GameCanvas.panelView.hidden && !GameCanvas.panelView.hasOtherPendingKey(sprite.id) && sprite.frame != -1 && sprite.elapsed >= 0) {
+                        if(GameVars.gameState == 7 && !GameCanvas.panelView.hasQueued && !GameCanvas.panelView.itemPopup && !GameCanvas.panelView.hasOtherPendingKey(sprite.id) && sprite.frame != -1 && sprite.elapsed >= 0) {
                             ++sprite.elapsed;
                             if(sprite.waitTicks > 0) {
                                 --sprite.waitTicks;

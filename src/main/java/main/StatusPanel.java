@@ -43,7 +43,7 @@ final class StatusPanel {
     // A new level starts with no talk, prompt or script running
     void prepareLevel(int level) {
         talker = null;
-        GameCanvas.panelView.unusedN = -1;
+        GameCanvas.panelView.promptEvent = -1;
         GameData.activeEvent = -1;
         setMode(0);
     }
@@ -89,7 +89,7 @@ final class StatusPanel {
     void update() {
         clearSprites();
         MenuScreen panel = GameCanvas.panelView;
-        if (talker != null && !panel.loading) {
+        if (talker != null && !panel.dialogActive) {
             int action = talker.field(Sprite.D);
             talker = null;
             if (action >= 10) panel.openMenu(action - 10);
@@ -114,7 +114,7 @@ final class StatusPanel {
             int[] event = GameVars.eventTable[i];
             if (event[7] != 99 && Math.abs(hx - event[0]) <= event[4] && Math.abs(hy - event[1]) <= event[4]) {
                 GameData.activeEvent = i;
-                panel.unusedN = i;
+                panel.promptEvent = i;
                 panel.setDigits(event[3], -1);
                 GameVars.messageFlag = 1;
                 setMode(1);
@@ -131,8 +131,8 @@ final class StatusPanel {
             }
             if (s.typeId == Sprite.ITEM && s.flags[3]) {
                 s.remove();
-                panel.spriteId = s.field(Sprite.A);
-                panel.hidden = true;
+                panel.popupItem = s.field(Sprite.A);
+                panel.itemPopup = true;
                 return;
             }
         }

@@ -29,7 +29,7 @@ public class FightTest {
         int hits = 0;
         for (int i = 0; i < 10 && bandit().flags[3]; i++) {
             Phone.tap(Phone.FIRE);
-            if (bandit().hp < 30 - 11 * hits) assertEquals("each hit counts", ++hits, GameCanvas.panelView.pendingState);
+            if (bandit().hp < 30 - 11 * hits) assertEquals("each hit counts", ++hits, GameCanvas.panelView.hitCount);
             Phone.frames(12);
         }
         assertEquals(3, hits);
@@ -38,7 +38,7 @@ public class FightTest {
         assertEquals(1, SaveSlots.kills);
         Thread.sleep(2100);
         Phone.frame();
-        assertEquals("the counter clears after a while without hits", 0, GameCanvas.panelView.pendingState);
+        assertEquals("the counter clears after a while without hits", 0, GameCanvas.panelView.hitCount);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class NewGameTest {
         assertEquals(7, GameVars.gameState);
         assertEquals(GameData.startMap, GameVars.currentMap);
         assertTrue(Phone.hero() instanceof Hero);
-        assertTrue("the map's title shows on arrival", GameCanvas.panelView.lastCount > 0);
+        assertTrue("the map's title shows on arrival", GameCanvas.panelView.hintTimer > 0);
         assertEquals(80, GameData.maxHp(0));
         assertEquals(GameData.maxHp(0), GameData.hp(0));
 

@@ -108,7 +108,7 @@ final class Phone {
 
     // Confirms until the dialog and its messages are over
     static void talkThrough() {
-        for (int i = 0; i < 40 && (GameCanvas.panelView.loading || GameCanvas.panelView.hasQueued); i++) {
+        for (int i = 0; i < 40 && (GameCanvas.panelView.dialogActive || GameCanvas.panelView.hasQueued); i++) {
             tap(FIRE);
             frames(6);
         }

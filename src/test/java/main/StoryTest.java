@@ -22,10 +22,10 @@ public class StoryTest {
         Phone.walkTo(120, 112);
         assertEquals("the hero faces up, towards the master", 0, Phone.hero().facing);
         Phone.tap(Phone.FIRE);
-        assertTrue(GameCanvas.panelView.loading);
+        assertTrue(GameCanvas.panelView.dialogActive);
         assertEquals(0, SaveSlots.taskState(0));
         Phone.talkThrough();
-        assertFalse(GameCanvas.panelView.loading);
+        assertFalse(GameCanvas.panelView.dialogActive);
         assertEquals(1, SaveSlots.taskState(0));
         SaveSlots.load();
         assertEquals(1, GameVars.itemList.length);
@@ -62,7 +62,7 @@ public class StoryTest {
         Phone.frames(2);
         assertEquals("the 黑屏 line is on black", 0, pixel(5, 5));
         Phone.talkThrough();
-        assertFalse(panel.loading);
+        assertFalse(panel.dialogActive);
 
         passerby.flags[3] = false;
         Phone.hero().flags[3] = false;
@@ -112,10 +112,10 @@ public class StoryTest {
         Phone.restart();
         Phone.walkTo(60, 200);
         Phone.walkTo(60, 226);
-        assertTrue(GameCanvas.panelView.hidden);
-        assertEquals(5, GameCanvas.panelView.spriteId);
+        assertTrue(GameCanvas.panelView.itemPopup);
+        assertEquals(5, GameCanvas.panelView.popupItem);
         Phone.tap(Phone.SOFT_RIGHT);
-        assertFalse(GameCanvas.panelView.hidden);
+        assertFalse(GameCanvas.panelView.itemPopup);
         assertEquals(1, GameData.countOf(5));
         assertFalse("the herb is gone from the map", GameVars.sprites[6].flags[3]);
     }
@@ -162,9 +162,9 @@ public class StoryTest {
         Phone.walkTo(260, 86);
         Phone.tap(Phone.FIRE);
         Phone.talkThrough();
-        assertTrue("the coachman asks: home?", GameCanvas.panelView.active);
+        assertTrue("the coachman asks: home?", GameCanvas.panelView.choiceActive);
         Phone.tap(Phone.SOFT_RIGHT);
-        assertFalse(GameCanvas.panelView.active);
+        assertFalse(GameCanvas.panelView.choiceActive);
         assertEquals(2, GameVars.currentMap);
         Phone.tap(Phone.FIRE);
         Phone.talkThrough();
