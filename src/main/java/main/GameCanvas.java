@@ -1011,14 +1011,14 @@ public final class GameCanvas extends GameVars
             } 
             else if (pendingMenuType == 3)
             {
-              panelView.drawBanner(graphics, TextTable.helpPages());
+              panelView.drawPages(graphics, TextTable.helpPages());
               TextDraw.drawSoftKeys(graphics, null, "\u8fd4\u56de");                     
               if (tryDown(false))       panelView.scrollTextDown();
               else if (tryUp(false))  panelView.scrollTextUp();
             }
             else if (pendingMenuType == 4)
             {                  
-              panelView.drawBanner(graphics, TextTable.aboutPages());
+              panelView.drawPages(graphics, TextTable.aboutPages());
               TextDraw.drawSoftKeys(graphics, null, "\u8fd4\u56de");                     
               if (tryDown(false))       panelView.scrollTextDown();
               else if (tryUp(false))  panelView.scrollTextUp();
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends GameVars
           break;
           case 16:
           {
-            panelView.drawSkip(graphics);
+            panelView.drawScrollText(graphics);
           }
           break;
           case 17:
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends GameVars
                     case 1:
                     case 2:
                     case 3:
-                      panelView.drawBuyDialog(false, false, false);
+                      panelView.drawQuantityBox(false, false, false);
                       break;
                   }
                 }
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends GameVars
                   switch (panelView.category)
                   {
                     case 0:
-                      panelView.drawSlots(-32, -56);
+                      panelView.drawStatChanges(-32, -56);
                       break;
                   }
                 }
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends GameVars
                 
                 if (GameData.rank + 1 < TextTable.rankNames().length)
                 {
-                  panelView.drawBannerAt(graphics, TextTable.rankNames(), 93, 32, 75, 79);
+                  panelView.drawRankList(graphics, TextTable.rankNames(), 93, 32, 75, 79);
                   StringBuffer info = new StringBuffer()
                           .append(TextTable.text[103]).append(GameData.rankName(GameData.rank + 1 + panelView.getAbsoluteIndex()))
                           .append(TextTable.text[104]).append(GameData.rankName(GameData.rank + panelView.getAbsoluteIndex())) 
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends GameVars
               case 5:
               case 50:
               {
-                panelView.drawSkillInfo(-32, -56);
+                panelView.drawMeridianPanel(-32, -56);
               }
               break;    
               case 6:
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends GameVars
                 Canvas2D.drawFrame(graphics, actorImages[36], 8, 114, 160, 74, 16, 16);
                 Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
                 
-                panelView.drawNameList(graphics, 16, 39, 5, 3);
+                panelView.drawGearGrid(graphics, 16, 39, 5, 3);
                 String itemInfo = TextTable.text[24];
                 if (itemList != null)   
                 {
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends GameVars
               case 10000:
               {
                 panelView.drawStatusPanel(-32, -56);
-                panelView.drawSlots(-32, -56);
+                panelView.drawStatChanges(-32, -56);
               }
               break;
             }
@@ -1812,14 +1812,14 @@ public final class GameCanvas extends GameVars
     {
       case 1:
       {
-        panelView.drawDetail(-32, -56, true);
-        panelView.drawPreview(-32, -56, true, false);
+        panelView.drawShopHeader(-32, -56, true);
+        panelView.drawShopList(-32, -56, true, false);
       } 
       return;
       case 2:
       {
-        panelView.drawDetail(-32, -56, false);
-        panelView.drawPreview(-32, -56, false, false);
+        panelView.drawShopHeader(-32, -56, false);
+        panelView.drawShopList(-32, -56, false, false);
       }
       return;
       case 3:          
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends GameVars
         panelView.drawUiImage(0, 0, 12, 75);
         panelView.drawUiImage(0, 0, 12, 76);
         Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
-        panelView.drawSideList(graphics, 34, 39, 134, 86);
+        panelView.drawUpgradeList(graphics, 34, 39, 134, 86);
         if (itemList != null) 
         {
           panelView.drawMessageBox(GameData.describeItem(GameData.itemId(0, itemList[panelView.getAbsoluteIndex()]),
@@ -1848,14 +1848,14 @@ public final class GameCanvas extends GameVars
       return;
       case 10:
       {
-        panelView.drawDetail(-32, -56, true);
-        panelView.drawPreview(-32, -56, true, true);
+        panelView.drawShopHeader(-32, -56, true);
+        panelView.drawShopList(-32, -56, true, true);
       }
       return;
       case 20:
       {
-        panelView.drawDetail(-32, -56, false);
-        panelView.drawPreview(-32, -56, false, true);
+        panelView.drawShopHeader(-32, -56, false);
+        panelView.drawShopList(-32, -56, false, true);
       }
       return;
       case 30:
@@ -1868,55 +1868,55 @@ public final class GameCanvas extends GameVars
         Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
         if (itemList != null) 
         {
-          panelView.drawPriceList(graphics, 32, 40, 136, 86);
+          panelView.drawRecipeList(graphics, 32, 40, 136, 86);
           panelView.drawMessageBox(GameData.describeItem(GameData.recipeResult(itemList[panelView.getAbsoluteIndex()]), 0, true, true, false), 16, 138, 144, 50, 0); 
         }
       }
       return;
       case 40: 
       {
-        panelView.drawItemDetail(-32, -56);
+        panelView.drawUpgradePanel(-32, -56);
       }
       return;
       case 100:
       {
-        panelView.drawDetail(-32, -56, true);
-        panelView.drawPreview(-32, -56, true, false);
-        panelView.drawBuyDialog(false, true, true);
+        panelView.drawShopHeader(-32, -56, true);
+        panelView.drawShopList(-32, -56, true, false);
+        panelView.drawQuantityBox(false, true, true);
       } 
       return;
       case 200:
       {
-        panelView.drawDetail(-32, -56, false);
-        panelView.drawPreview(-32, -56, false, false);        
-        panelView.drawBuyDialog(false, true, false);
+        panelView.drawShopHeader(-32, -56, false);
+        panelView.drawShopList(-32, -56, false, false);        
+        panelView.drawQuantityBox(false, true, false);
       }
       return;
       case 300: 
       {
-        panelView.drawItemInfo(-32, -56);
+        panelView.drawRecipePanel(-32, -56);
       }
       return;
       case 400:        
       {
-        panelView.drawItemDetail(-32, -56);
+        panelView.drawUpgradePanel(-32, -56);
         int price = GameData.upgradeCost(GameData.itemValue(0, itemList[panelView.getAbsoluteIndex()]));      
         panelView.handleConfirm(new StringBuffer().append(TextTable.text[47]).append(price).append("\u662f").append("\u5426").append(TextTable.text[84]).append(TextTable.symbols[6]).toString(), 0);
       }
       break;
       case 1000:
       {
-        panelView.drawPurchase(-32, -56, true);
+        panelView.drawTradeConfirm(-32, -56, true);
       }
       return;
       case 2000:
       {
-        panelView.drawPurchase(-32, -56, false);
+        panelView.drawTradeConfirm(-32, -56, false);
       }
       return;
       case 3000:
       {
-        panelView.drawItemInfo(-32, -56);
+        panelView.drawRecipePanel(-32, -56);
         panelView.handleConfirm(TextTable.text[125], 0);
       }
       return;
@@ -1928,49 +1928,49 @@ public final class GameCanvas extends GameVars
     switch (menuMode) 
     {
       case 1:
-        panelView.handleUse(true);
+        panelView.handleShopTabs(true);
         return;
       case 2:
-        panelView.handleUse(false);
+        panelView.handleShopTabs(false);
         return;
       case 3:
-        panelView.handleEquip();
+        panelView.handleCraftCategory();
         return;
       case 4:
-        panelView.handleBuyItem(); 
+        panelView.handleUpgradeList(); 
         return;
       case 10:
-        panelView.handleQuantity(true);
+        panelView.handleShopList(true);
         return;
       case 20:
-        panelView.handleQuantity(false);
+        panelView.handleShopList(false);
         return;
       case 30:
-        panelView.handleDrop();
+        panelView.handleRecipeList();
         return;
       case 40:
-        panelView.handleIncrement();
+        panelView.handleUpgrade();
         return;
       case 100:
-        panelView.handleBuy(true);
+        panelView.handleShopQuantity(true);
         return;
       case 200:
-        panelView.handleBuy(false);
+        panelView.handleShopQuantity(false);
         return;
       case 300:
-        panelView.handleDecrement();
+        panelView.handleRecipe();
         return;
       case 400:
-        panelView.handleSellItem();
+        panelView.confirmUpgrade();
         break;
       case 1000:
-        panelView.confirmPurchase(true);
+        panelView.confirmTrade(true);
         return;
       case 2000:
-        panelView.confirmPurchase(false);
+        panelView.confirmTrade(false);
         return;
       case 3000:
-        panelView.handleTrade();
+        panelView.confirmCraft();
         return;
     }
   }
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends GameVars
       return;
       case 100:
       {
-        panelView.handleScrollKeys();
+        panelView.handleGearGrid();
       }
       return;
       case 200:
@@ -2486,19 +2486,19 @@ public final class GameCanvas extends GameVars
       return;
       case 2000:
       {
-        panelView.handleCategory();
+        panelView.handleItemUse();
       }
       return;
       case 10000:
       {
-        panelView.clearList();
+        panelView.closeStatChanges();
       }
       return;
       case 20000:
       case 200000:
       case 2000000:
       {
-        panelView.handleCompletion();
+        panelView.handleItemAction();
       }
       return;
       default: 

@@ -303,7 +303,7 @@ final class MenuScreen {
         }
     }
 
-    final void drawNameList(Graphics graphics, int x, int y, int w, int h) {
+    final void drawGearGrid(Graphics graphics, int x, int y, int w, int h) {
         if (GameVars.itemList == null) return;
         int length;
         if ((length = GameVars.itemList.length) <= 0) return;
@@ -541,7 +541,7 @@ final class MenuScreen {
         return pick;
     }
 
-    final void drawSideList(Graphics graphics, int x2, int y2, int w, int h) {
+    final void drawUpgradeList(Graphics graphics, int x2, int y2, int w, int h) {
         if (GameVars.itemList == null) {
             return;
         }
@@ -588,7 +588,7 @@ final class MenuScreen {
         }
     }
 
-    final void drawPriceList(Graphics graphics, int x, int y, int w, int h) {
+    final void drawRecipeList(Graphics graphics, int x, int y, int w, int h) {
         if (GameVars.itemList == null) return;
         int length = GameVars.itemList.length;
         int listY = (27 - Font.height) >> 1;
@@ -978,7 +978,7 @@ final class MenuScreen {
     }
 
     public final void drawDialog() {
-        GameCanvas.statusPanel.clearSprites();
+        GameCanvas.statusPanel.updateEmotes();
         GameCanvas.spriteManager.update();
         GameCanvas.spriteManager.render();
         if (waitingSpeak) {
@@ -1145,7 +1145,7 @@ final class MenuScreen {
                 GameData.log((new StringBuffer("Data-")).append(as1[i]).toString());
                 String as2[] = TextDraw.split(as1[i], TextTable.symbols[0]);
                 GameData.log(new StringBuffer(" NPC-").append(as2[0]).append(" Type-").append(as2[1]).toString());
-                GameCanvas.statusPanel.setCameraBounds(findNpcId(as2[0]), findTypeId(as2[1]));
+                GameCanvas.statusPanel.showEmote(findNpcId(as2[0]), findTypeId(as2[1]));
                 pendingCount++;
                 waitingSpeak = true;
             }
@@ -1659,7 +1659,7 @@ final class MenuScreen {
         }
     }
 
-    final void handleScrollKeys() {
+    final void handleGearGrid() {
         if (GameCanvas.wasPressed(65536)) {
             GameVars.itemList = null;
             TextDraw.setScrolling(false);
@@ -1688,7 +1688,7 @@ final class MenuScreen {
         }
     }
 
-    final void drawSlots(int ox, int oy) {
+    final void drawStatChanges(int ox, int oy) {
         drawUiImage(0, 0, 12, 55);
         for (int i = 0; i < values.length; i++) {
             if (values[i] >= 0) {
@@ -1706,7 +1706,7 @@ final class MenuScreen {
         }
     }
 
-    final void clearList() {
+    final void closeStatChanges() {
         if (GameCanvas.wasPressed(114720)) {
             values = null;
             resetTextScroll();
@@ -1714,7 +1714,7 @@ final class MenuScreen {
         }
     }
 
-    final void handleCategory() {
+    final void handleItemUse() {
         switch (category) {
             case 0:
                 loadStats(0, getAbsoluteIndex());
@@ -1765,7 +1765,7 @@ final class MenuScreen {
         }
     }
 
-    final void handleCompletion() {
+    final void handleItemAction() {
         if (GameVars.secondMenuState == 20000) {
             switch (category) {
                 case 0:
@@ -1787,7 +1787,7 @@ final class MenuScreen {
                 case 1:
                 case 2:
                 case 3:
-                    dropQuantity = drawBuyDialog(true, false, false);
+                    dropQuantity = drawQuantityBox(true, false, false);
                     switch (dropQuantity) {
                         case -1:
                             GameVars.secondMenuState /= 100;
@@ -1836,9 +1836,9 @@ final class MenuScreen {
         }
     }
 
-    final int drawBuyDialog(boolean calculate, boolean drawOnly, boolean selling) {
+    final int drawQuantityBox(boolean input, boolean showCost, boolean buying) {
         //数量输入框，返回确定的数量（取消返回-1）
-        if (!calculate) {
+        if (!input) {
             Canvas2D.drawFrame(GameVars.graphics, GameCanvas.actorImages[37], 0, 74, 176, 60, 16, 16);
 
             Canvas2D.fillRect(GameVars.graphics, 4, 82, 64, 20, 9432551);
@@ -1850,12 +1850,12 @@ final class MenuScreen {
             TextDraw.drawOutlined(GameVars.graphics, String.valueOf(boxQuantity), 69 + ((101 - Font.stringWidth(String.valueOf(boxQuantity))) >> 1), 82 + ((20 - Font.height) >> 1),
                     4600143, 10542272, 20);
 
-            if (!drawOnly) {
+            if (!showCost) {
                 TextDraw.drawOutlined(GameVars.graphics, new StringBuffer(String.valueOf(TextTable.text[94])).append(TextTable.text[93]).toString(),
                         -1, 112, 16776967, 0, 20);
             } else {
                 int cost;
-                if (selling)
+                if (buying)
                     cost = boxQuantity * GameData.buyPrice(GameVars.itemList[getAbsoluteIndex()]);
                 else
                     cost = boxQuantity * GameData.sellPrice(GameData.itemId(category, getAbsoluteIndex()));
@@ -1868,7 +1868,7 @@ final class MenuScreen {
             }
         }
         short quantity = 0;
-        if (calculate) {
+        if (input) {
             if (GameCanvas.wasPressed(65536)) {
                 quantity = -1;
                 boxQuantity = 1;
@@ -1880,7 +1880,7 @@ final class MenuScreen {
                     --boxQuantity;
                 }
             } else if (GameCanvas.wasPressed(9284)) {
-                if (selling) {
+                if (buying) {
                     ++boxQuantity;
                 } else if (boxQuantity < GameData.countOf(GameData.itemId(category, getAbsoluteIndex()))) {
                     ++boxQuantity;
@@ -1992,7 +1992,7 @@ final class MenuScreen {
         }
     }
 
-    final void drawBannerAt(Graphics graphics, String[] items, int x, int y, int w, int h) {
+    final void drawRankList(Graphics graphics, String[] items, int x, int y, int w, int h) {
         int length;
 
         if ((length = items.length - (GameData.rank + 1)) <= 0) return;
@@ -2105,8 +2105,8 @@ final class MenuScreen {
         tick %= 4;
     }
 
-    final void drawPreview(int x, int y, boolean listWeapon, boolean showCursor) {
-        if (listWeapon) {
+    final void drawShopList(int x, int y, boolean buying, boolean showCursor) {
+        if (buying) {
             int gridY = y + 111;
             int gridX = x + 48;
             if (GameVars.itemList != null) {
@@ -2181,13 +2181,13 @@ final class MenuScreen {
         }
     }
 
-    final void handleQuantity(boolean selling) {
+    final void handleShopList(boolean buying) {
         if (GameCanvas.wasPressed(65536)) {
             game.menuMode /= 10;
             return;
         }
         if (GameCanvas.wasPressed(49184)) {
-            if (!selling && getAbsoluteIndex() >= GameData.itemCount(category)) {
+            if (!buying && getAbsoluteIndex() >= GameData.itemCount(category)) {
                 return;
             } else {
                 game.menuMode *= 10;
@@ -2214,9 +2214,9 @@ final class MenuScreen {
         }
     }
 
-    final void handleBuy(boolean selling) {
+    final void handleShopQuantity(boolean buying) {
         int amount;
-        switch (amount = drawBuyDialog(true, false, selling)) {
+        switch (amount = drawQuantityBox(true, false, buying)) {
             case -1:
                 game.menuMode /= 10;
                 return;
@@ -2229,10 +2229,10 @@ final class MenuScreen {
         }
     }
 
-    final void drawPurchase(int x, int y, boolean selling) {
-        drawDetail(-32, -56, selling);
-        drawPreview(-32, -56, selling, false);
-        if (selling) {
+    final void drawTradeConfirm(int x, int y, boolean buying) {
+        drawShopHeader(-32, -56, buying);
+        drawShopList(-32, -56, buying, false);
+        if (buying) {
             handleConfirm(new StringBuffer(String.valueOf(TextTable.text[76])).append(GameData.itemName(GameVars.itemList[getAbsoluteIndex()])).append("x").append(game.menuCursor).append(TextTable.symbols[6])
                     .toString(), 0);
             return;
@@ -2241,8 +2241,8 @@ final class MenuScreen {
                 .toString(), 0);
     }
 
-    final void confirmPurchase(boolean selling) {
-        if (selling) {
+    final void confirmTrade(boolean buying) {
+        if (buying) {
             switch (handleConfirm("?", 1)) {
                 case 1: {
                     int cost;
@@ -2293,21 +2293,21 @@ final class MenuScreen {
         Canvas2D.drawRegion(GameVars.graphics, image, x, y, 16, 16, icon % 10 << 4, icon / 10 << 4);
     }
 
-    final void drawDetail(int x, int y, boolean selling) {
+    final void drawShopHeader(int x, int y, boolean buying) {
         drawUiImage(0, 0, 12, 100);
         drawUiImage(0, 0, 12, 70);
         drawUiImage(0, 0, 12, 71);
         drawUiImage(0, 0, 12, 41);
         drawUiImage(0, 0, 12, 42);
         Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.money, x + 100, y + 252, 7, 7, 0, -1);
-        if (selling) {
+        if (buying) {
             drawUiImage(0, 0, 12, 72);
             return;
         }
         drawUiImage(0, 0, 12, 73);
     }
 
-    final void handleUse(boolean selling) {
+    final void handleShopTabs(boolean buying) {
         if (GameCanvas.wasPressed(65536)) {
             game.resetToMenu();
             return;
@@ -2317,7 +2317,7 @@ final class MenuScreen {
             return;
         }
         if (GameCanvas.wasPressed(12368)) {
-            game.menuMode = selling ? 2 : 1;
+            game.menuMode = buying ? 2 : 1;
             resetScroll();
         }
     }
@@ -2400,7 +2400,7 @@ final class MenuScreen {
 
     }
 
-    final void handleEquip() {
+    final void handleCraftCategory() {
         int pick;
         switch (pick = drawChoiceBox(GameVars.graphics, TextTable.craftCategories(), 176, true)) {
             case -2:
@@ -2409,12 +2409,12 @@ final class MenuScreen {
             case -1:
                 return;
             default:
-                filterEquip(pick);
+                filterRecipes(pick);
                 return;
         }
     }
 
-    final void filterEquip(int filter) {
+    final void filterRecipes(int filter) {
         int count = 0;
         int[] masks = TextTable.craftMasks();
         for (int i = 0; i < GameData.recipeCount(); i++)
@@ -2429,7 +2429,7 @@ final class MenuScreen {
         game.menuMode *= 10;
     }
 
-    final void handleDrop() {
+    final void handleRecipeList() {
         if (GameCanvas.wasPressed(65536)) {
             game.resetToMenu();
             return;
@@ -2451,7 +2451,7 @@ final class MenuScreen {
         }
     }
 
-    final void drawItemInfo(int x, int y) {
+    final void drawRecipePanel(int x, int y) {
         drawUiImage(0, 0, 12, 100);
         drawUiImage(0, 0, 12, 74);
         drawUiImage(0, 0, 12, 62);
@@ -2459,7 +2459,7 @@ final class MenuScreen {
         drawMessageBox(GameData.recipeText(GameVars.itemList[getAbsoluteIndex()]), x + 42, y + 112, 154, 122, 0);
     }
 
-    final void handleDecrement() {
+    final void handleRecipe() {
         if (GameCanvas.wasPressed(65536)) {
             game.menuMode /= 10;
             return;
@@ -2472,7 +2472,7 @@ final class MenuScreen {
         }
     }
 
-    final void handleTrade() {
+    final void confirmCraft() {
         int pick;
         if ((pick = handleConfirm(TextTable.text[125], 1)) == 1) {
             if (GameData.craft(GameVars.itemList[getAbsoluteIndex()]))
@@ -2488,7 +2488,7 @@ final class MenuScreen {
         }
     }
 
-    final void handleBuyItem() {
+    final void handleUpgradeList() {
         if (GameCanvas.wasPressed(65536)) {
             game.resetToMenu();
             return;
@@ -2508,7 +2508,7 @@ final class MenuScreen {
         }
     }
 
-    final void drawItemDetail(int x, int y) {
+    final void drawUpgradePanel(int x, int y) {
         drawUiImage(0, 0, 12, 100);
         drawUiImage(0, 0, 12, 2);
         drawUiImage(0, 0, 12, 3);
@@ -2564,7 +2564,7 @@ final class MenuScreen {
         Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, mag2, x + 153 + 8, y + 226, 7, 7, 0, -1);
     }
 
-    final void handleIncrement() {
+    final void handleUpgrade() {
         if (GameCanvas.wasPressed(65536)) {
             game.menuMode /= 10;
             return;
@@ -2577,7 +2577,7 @@ final class MenuScreen {
         }
     }
 
-    final void handleSellItem() {
+    final void confirmUpgrade() {
         switch (handleConfirm(" ", 1)) {
             case 1: {
                 int cost;
@@ -2602,7 +2602,7 @@ final class MenuScreen {
         }
     }
 
-    final void drawSkillInfo(int x, int y) {
+    final void drawMeridianPanel(int x, int y) {
         drawUiImage(0, 0, 12, 100);
         drawUiImage(0, 0, 12, 130);
         Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.money, 142, 178, 7, 7, 2, -1);
@@ -2618,7 +2618,7 @@ final class MenuScreen {
         }
         drawMessageBox(stringbuffer.toString(), 92, 34, 76, 154, 0);
 
-        drawCostRow(-32, -56);
+        drawMeridianCells(-32, -56);
         if (GameVars.secondMenuState == 50) {
             String name = GameData.cellSkillName(data0);
             handleConfirm(new StringBuffer("\u662f\u5426").append(TextTable.text[164]).append("0xff0000").append(name).append("^")
@@ -2626,7 +2626,7 @@ final class MenuScreen {
         }
     }
 
-    private void drawCostRow(int x, int y) {
+    private void drawMeridianCells(int x, int y) {
         drawUiImage(0, 0, 12, 139);
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 5; j++) {
@@ -2714,8 +2714,8 @@ final class MenuScreen {
         for (int i = 0; i < effects.length; i++)
             if (effects[i][0] > 0) {
                 if (effects[i][5] < 0) {
-                    if (effects[i][1] < -lookupCell(effects[i][0], effects[i][2], 0) ||
-                            effects[i][6] < -lookupCell(effects[i][0], effects[i][2], 1)) {
+                    if (effects[i][1] < -effectTiming(effects[i][0], effects[i][2], 0) ||
+                            effects[i][6] < -effectTiming(effects[i][0], effects[i][2], 1)) {
                         effects[i][0] = 0;
                         continue;
                     }
@@ -2725,9 +2725,9 @@ final class MenuScreen {
                 }
                 effects[i][1] += effects[i][4];
                 effects[i][6] += effects[i][5];
-                int frames = lookupCell(effects[i][0], effects[i][2], 0);
-                int ticks = lookupCell(effects[i][0], effects[i][2], 1);
-                int next = lookupCell(effects[i][0], effects[i][2], 2);
+                int frames = effectTiming(effects[i][0], effects[i][2], 0);
+                int ticks = effectTiming(effects[i][0], effects[i][2], 1);
+                int next = effectTiming(effects[i][0], effects[i][2], 2);
                 effects[i][3]++;
                 if (effects[i][3] >= ticks) {
                     effects[i][2]++;
@@ -2741,7 +2741,7 @@ final class MenuScreen {
 
     }
 
-    static int lookupCell(int id, int index, int property) {
+    static int effectTiming(int id, int index, int property) {
         switch (id) {
             default:
                 return 0;
@@ -2839,7 +2839,7 @@ final class MenuScreen {
         }
     }
 
-    final void drawSkip(Graphics graphics) {
+    final void drawScrollText(Graphics graphics) {
         Canvas2D.clear(graphics, 0);
         int numtxtvisible = (148) / (Font.height + 2) + 2;
         if (skipState == 0) {
@@ -2873,7 +2873,7 @@ final class MenuScreen {
         Canvas2D.fillRect(graphics, 0, 208 - delayTimer, 176, delayTimer, 0);
     }
 
-    public final void drawBanner(Graphics graphics, String s) {
+    public final void drawPages(Graphics graphics, String s) {
         if (contentHeight != 0)
             return;
 

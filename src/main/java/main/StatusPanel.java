@@ -87,7 +87,7 @@ final class StatusPanel {
     }
 
     void update() {
-        clearSprites();
+        updateEmotes();
         MenuScreen panel = GameCanvas.panelView;
         if (talker != null && !panel.dialogActive) {
             int action = talker.field(Sprite.D);
@@ -148,7 +148,7 @@ final class StatusPanel {
     }
 
     // Counts the emotes down; one that ends no longer holds up the dialog
-    void clearSprites() {
+    void updateEmotes() {
         for (int i = firstSprite; i < lastSprite && GameVars.sprites != null; i++) {
             Sprite s = GameVars.sprites[i];
             if (s != null && s.listener instanceof Emote && --((Emote) s.listener).time <= 0) {
@@ -159,7 +159,7 @@ final class StatusPanel {
     }
 
     // Shows emote type over a sprite for a while; a dialog waits for it
-    void setCameraBounds(int spriteIndex, int type) {
+    void showEmote(int spriteIndex, int type) {
         if (spriteIndex < 0 || type < 0) {
             GameCanvas.panelView.pendingCount--;
             return;
