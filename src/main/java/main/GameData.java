@@ -54,7 +54,7 @@ final class GameData {
     private static String[] cellNames;
     private static String[] cellTitles;
     private static int[][] cells;
-    private static final int RED_POTION = 3, BLUE_POTION = 4;
+    static final int RED_POTION = 3, BLUE_POTION = 4;
     private static final int MAX_ENERGY = 12;
 
     private static int level, exp, hpNow, mpNow, energyNow, hurtTimer, currency;

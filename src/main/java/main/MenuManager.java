@@ -112,12 +112,12 @@ final class MenuManager {
                 GameData.addExp(0, GameData.expMax(0) - GameData.exp(0));
                 break;
             case 5:
-                GameData.storeItem(3, 10);
-                GameData.storeItem(4, 10);
+                GameData.storeItem(GameData.RED_POTION, 10);
+                GameData.storeItem(GameData.BLUE_POTION, 10);
                 break;
             case 6:
-                GameData.applyEffect(3);
-                GameData.applyEffect(4);
+                GameData.applyEffect(GameData.RED_POTION);
+                GameData.applyEffect(GameData.BLUE_POTION);
                 break;
             case 7:
                 GameData.storeItem(GameData.rankItem, 1);
