@@ -1,6 +1,5 @@
 package main;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -87,13 +86,13 @@ public final class GameCanvas extends GameVars
   
   private int loadPhase;
   
-  private int menuIndex = 0;
+  private int tipIndex = 0;
   
   private boolean gateLoaded = false;
   
   int menuMode;
   
-  int menuCursor;
+  int shopQuantity;
   
   static boolean pendingReset = false;
   
@@ -101,7 +100,7 @@ public final class GameCanvas extends GameVars
   
   private static int filmId = 0;
   
-  static int subMenuStep = 0;
+  static int filmStep = 0;
   
   private static int animTick = 0;
   
@@ -109,7 +108,7 @@ public final class GameCanvas extends GameVars
   
   static int selectedSlot = 0;
   
-  private boolean skipLoad = false;
+  private boolean loadMode = false;
   
   static boolean exitConfirm;
   
@@ -366,8 +365,8 @@ public final class GameCanvas extends GameVars
       {
         if (inputDelay > 0) --inputDelay;    
         menuManager.update();
-        ((Canvas)cMIDlet.canvas).repaint();
-        ((Canvas)cMIDlet.canvas).serviceRepaints();
+        cMIDlet.canvas.repaint();
+        cMIDlet.canvas.serviceRepaints();
       }  
       
       long elapsed;
@@ -453,7 +452,7 @@ public final class GameCanvas extends GameVars
               case 1:
               {
                 Canvas2D.clear(graphics, 0);
-                switch (subMenuStep)
+                switch (filmStep)
                 {
                   case 0:
                   {
@@ -481,7 +480,7 @@ public final class GameCanvas extends GameVars
               case 2:
               {
                 Canvas2D.clear(graphics, 0);
-                switch (subMenuStep)
+                switch (filmStep)
                 {
                   case 0:
                   {
@@ -494,7 +493,7 @@ public final class GameCanvas extends GameVars
                     if (++animTick >= 16)
                     {
                       animTick = 0;
-                      subMenuStep++;
+                      filmStep++;
                     }
                   }
                   break;
@@ -507,7 +506,7 @@ public final class GameCanvas extends GameVars
                     if (MenuScreen.drawWaitDialog(pendingText, -1, 108, 176, 208, 16777215, true))
                     {
                       pendingText = null;
-                      subMenuStep++;
+                      filmStep++;
                     }
                   }
                   break;
@@ -520,7 +519,7 @@ public final class GameCanvas extends GameVars
                     if (Keys.everyFrames(5) && ++animTick > 4)
                     {
                       animTick = 0;
-                      subMenuStep++;
+                      filmStep++;
                       pendingText = TextTable.dialog(50)[0];
                     }
                   }
@@ -538,7 +537,7 @@ public final class GameCanvas extends GameVars
                     {
                       slideOffset = 0;
                       pendingText = null;
-                      subMenuStep++;
+                      filmStep++;
                       pendingText = TextTable.dialog(51)[0];
                     }
                   }
@@ -554,7 +553,7 @@ public final class GameCanvas extends GameVars
                     if (++animTick >= 16)
                     {
                       animTick = 0;
-                      subMenuStep++;
+                      filmStep++;
                     }
                   }
                   break;
@@ -564,7 +563,7 @@ public final class GameCanvas extends GameVars
                     {
                       slideOffset = 0;
                       pendingText = null;
-                      subMenuStep++;
+                      filmStep++;
                       resetFilm();
                       unloadAnimActors(animations[55]);
                       resetGameState();
@@ -583,7 +582,7 @@ public final class GameCanvas extends GameVars
                     if (++animTick >= 16)
                     {
                       animTick = 0;
-                      subMenuStep++;
+                      filmStep++;
                     }
                   }
                   break;
@@ -597,7 +596,7 @@ public final class GameCanvas extends GameVars
                     if (++animTick >= 16)
                     {
                       animTick = 0;
-                      subMenuStep++;
+                      filmStep++;
                     }
                   }
                   break;
@@ -611,7 +610,7 @@ public final class GameCanvas extends GameVars
                     if (++animTick >= 16)
                     {
                       animTick = 0;
-                      subMenuStep++;
+                      filmStep++;
                       pendingText = TextTable.dialog(52)[0];
                     }
                   }
@@ -626,7 +625,7 @@ public final class GameCanvas extends GameVars
                     {
                       slideOffset = 0;
                       pendingText = null;
-                      subMenuStep++;
+                      filmStep++;
                       pendingText = TextTable.dialog(53)[0];
                     }
                   }
@@ -644,7 +643,7 @@ public final class GameCanvas extends GameVars
                     {
                       slideOffset = 0;
                       pendingText = null;
-                      subMenuStep++;
+                      filmStep++;
                     }
                   }
                   break;
@@ -657,7 +656,7 @@ public final class GameCanvas extends GameVars
                     if (Keys.everyFrames(2) && ++animTick > 6)
                     {
                       animTick = 0;
-                      subMenuStep++;
+                      filmStep++;
                     }
                   }
                   break;
@@ -668,7 +667,7 @@ public final class GameCanvas extends GameVars
                     else
                       Canvas2D.clear(graphics, 16711680);
                     if (++animTick > 4)
-                      subMenuStep++;
+                      filmStep++;
                   }
                   break;
                   case 13:
@@ -685,7 +684,7 @@ public final class GameCanvas extends GameVars
               case 3:
               {
                 Canvas2D.clear(graphics, 0);
-                switch (subMenuStep)
+                switch (filmStep)
                 {
                   case 0:
                   {
@@ -1234,23 +1233,21 @@ public final class GameCanvas extends GameVars
                 Canvas2D.drawNumber(graphics, moneyNumImage, GameData.money, 68, 196, 7, 7, 0, -1);
                 
                 Canvas2D.drawBar(graphics, 0, 0, 176, 190, new int[] {2072249, 2312811, 2072249, 2312811});
-                int itemFrame = 0;
-                int myMoney = 0;
                 StringBuffer buffer = new StringBuffer();
-                short curProp = GameData.equipLevel(panelView.subIndex, panelView.getAbsoluteIndex());
-                short smithStar = GameData.equipId(panelView.subIndex, panelView.getAbsoluteIndex());
-                if (curProp >= 5)
+                short gearLevel = GameData.equipLevel(panelView.subIndex, panelView.getAbsoluteIndex());
+                short gearId = GameData.equipId(panelView.subIndex, panelView.getAbsoluteIndex());
+                if (gearLevel >= GameData.maxItemLevel)
                 {
-                  buffer.append(new StringBuffer().append(GameData.itemName(smithStar)).append(TextTable.text[99]).append(TextTable.symbols[4]).toString());
+                  buffer.append(new StringBuffer().append(GameData.itemName(gearId)).append(TextTable.text[99]).append(TextTable.symbols[4]).toString());
                 }
                 else
                 {
-                  buffer.append(new StringBuffer().append("<").append(GameData.itemName(smithStar)).append(">\n").append(TextTable.text[100]).append(TextTable.symbols[0]).append("\n").toString());
-                  buffer.append(new StringBuffer().append("\u91d1\u5e01 ").append(GameData.upgradeCost(curProp + 1, smithStar)).toString());
-                  int needConsume;
-                  if ((needConsume = GameData.upgradeMaterial(curProp + 1, smithStar)) >= 0)
+                  buffer.append(new StringBuffer().append("<").append(GameData.itemName(gearId)).append(">\n").append(TextTable.text[100]).append(TextTable.symbols[0]).append("\n").toString());
+                  buffer.append(new StringBuffer().append("\u91d1\u5e01 ").append(GameData.upgradeCost(gearLevel + 1, gearId)).toString());
+                  int material;
+                  if ((material = GameData.upgradeMaterial(gearLevel + 1, gearId)) >= 0)
                   {
-                    buffer.append(new StringBuffer().append("\n").append(TextTable.text[101]).append(" ").append(GameData.itemName(needConsume)).append("(").append(GameData.countOf(needConsume)).append("/1)").toString());
+                    buffer.append(new StringBuffer().append("\n").append(TextTable.text[101]).append(" ").append(GameData.itemName(material)).append("(").append(GameData.countOf(material)).append("/1)").toString());
                   }
                   buffer.append(new StringBuffer().append("\n").append(TextTable.text[102]).append(TextTable.symbols[6]).toString());
                 }
@@ -1534,8 +1531,8 @@ public final class GameCanvas extends GameVars
       {
         if (!Canvas2D.drawFade(graphics))
         {
-          ++menuIndex;
-          menuIndex %= TextTable.tips.length;
+          ++tipIndex;
+          tipIndex %= TextTable.tips.length;
           loadProgress = 0;
           loadPhase = 2;
         }
@@ -1545,7 +1542,7 @@ public final class GameCanvas extends GameVars
       {
         Canvas2D.clear(graphics, 0);
         TextDraw.drawOutlined(graphics, TextTable.text[49], -1, 41, 15597476, 6362880, 20);      
-        String[] tipText = TextDraw.wrap(TextTable.tips[menuIndex], 176);            
+        String[] tipText = TextDraw.wrap(TextTable.tips[tipIndex], 176);            
         for (int i = 0; i < tipText.length; ++i)
         {
           TextDraw.drawOutlined(graphics, tipText[i], 176 - Font.stringWidth(tipText[0]) >> 1, 
@@ -1788,12 +1785,12 @@ public final class GameCanvas extends GameVars
       break;
     }
     
-    menuCursor = 0;
+    shopQuantity = 0;
     panelView.resetScroll();
     gameState = 14;
   }
   
-  public final void resetToMenu() 
+  public final void closeShop() 
   {      
     itemList = null;
     menuMode = 0;
@@ -2018,7 +2015,7 @@ public final class GameCanvas extends GameVars
     pendingText = null;
     animTick = 0;
     slideOffset = 0;
-    subMenuStep = 0;
+    filmStep = 0;
     filmId = 0;
   }
   
@@ -2047,7 +2044,7 @@ public final class GameCanvas extends GameVars
     }
   }
   
-  public static void startNewGame() 
+  public static void closeCharacterMenu() 
   {
     itemList = null;
     panelView.menuIndex = 0;
@@ -2173,7 +2170,7 @@ public final class GameCanvas extends GameVars
         MenuScreen screen = panelView;
         if (wasPressed(65536)) 
         {
-          startNewGame();
+          closeCharacterMenu();
         }
         else if (wasPressed(49184)) 
         {
@@ -2204,7 +2201,7 @@ public final class GameCanvas extends GameVars
         MenuScreen screen = panelView;
         if (wasPressed(65536)) 
         {
-          startNewGame();
+          closeCharacterMenu();
         } 
         else if (wasPressed(4112)) 
         {
@@ -2284,23 +2281,21 @@ public final class GameCanvas extends GameVars
         {
           if (!wasPressed(49184))
             return;
-          int itemFrame = 0;
-          int myMoney = 0;
-          short curProp = GameData.equipLevel(screen.subIndex, screen.getAbsoluteIndex());
-          short smithStar = GameData.equipId(screen.subIndex, screen.getAbsoluteIndex());
-          if (curProp < 5) 
+          short gearLevel = GameData.equipLevel(screen.subIndex, screen.getAbsoluteIndex());
+          short gearId = GameData.equipId(screen.subIndex, screen.getAbsoluteIndex());
+          if (gearLevel < GameData.maxItemLevel) 
           {
-            if (GameData.hasMoney(GameData.upgradeCost(curProp + 1, smithStar))) 
+            if (GameData.hasMoney(GameData.upgradeCost(gearLevel + 1, gearId))) 
             {
-              int needConsume;
-              if ((needConsume = GameData.upgradeMaterial(curProp + 1, smithStar)) >= 0 && (needConsume < 0 || GameData.countOf(needConsume) < 1)) 
+              int material;
+              if ((material = GameData.upgradeMaterial(gearLevel + 1, gearId)) >= 0 && (material < 0 || GameData.countOf(material) < 1)) 
               {
                 screen.queueMessage(TextTable.text[97]);
               } 
               else 
               {
-                GameData.spendMoney(GameData.upgradeCost(curProp + 1, smithStar));
-                GameData.changeItem(needConsume, 1, -1);
+                GameData.spendMoney(GameData.upgradeCost(gearLevel + 1, gearId));
+                GameData.changeItem(material, 1, -1);
                 GameData.upgradeEquip(screen.subIndex, screen.getAbsoluteIndex());
                 screen.queueMessage(TextTable.text[96]);
               }
@@ -2309,7 +2304,7 @@ public final class GameCanvas extends GameVars
               screen.queueMessage(TextTable.text[98]);
           } 
           else
-            screen.queueMessage(new StringBuffer().append(GameData.itemName(smithStar)).append(TextTable.text[99]).toString());
+            screen.queueMessage(new StringBuffer().append(GameData.itemName(gearId)).append(TextTable.text[99]).toString());
         }
         screen.resetTextScroll();
         secondMenuState /= 10;
@@ -2330,7 +2325,7 @@ public final class GameCanvas extends GameVars
             {
               if (GameData.rank + screen.getAbsoluteIndex() == 6)
               {
-                startNewGame();
+                closeCharacterMenu();
                 GameData.rankMaxed = true;
                 GameData.rank++;
                 GameData.changeItem(GameData.rankItem, 0, -1);
@@ -2372,7 +2367,7 @@ public final class GameCanvas extends GameVars
               }
               screen.playTrack(10);
               GameVars.sprites[heroIndex].setFlag(56, true);
-              startNewGame();
+              closeCharacterMenu();
             } 
             else
             {
@@ -2505,7 +2500,7 @@ public final class GameCanvas extends GameVars
       {
         if (wasPressed(-1)) 
         {
-          startNewGame();
+          closeCharacterMenu();
         }
       }
       break;
@@ -2528,13 +2523,13 @@ public final class GameCanvas extends GameVars
     panelView.playTrack(4);
   }
   
-  final void openSaveMenu(boolean saveMode) 
+  final void openSaveMenu(boolean loadMode) 
   {
     for (int i = 0; i < GameData.slotUsed.length; ++i) 
     {
       GameData.loadSlotInfo(i);
     }
-    skipLoad = saveMode;  
+    this.loadMode = loadMode;  
     previousState = gameState;
     subState = 0; 
     gameState = 18;
@@ -2601,7 +2596,7 @@ public final class GameCanvas extends GameVars
           if (GameData.slotUsed[selectedSlot])
           {
             TextDraw.setScrolling(false);
-            if (skipLoad)
+            if (loadMode)
             {
               panelView.openList(3);            
               subState = 5;
@@ -2612,7 +2607,7 @@ public final class GameCanvas extends GameVars
               subState = 1;
             }                        
           } 
-          else if (skipLoad) 
+          else if (loadMode) 
             subState = 6; //新游戏
           else
             subState = 7;
@@ -2998,7 +2993,7 @@ public final class GameCanvas extends GameVars
             }
           }
 
-          if (openedCount < 13) 
+          if (openedCount < GameData.meridianCount(0)) 
             menuManager.open(3);
           else 
             panelView.queueMessage("\u7ecf\u8109\u5df2\u5168\u90e8\u5f00\u542f\u3002");

@@ -1453,7 +1453,7 @@ final class MenuScreen {
 
     final void handleMenuInput() {
         if (GameCanvas.wasPressed(65536)) {
-            GameCanvas.startNewGame();
+            GameCanvas.closeCharacterMenu();
             return;
         }
         if (GameCanvas.wasPressed(49184)) {
@@ -2223,7 +2223,7 @@ final class MenuScreen {
             case 0:
                 return;
             default:
-                game.menuCursor = amount;
+                game.shopQuantity = amount;
                 game.menuMode *= 10;
                 return;
         }
@@ -2233,11 +2233,11 @@ final class MenuScreen {
         drawShopHeader(-32, -56, buying);
         drawShopList(-32, -56, buying, false);
         if (buying) {
-            handleConfirm(new StringBuffer(String.valueOf(TextTable.text[76])).append(GameData.itemName(GameVars.itemList[getAbsoluteIndex()])).append("x").append(game.menuCursor).append(TextTable.symbols[6])
+            handleConfirm(new StringBuffer(String.valueOf(TextTable.text[76])).append(GameData.itemName(GameVars.itemList[getAbsoluteIndex()])).append("x").append(game.shopQuantity).append(TextTable.symbols[6])
                     .toString(), 0);
             return;
         }
-        handleConfirm(new StringBuffer(String.valueOf(TextTable.text[124])).append(GameData.itemName(GameData.itemId(category, getAbsoluteIndex()))).append("x").append(game.menuCursor).append(TextTable.symbols[6])
+        handleConfirm(new StringBuffer(String.valueOf(TextTable.text[124])).append(GameData.itemName(GameData.itemId(category, getAbsoluteIndex()))).append("x").append(game.shopQuantity).append(TextTable.symbols[6])
                 .toString(), 0);
     }
 
@@ -2246,10 +2246,10 @@ final class MenuScreen {
             switch (handleConfirm("?", 1)) {
                 case 1: {
                     int cost;
-                    if (GameData.hasMoney(cost = game.menuCursor * GameData.buyPrice(GameVars.itemList[getAbsoluteIndex()]))) {
+                    if (GameData.hasMoney(cost = game.shopQuantity * GameData.buyPrice(GameVars.itemList[getAbsoluteIndex()]))) {
                         GameData.spendMoney(cost);
-                        GameData.storeItem(GameVars.itemList[getAbsoluteIndex()], game.menuCursor);
-                        queueMessage(new StringBuffer(String.valueOf(TextTable.text[77])).append(GameData.itemName(GameVars.itemList[getAbsoluteIndex()])).append("x").append(game.menuCursor)
+                        GameData.storeItem(GameVars.itemList[getAbsoluteIndex()], game.shopQuantity);
+                        queueMessage(new StringBuffer(String.valueOf(TextTable.text[77])).append(GameData.itemName(GameVars.itemList[getAbsoluteIndex()])).append("x").append(game.shopQuantity)
                                 .toString());
                     } else {
                         queueMessage(TextTable.text[78]);
@@ -2269,8 +2269,8 @@ final class MenuScreen {
             case 1: {
                 short id = GameData.itemId(category, getAbsoluteIndex());
                 int earned;
-                GameData.addGold(earned = game.menuCursor * GameData.sellPrice(id));
-                GameData.removeItem(id, game.menuCursor, -1);
+                GameData.addGold(earned = game.shopQuantity * GameData.sellPrice(id));
+                GameData.removeItem(id, game.shopQuantity, -1);
                 if (getAbsoluteIndex() >= GameData.itemCount(category)) {
                     resetScroll();
                 }
@@ -2309,7 +2309,7 @@ final class MenuScreen {
 
     final void handleShopTabs(boolean buying) {
         if (GameCanvas.wasPressed(65536)) {
-            game.resetToMenu();
+            game.closeShop();
             return;
         }
         if (GameCanvas.wasPressed(51488)) {
@@ -2404,7 +2404,7 @@ final class MenuScreen {
         int pick;
         switch (pick = drawChoiceBox(GameVars.graphics, TextTable.craftCategories(), 176, true)) {
             case -2:
-                game.resetToMenu();
+                game.closeShop();
                 return;
             case -1:
                 return;
@@ -2431,7 +2431,7 @@ final class MenuScreen {
 
     final void handleRecipeList() {
         if (GameCanvas.wasPressed(65536)) {
-            game.resetToMenu();
+            game.closeShop();
             return;
         }
         if (GameCanvas.wasPressed(49184)) {
@@ -2490,7 +2490,7 @@ final class MenuScreen {
 
     final void handleUpgradeList() {
         if (GameCanvas.wasPressed(65536)) {
-            game.resetToMenu();
+            game.closeShop();
             return;
         }
         if (GameCanvas.wasPressed(49184)) {
@@ -2646,7 +2646,7 @@ final class MenuScreen {
     //技能选择界面
     final void handleCellInput() {
         if (GameCanvas.wasPressed(65536)) {
-            GameCanvas.startNewGame();
+            GameCanvas.closeCharacterMenu();
             return;
         }
         if (GameCanvas.wasPressed(49184)) {

@@ -48,7 +48,7 @@ public class ShopTest {
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 6; i++) Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals("no more than owned", 4, cMIDlet.canvas.menuCursor);
+        assertEquals("no more than owned", 4, cMIDlet.canvas.shopQuantity);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.read());
         assertEquals(10 + 4 * 10, GameData.money);
