@@ -374,10 +374,10 @@ final class MenuScreen {
         int mode = category;
         int[] list = values;
         int j;
-        String name1 = "", name2 = "";
+        String name = "", label = "";
         if (list != null) {
             int length = list.length;
-            int listY1 = (25 - Font.height) >> 1;
+            int textY = (25 - Font.height) >> 1;
             int visible = 5;
             if (length < 5) visible = length;
             for (int i1 = 0; i1 < visible; i1++) {
@@ -385,33 +385,33 @@ final class MenuScreen {
                 switch (mode) {
                     case 0:
                     case 1:
-                        name1 = TextTable.names[list[j * 3]];
-                        name2 = TextTable.labelSet(list[(j * 3) + 2])[list[(j * 3) + 1]];
+                        name = TextTable.names[list[j * 3]];
+                        label = TextTable.labelSet(list[(j * 3) + 2])[list[(j * 3) + 1]];
                         break;
                     case 2:
-                        if (list[j] >= 0) name1 = GameData.itemName(list[j]);
+                        if (list[j] >= 0) name = GameData.itemName(list[j]);
                         else
-                            name1 = "???";
-                        name2 = "";
+                            name = "???";
+                        label = "";
                         break;
                     default:
                         break;
                 }
                 j++;
                 if (i1 == selIndex) {
-                    Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(j)).append(".").append(name1).toString(),
-                            9699328, 8, listY1 + 50 + i1 * 25, 20);
-                    Canvas2D.drawString(GameVars.graphics, name2, 9699328,
-                            (158) - Font.stringWidth(name2), listY1 + 50 + i1 * 25, 20);
+                    Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(j)).append(".").append(name).toString(),
+                            9699328, 8, textY + 50 + i1 * 25, 20);
+                    Canvas2D.drawString(GameVars.graphics, label, 9699328,
+                            (158) - Font.stringWidth(label), textY + 50 + i1 * 25, 20);
                 } else {
-                    Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(j)).append(".").append(name1).toString(),
-                            0, 8, listY1 + 50 + i1 * 25, 20);
-                    Canvas2D.drawString(GameVars.graphics, name2, 0,
-                            (158) - Font.stringWidth(name2), listY1 + 50 + i1 * 25, 20);
+                    Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(j)).append(".").append(name).toString(),
+                            0, 8, textY + 50 + i1 * 25, 20);
+                    Canvas2D.drawString(GameVars.graphics, label, 0,
+                            (158) - Font.stringWidth(label), textY + 50 + i1 * 25, 20);
                 }
                 /* 表格分隔线 */
-                Canvas2D.drawLine(GameVars.graphics, 8, (50 + Font.height) + 1 + listY1 + i1 * 25,
-                        158, (50 + Font.height) + 1 + listY1 + i1 * 25, 3240634);
+                Canvas2D.drawLine(GameVars.graphics, 8, (50 + Font.height) + 1 + textY + i1 * 25,
+                        158, (50 + Font.height) + 1 + textY + i1 * 25, 3240634);
             }
             /* 滚动条 */
             Canvas2D.drawRegion(GameVars.graphics, GameCanvas.listIconImage,
@@ -546,25 +546,25 @@ final class MenuScreen {
             return;
         }
         int length = GameVars.itemList.length;
-        int listY1 = (27 - Font.height) >> 1;
+        int textY = (27 - Font.height) >> 1;
         int visible = 3;
         if (length < 3) {
             visible = length;
         }
         drawUiImage(0, selIndex * 27, 12, 77);
         for (int i = 0; i < visible; i++) {
-            short data0 = GameVars.itemList[i + scrollOffset];
-            short id = GameData.itemId(0, data0);
-            int x = x2 - 22, y = y2 - 2 + listY1 + i * 27;
+            short bagIdx = GameVars.itemList[i + scrollOffset];
+            short id = GameData.itemId(0, bagIdx);
+            int x = x2 - 22, y = y2 - 2 + textY + i * 27;
             drawIcon(GameCanvas.actorImages[65]
                     , x
                     , y
                     , id);
-            String uText = new StringBuffer(String.valueOf(GameData.itemName(id))).append(TextTable.symbols[9]).append(GameData.itemValue(0, data0)).append(TextTable.text[83]).append(TextTable.symbols[10]).toString();
+            String label = new StringBuffer(String.valueOf(GameData.itemName(id))).append(TextTable.symbols[9]).append(GameData.itemValue(0, bagIdx)).append(TextTable.text[83]).append(TextTable.symbols[10]).toString();
             if (i == selIndex)
-                Canvas2D.drawString(graphics, uText, 1447749, x2 + ((125 - Font.stringWidth(uText)) >> 1), y2 + (listY1 + (i * 27)), 20);
+                Canvas2D.drawString(graphics, label, 1447749, x2 + ((125 - Font.stringWidth(label)) >> 1), y2 + (textY + (i * 27)), 20);
             else
-                Canvas2D.drawString(graphics, uText, 13428728, x2 + ((125 - Font.stringWidth(uText)) >> 1), y2 + (listY1 + (i * 27)), 20);
+                Canvas2D.drawString(graphics, label, 13428728, x2 + ((125 - Font.stringWidth(label)) >> 1), y2 + (textY + (i * 27)), 20);
         }
         Canvas2D.drawRegion(GameVars.graphics, GameCanvas.listIconImage, (x2 + 134) - 7, y2 + 2, 6, 4, 0, 0);
         Canvas2D.drawRegion(GameVars.graphics, GameCanvas.listIconImage, (x2 + 134) - 7, (y2 + 2) + 8 + visible * 27 - 15, 6, 4, 0, 4);
@@ -596,13 +596,13 @@ final class MenuScreen {
         if (length < 3) visible = length;
         drawUiImage(0, selIndex * 27, 12, 77);
         for (int i1 = 0; i1 < visible; i1++) {
-            short data0 = GameVars.itemList[i1 + scrollOffset];
+            short recipe = GameVars.itemList[i1 + scrollOffset];
             int x1 = (x - 22) + 2, y1 = y + 5 + i1 * 27;
-            drawIcon(GameCanvas.actorImages[65], x1, y1, GameData.recipeResult(data0));
+            drawIcon(GameCanvas.actorImages[65], x1, y1, GameData.recipeResult(recipe));
             if (i1 == selIndex) {
-                Canvas2D.drawString(graphics, GameData.itemName(GameData.recipeResult(data0)), 1447749, x + ((124 - Font.stringWidth(GameData.itemName(GameData.recipeResult(data0)))) >> 1), y + listY + i1 * 27, 20);
+                Canvas2D.drawString(graphics, GameData.itemName(GameData.recipeResult(recipe)), 1447749, x + ((124 - Font.stringWidth(GameData.itemName(GameData.recipeResult(recipe)))) >> 1), y + listY + i1 * 27, 20);
             } else {
-                Canvas2D.drawString(graphics, GameData.itemName(GameData.recipeResult(data0)), 13428728, x + ((124 - Font.stringWidth(GameData.itemName(GameData.recipeResult(data0)))) >> 1), y + listY + i1 * 27, 20);
+                Canvas2D.drawString(graphics, GameData.itemName(GameData.recipeResult(recipe)), 13428728, x + ((124 - Font.stringWidth(GameData.itemName(GameData.recipeResult(recipe)))) >> 1), y + listY + i1 * 27, 20);
             }
         }
         /* 滚动条 */
@@ -1140,12 +1140,12 @@ final class MenuScreen {
         }
         else if (title.equals("\u8868\u60c5")) {
             GameData.log("\u8868\u60c5\uff1a");
-            String as1[] = TextDraw.split(body, "&");
-            for (int i = 0; i < as1.length; i++) {
-                GameData.log((new StringBuffer("Data-")).append(as1[i]).toString());
-                String as2[] = TextDraw.split(as1[i], TextTable.symbols[0]);
-                GameData.log(new StringBuffer(" NPC-").append(as2[0]).append(" Type-").append(as2[1]).toString());
-                GameCanvas.statusPanel.showEmote(findNpcId(as2[0]), findTypeId(as2[1]));
+            String emotes[] = TextDraw.split(body, "&");
+            for (int i = 0; i < emotes.length; i++) {
+                GameData.log((new StringBuffer("Data-")).append(emotes[i]).toString());
+                String parts[] = TextDraw.split(emotes[i], TextTable.symbols[0]);
+                GameData.log(new StringBuffer(" NPC-").append(parts[0]).append(" Type-").append(parts[1]).toString());
+                GameCanvas.statusPanel.showEmote(findNpcId(parts[0]), findTypeId(parts[1]));
                 pendingCount++;
                 waitingSpeak = true;
             }
@@ -1156,16 +1156,16 @@ final class MenuScreen {
     }
 
     private static String[] splitLine(String s) {
-        String as[] = new String[2];
+        String parts[] = new String[2];
         int i = s.indexOf(TextTable.symbols[0]);
         if (i >= 0) {
-            as[0] = s.substring(0, i);
-            as[1] = s.substring(i + 1);
+            parts[0] = s.substring(0, i);
+            parts[1] = s.substring(i + 1);
         } else {
-            as[0] = null;
-            as[1] = s;
+            parts[0] = null;
+            parts[1] = s;
         }
-        return as;
+        return parts;
     }
 
     private static int findNpcId(String name) {
@@ -1956,10 +1956,10 @@ final class MenuScreen {
             }
         }
 
-        String s1 = TextTable.text[79];
+        String description = TextTable.text[79];
         if (GameData.skillCount(subIndex) > 0)
-            s1 = GameData.skillDescription(subIndex, getAbsoluteIndex());
-        drawMessageBox(s1, 10, 142, 157, 43, 13428728);
+            description = GameData.skillDescription(subIndex, getAbsoluteIndex());
+        drawMessageBox(description, 10, 142, 157, 43, 13428728);
     }
 
     //铁匠：当前人物身上的装备及其等级
@@ -2046,9 +2046,9 @@ final class MenuScreen {
         int visible = 2;
         if (length < 2) visible = length;
         for (int i1 = 0; i1 < visible; i1++) {
-            short data0 = GameVars.itemList[i1 + scrollOffset];
+            short task = GameVars.itemList[i1 + scrollOffset];
 
-            String str = new StringBuffer(String.valueOf(SaveSlots.taskName(data0))).append(TextTable.stateNames[SaveSlots.taskState(data0)]).toString();
+            String str = new StringBuffer(String.valueOf(SaveSlots.taskName(task))).append(TextTable.stateNames[SaveSlots.taskState(task)]).toString();
 
             if (i1 == selIndex) Canvas2D.drawString(GameVars.graphics, str, 0, x, y + y2 + i1 * 27, 20);
             else
@@ -2081,25 +2081,25 @@ final class MenuScreen {
         drawUiImage(0, 0, 12, 100);
         drawUiImage(0, 0, 12, 33 + tick / 2);
 
-        int basePosX_L = 74, basePosX_R = 138;
+        int leftX = 74, rightX = 138;
         //左列显示当前等级属性，右列显示下一级属性
         GameData.setLevel(0, GameData.level(0) - 1);
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.level(0), basePosX_L, 41, 7, 7, 2, -1);//LV
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.maxHp(0), basePosX_L, 57, 7, 7, 2, -1);//HP
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.maxMp(0), basePosX_L, 73, 7, 7, 2, -1);//MP
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.attack(0), basePosX_L, 89, 7, 7, 2, -1);//STR
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.defense(0), basePosX_L, 105, 7, 7, 2, -1);//DEF
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.agility(0), basePosX_L, 121, 7, 7, 2, -1);//AGI
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.wisdom(0), basePosX_L, 137, 7, 7, 2, -1);//WIS
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.level(0), leftX, 41, 7, 7, 2, -1);//LV
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.maxHp(0), leftX, 57, 7, 7, 2, -1);//HP
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.maxMp(0), leftX, 73, 7, 7, 2, -1);//MP
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.attack(0), leftX, 89, 7, 7, 2, -1);//STR
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.defense(0), leftX, 105, 7, 7, 2, -1);//DEF
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.agility(0), leftX, 121, 7, 7, 2, -1);//AGI
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.wisdom(0), leftX, 137, 7, 7, 2, -1);//WIS
 
         GameData.setLevel(0, GameData.level(0) + 1);
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.level(0), basePosX_R, 41, 7, 7, 2, -1);//LV
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.maxHp(0), basePosX_R, 57, 7, 7, 2, -1);//HP
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.maxMp(0), basePosX_R, 73, 7, 7, 2, -1);//MP
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.attack(0), basePosX_R, 89, 7, 7, 2, -1);//STR
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.defense(0), basePosX_R, 105, 7, 7, 2, -1);//DEF
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.agility(0), basePosX_R, 121, 7, 7, 2, -1);//AGI
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.wisdom(0), basePosX_R, 137, 7, 7, 2, -1);//WIS
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.level(0), rightX, 41, 7, 7, 2, -1);//LV
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.maxHp(0), rightX, 57, 7, 7, 2, -1);//HP
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.maxMp(0), rightX, 73, 7, 7, 2, -1);//MP
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.attack(0), rightX, 89, 7, 7, 2, -1);//STR
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.defense(0), rightX, 105, 7, 7, 2, -1);//DEF
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.agility(0), rightX, 121, 7, 7, 2, -1);//AGI
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.wisdom(0), rightX, 137, 7, 7, 2, -1);//WIS
 
         tick++;
         tick %= 4;
@@ -2368,27 +2368,27 @@ final class MenuScreen {
         if (count == 0) return;
         GameVars.itemList = new short[count];
         count = 0;
-        for (short s1 = 0; s1 < GameData.itemTypeCount(); s1++) {
-            flags = GameData.itemFlags(s1);
+        for (short id = 0; id < GameData.itemTypeCount(); id++) {
+            flags = GameData.itemFlags(id);
             switch (filter) {
                 case 0:
-                    for (int k1 = 1; k1 < masks.length; k1++)
-                        if ((flags & masks[k1]) == masks[k1]) {
-                            GameVars.itemList[count++] = s1;
+                    for (int j = 1; j < masks.length; j++)
+                        if ((flags & masks[j]) == masks[j]) {
+                            GameVars.itemList[count++] = id;
                             break;
                         }
 
                     break;
                 case 1:
-                    if ((flags & masks[0]) == masks[0]) GameVars.itemList[count++] = s1;
+                    if ((flags & masks[0]) == masks[0]) GameVars.itemList[count++] = id;
                     break;
                 case 2:
-                    if ((flags & masks[1]) == masks[1]) GameVars.itemList[count++] = s1;
+                    if ((flags & masks[1]) == masks[1]) GameVars.itemList[count++] = id;
                     break;
                 case 3:
-                    for (int l1 = 2; l1 < masks.length; l1++)
-                        if ((flags & masks[l1]) == masks[l1]) {
-                            GameVars.itemList[count++] = s1;
+                    for (int k = 2; k < masks.length; k++)
+                        if ((flags & masks[k]) == masks[k]) {
+                            GameVars.itemList[count++] = id;
                             break;
                         }
 
@@ -2515,28 +2515,28 @@ final class MenuScreen {
         drawUiImage(0, 0, 12, 4);
         Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.money, x + 100, y + 252, 7, 7, 0, -1);
 
-        short index2 = GameVars.itemList[getAbsoluteIndex()];
-        short data0 = GameData.itemId(0, index2);
-        TextDraw.drawOutlined(GameVars.graphics, GameData.itemName(data0), -1, y + 94, 15597476
+        short bagIdx = GameVars.itemList[getAbsoluteIndex()];
+        short id = GameData.itemId(0, bagIdx);
+        TextDraw.drawOutlined(GameVars.graphics, GameData.itemName(id), -1, y + 94, 15597476
                 , 6362880, 20);
         //当前等级与下一等级
-        drawIcon(GameCanvas.actorImages[65], x + 69, y + 113, data0);
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.hitNumImages[3], GameData.itemValue(0, index2), x + 84, y + 135, 13, 15, 0, -1);
-        drawIcon(GameCanvas.actorImages[65], x + 154, y + 113, data0);
-        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.hitNumImages[3], GameData.itemValue(0, index2) + 1, x + 170, y + 135, 13, 15, 0, -1);
+        drawIcon(GameCanvas.actorImages[65], x + 69, y + 113, id);
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.hitNumImages[3], GameData.itemValue(0, bagIdx), x + 84, y + 135, 13, 15, 0, -1);
+        drawIcon(GameCanvas.actorImages[65], x + 154, y + 113, id);
+        Canvas2D.drawNumber(GameVars.graphics, GameCanvas.hitNumImages[3], GameData.itemValue(0, bagIdx) + 1, x + 170, y + 135, 13, 15, 0, -1);
 
-        int hp1 = GameData.hpAtLevel(GameData.hpBase(data0), GameData.itemValue(0, index2) + 1);
-        int mp1 = GameData.mpAtLevel(GameData.mpBase(data0), GameData.itemValue(0, index2) + 1);
-        int atk1 = GameData.attackAtLevel(GameData.attackBase(data0), GameData.itemValue(0, index2) + 1);
-        int def1 = GameData.defenseAtLevel(GameData.defenseBase(data0), GameData.itemValue(0, index2) + 1);
-        int spd1 = GameData.agilityAtLevel(GameData.agilityBase(data0), GameData.itemValue(0, index2) + 1);
-        int mag1 = GameData.wisdomAtLevel(GameData.wisdomBase(data0), GameData.itemValue(0, index2) + 1);
-        int hp2 = hp1 - GameData.hpAtLevel(GameData.hpBase(data0), GameData.itemValue(0, index2));
-        int mp2 = mp1 - GameData.mpAtLevel(GameData.mpBase(data0), GameData.itemValue(0, index2));
-        int atk2 = atk1 - GameData.attackAtLevel(GameData.attackBase(data0), GameData.itemValue(0, index2));
-        int def2 = def1 - GameData.defenseAtLevel(GameData.defenseBase(data0), GameData.itemValue(0, index2));
-        int spd2 = spd1 - GameData.agilityAtLevel(GameData.agilityBase(data0), GameData.itemValue(0, index2));
-        int mag2 = mag1 - GameData.wisdomAtLevel(GameData.wisdomBase(data0), GameData.itemValue(0, index2));
+        int hp1 = GameData.hpAtLevel(GameData.hpBase(id), GameData.itemValue(0, bagIdx) + 1);
+        int mp1 = GameData.mpAtLevel(GameData.mpBase(id), GameData.itemValue(0, bagIdx) + 1);
+        int atk1 = GameData.attackAtLevel(GameData.attackBase(id), GameData.itemValue(0, bagIdx) + 1);
+        int def1 = GameData.defenseAtLevel(GameData.defenseBase(id), GameData.itemValue(0, bagIdx) + 1);
+        int spd1 = GameData.agilityAtLevel(GameData.agilityBase(id), GameData.itemValue(0, bagIdx) + 1);
+        int mag1 = GameData.wisdomAtLevel(GameData.wisdomBase(id), GameData.itemValue(0, bagIdx) + 1);
+        int hp2 = hp1 - GameData.hpAtLevel(GameData.hpBase(id), GameData.itemValue(0, bagIdx));
+        int mp2 = mp1 - GameData.mpAtLevel(GameData.mpBase(id), GameData.itemValue(0, bagIdx));
+        int atk2 = atk1 - GameData.attackAtLevel(GameData.attackBase(id), GameData.itemValue(0, bagIdx));
+        int def2 = def1 - GameData.defenseAtLevel(GameData.defenseBase(id), GameData.itemValue(0, bagIdx));
+        int spd2 = spd1 - GameData.agilityAtLevel(GameData.agilityBase(id), GameData.itemValue(0, bagIdx));
+        int mag2 = mag1 - GameData.wisdomAtLevel(GameData.wisdomBase(id), GameData.itemValue(0, bagIdx));
         //增加值前画"+"号
         if (hp2 > 0) {
             Canvas2D.drawRegion(GameVars.graphics, GameCanvas.moneyNumImage, x + 78, y + 178, 7, 7, 84, 0);
@@ -2606,21 +2606,21 @@ final class MenuScreen {
         drawUiImage(0, 0, 12, 100);
         drawUiImage(0, 0, 12, 130);
         Canvas2D.drawNumber(GameVars.graphics, GameCanvas.moneyNumImage, GameData.money, 142, 178, 7, 7, 2, -1);
-        byte data0 = cellIds[cellOrder[cursor]];
-        int k1 = GameData.skillForCell(0, data0);
-        StringBuffer stringbuffer = new StringBuffer(TextTable.text[79]);
-        if (k1 >= 0) {
-            stringbuffer.delete(0, stringbuffer.length());
-            stringbuffer.append(GameData.skillTitle(0, k1));
-            stringbuffer.append(TextTable.text[47]);
-            stringbuffer.append(GameData.skillLevelById(k1));
-            stringbuffer.append(TextTable.symbols[4]);
+        byte cell = cellIds[cellOrder[cursor]];
+        int meridian = GameData.skillForCell(0, cell);
+        StringBuffer info = new StringBuffer(TextTable.text[79]);
+        if (meridian >= 0) {
+            info.delete(0, info.length());
+            info.append(GameData.skillTitle(0, meridian));
+            info.append(TextTable.text[47]);
+            info.append(GameData.skillLevelById(meridian));
+            info.append(TextTable.symbols[4]);
         }
-        drawMessageBox(stringbuffer.toString(), 92, 34, 76, 154, 0);
+        drawMessageBox(info.toString(), 92, 34, 76, 154, 0);
 
         drawMeridianCells(-32, -56);
         if (GameVars.secondMenuState == 50) {
-            String name = GameData.cellSkillName(data0);
+            String name = GameData.cellSkillName(cell);
             handleConfirm(new StringBuffer("\u662f\u5426").append(TextTable.text[164]).append("0xff0000").append(name).append("^")
                     .append(TextTable.symbols[6]).toString(), 0);
         }
@@ -2688,11 +2688,11 @@ final class MenuScreen {
         effectCount = 0;
     }
 
-    final void addEffect(int type, int i2, int i3) {
+    final void addEffect(int type, int x, int y) {
         for (int i = 0; i < effects.length; i++)
             if (effects[i][0] == 0) {
                 effects[i][0] = type;
-                effects[i][1] = i2;
+                effects[i][1] = x;
                 effects[i][2] = 0;
                 effects[i][3] = 0;
 
@@ -2746,7 +2746,7 @@ final class MenuScreen {
             default:
                 return 0;
             case 1:
-                int presValue[][] = new int[][]{
+                int timings[][] = new int[][]{
                         //帧数, 每帧时长, 下一个特效
                         new int[]{10, 4, 0},
                         new int[]{10, 4, 0},
@@ -2759,7 +2759,7 @@ final class MenuScreen {
                         new int[]{10, 5, 0},
                         new int[]{10, 5, 0},
                 };
-                return presValue[index][property];
+                return timings[index][property];
         }
     }
 
@@ -2841,16 +2841,16 @@ final class MenuScreen {
 
     final void drawScrollText(Graphics graphics) {
         Canvas2D.clear(graphics, 0);
-        int numtxtvisible = (148) / (Font.height + 2) + 2;
+        int visibleLines = (148) / (Font.height + 2) + 2;
         if (skipState == 0) {
             if (delayTimer >= 30) {
-                int visbleStrIndexBegin = 0;
+                int firstLine = 0;
                 if (30 - (178 - textScroll) > 0)
-                    visbleStrIndexBegin = (30 - (178 - textScroll)) / (Font.height + 2);
-                int visbleStrIndexEnd = visbleStrIndexBegin + numtxtvisible >
+                    firstLine = (30 - (178 - textScroll)) / (Font.height + 2);
+                int lastLine = firstLine + visibleLines >
                         textLines.length ?
-                        textLines.length : visbleStrIndexBegin + numtxtvisible;
-                for (int i = visbleStrIndexBegin; i < visbleStrIndexEnd; i++) {
+                        textLines.length : firstLine + visibleLines;
+                for (int i = firstLine; i < lastLine; i++) {
                     TextDraw.drawOutlined(graphics, textLines[i], -1
                             , (178) - (textScroll) + i * (Font.height + 2), 16444975,
                             6881869, 20);
@@ -2900,11 +2900,11 @@ final class MenuScreen {
 
         graphics.setColor(15728548);
 
-        String[] as = TextDraw.wrap(s, 167);
-        for (int temp = 0; temp < as.length; temp++) {
+        String[] lines = TextDraw.wrap(s, 167);
+        for (int i = 0; i < lines.length; i++) {
             if (textScrollOffset + contentHeight > 0
                     && textScrollOffset + contentHeight < 208)
-                Canvas2D.drawString(graphics, as[temp], 15597476
+                Canvas2D.drawString(graphics, lines[i], 15597476
                         , 2, textScrollOffset + contentHeight, 20);
             contentHeight += Font.height + 1;
         }
