@@ -126,7 +126,7 @@ public final class GameCanvas extends GameVars
   
   private Image logoColor;
   
-  private byte[][] directionTable = 
+  private byte[][] neighbours = 
   {
     {1, 2, 3, 4, 5, 6, 7, 8, 0},
     {8, 0, 1, 2, 3, 4, 5, 6, 7},
@@ -393,10 +393,10 @@ public final class GameCanvas extends GameVars
       if (interrupted)
       {
         Canvas2D.clear(graphics, 0);
-        int comWidth = Font.stringWidth(TextTable.text[51]) + 40;
-        int comStartX = 176 - comWidth >> 1;
+        int lineWidth = Font.stringWidth(TextTable.text[51]) + 40;
+        int lineX = 176 - lineWidth >> 1;
         graphics.setColor(16777215);
-        graphics.drawLine(comStartX, 104, comStartX + comWidth, 104);
+        graphics.drawLine(lineX, 104, lineX + lineWidth, 104);
         TextDraw.drawOutlined(graphics, TextTable.text[52], -1, 104 - Font.height - 2, 16777215, 12189714, 20);
         TextDraw.drawOutlined(graphics, TextTable.text[51], -1, 106, 16777215, 12189714, 20);
         if (resetKeys != 0)
@@ -719,9 +719,9 @@ public final class GameCanvas extends GameVars
             {
               case 0:
               {
-                Canvas2D.drawRegion(graphics, splashImage, 51, 130, 74, 15, 107, directionTable[1][menuSelection - 1] * 15);
+                Canvas2D.drawRegion(graphics, splashImage, 51, 130, 74, 15, 107, neighbours[1][menuSelection - 1] * 15);
                 Canvas2D.drawRegion(graphics, splashImage, 34, 150, 107, 18, 0, (menuSelection - 1) * 18);
-                Canvas2D.drawRegion(graphics, splashImage, 51, 170, 74, 15, 107, directionTable[0][menuSelection - 1] * 15);
+                Canvas2D.drawRegion(graphics, splashImage, 51, 170, 74, 15, 107, neighbours[0][menuSelection - 1] * 15);
                 if (wasPressed(49184))
                 {
                   switch (menuSelection)
@@ -762,12 +762,12 @@ public final class GameCanvas extends GameVars
               break;
               case 1:
               {
-                Canvas2D.drawRegion(graphics, splashImage, 51, 130 + tick, 74, 15, 107, directionTable[1][menuSelection - 1] * 15);
+                Canvas2D.drawRegion(graphics, splashImage, 51, 130 + tick, 74, 15, 107, neighbours[1][menuSelection - 1] * 15);
                 Canvas2D.drawRegion(graphics, splashImage, 51, 150 + tick, 74, 15, 107, (menuSelection - 1) * 15);
                 Canvas2D.setClip(graphics, 51, 170 + tick, 74, 15 - tick);
-                Canvas2D.drawClipped(graphics, splashImage, -56, 170 + tick - directionTable[0][menuSelection - 1] * 15);
+                Canvas2D.drawClipped(graphics, splashImage, -56, 170 + tick - neighbours[0][menuSelection - 1] * 15);
                 Canvas2D.setClip(graphics, 51, 130, 74, tick - 4 < 0 ? 0 : tick - 4);
-                Canvas2D.drawClipped(graphics, splashImage, -56, 110 + tick - directionTable[2][menuSelection - 1] * 15);
+                Canvas2D.drawClipped(graphics, splashImage, -56, 110 + tick - neighbours[2][menuSelection - 1] * 15);
                 if ((tick += 4) >= 20)
                 {
                   tick = 0;
@@ -780,11 +780,11 @@ public final class GameCanvas extends GameVars
               case 2:
               {
                 Canvas2D.setClip(graphics, 51, 130, 74, 15 - tick);
-                Canvas2D.drawClipped(graphics, splashImage, -56, 130 - tick - directionTable[1][menuSelection - 1] * 15);
+                Canvas2D.drawClipped(graphics, splashImage, -56, 130 - tick - neighbours[1][menuSelection - 1] * 15);
                 Canvas2D.drawRegion(graphics, splashImage, 51, 150 - tick, 74, 15, 107, (menuSelection - 1) * 15);
-                Canvas2D.drawRegion(graphics, splashImage, 51, 170 - tick, 74, 15, 107, directionTable[0][menuSelection - 1] * 15);
+                Canvas2D.drawRegion(graphics, splashImage, 51, 170 - tick, 74, 15, 107, neighbours[0][menuSelection - 1] * 15);
                 Canvas2D.setClip(graphics, 51, 190 - tick, 74, tick > 15 ? 15 : tick);
-                Canvas2D.drawClipped(graphics, splashImage, -56, 190 - tick - directionTable[3][menuSelection - 1] * 15);
+                Canvas2D.drawClipped(graphics, splashImage, -56, 190 - tick - neighbours[3][menuSelection - 1] * 15);
                 if ((tick += 4) >= 20)
                 {
                   tick = 0;
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends GameVars
                   if (itemList != null && itemList.length > 0)
                   {
                     panelView.drawMessageBox(new StringBuffer().append(TextTable.text[123]).append(TextTable.symbols[0])
-                            .append(Scenario.itemText(itemList[panelView.getAbsoluteIndex()])).toString(), 17, 138, 142, 50, 0);
+                            .append(Scenario.taskText(itemList[panelView.getAbsoluteIndex()])).toString(), 17, 138, 142, 50, 0);
                   }
                 } 
               }
@@ -1393,9 +1393,9 @@ public final class GameCanvas extends GameVars
     
     for (int i = 0; i < count; ++i) 
     {
-      AnimData tmpAnim = new AnimData();
-      loadAnimation(i, tmpAnim);
-      GameVars.animations[i] = tmpAnim.loaded ? tmpAnim : null;
+      AnimData anim = new AnimData();
+      loadAnimation(i, anim);
+      GameVars.animations[i] = anim.loaded ? anim : null;
     }
   }
   
@@ -1579,11 +1579,11 @@ public final class GameCanvas extends GameVars
             GameData.gate = GameData.firstGate();
             if (!gateLoaded)
             {
-              int tmpGate;
-              if ((tmpGate = ResourceLoader.readInt("/gate.bin")) >= 0)
+              int startGate;
+              if ((startGate = ResourceLoader.readInt("/gate.bin")) >= 0)
               {
-                GameData.gate = tmpGate;
-                levelId = tmpGate % 1000;
+                GameData.gate = startGate;
+                levelId = startGate % 1000;
               }
               gateLoaded = true;
             }

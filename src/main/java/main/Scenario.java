@@ -50,7 +50,7 @@ final class Scenario {
         steps[var] = value;
     }
 
-    static String itemText(int id) {
+    static String taskText(int id) {
         return taskTexts[id];
     }
 

@@ -271,11 +271,11 @@ public final class SpriteScene {
         MenuScreen titlePanel = GameCanvas.panelView;
         if(GameVars.gameState == 7 && titlePanel.hintTimer > 0 && !GameVars.autoPlay) {
             String title;
-            if((title = TextTable.getText(GameVars.currentMap)) != null) {
+            if((title = TextTable.mapTitle(GameVars.currentMap)) != null) {
                 int titleWidth = Font.stringWidth(title);
                 int titleX = 176 - titleWidth >> 1;
                 int titleY = 208 - Font.lineHeight >> 1;
-                TextDraw.drawOutlined(GameVars.graphics, TextTable.getText(GameVars.currentMap), titleX, titleY, 0, 16777215, 20);
+                TextDraw.drawOutlined(GameVars.graphics, TextTable.mapTitle(GameVars.currentMap), titleX, titleY, 0, 16777215, 20);
                 Canvas2D.drawLine(GameVars.graphics, titleX - 8, titleY + 1 + Font.lineHeight, titleX + titleWidth + 8, titleY + 1 + Font.lineHeight, 16777215);
                 --titlePanel.hintTimer;
             }
@@ -339,7 +339,7 @@ public final class SpriteScene {
                             break eventPrompt;
                         }
 
-                        keyName = TextTable.getChoices()[3];
+                        keyName = TextTable.keyNames()[3];
                         break;
                     case 2:
                         if(GameCanvas.isDownHeld(true)) {
@@ -349,7 +349,7 @@ public final class SpriteScene {
                             break eventPrompt;
                         }
 
-                        keyName = TextTable.getChoices()[4];
+                        keyName = TextTable.keyNames()[4];
                         break;
                     case 3:
                         if(GameCanvas.isLeftHeld(true)) {
@@ -359,7 +359,7 @@ public final class SpriteScene {
                             break eventPrompt;
                         }
 
-                        keyName = TextTable.getChoices()[5];
+                        keyName = TextTable.keyNames()[5];
                         break;
                     case 4:
                         if(GameCanvas.isRightHeld(true)) {
@@ -369,7 +369,7 @@ public final class SpriteScene {
                             break eventPrompt;
                         }
 
-                        keyName = TextTable.getChoices()[6];
+                        keyName = TextTable.keyNames()[6];
                         break;
                     case 5:
                         if(GameCanvas.isFireHeld(true)) {
@@ -379,7 +379,7 @@ public final class SpriteScene {
                             break eventPrompt;
                         }
 
-                        keyName = TextTable.getChoices()[7];
+                        keyName = TextTable.keyNames()[7];
                         break;
                     case 6:
                         if(GameCanvas.isKey7Held(true)) {
@@ -389,7 +389,7 @@ public final class SpriteScene {
                             break eventPrompt;
                         }
 
-                        keyName = TextTable.getChoices()[15];
+                        keyName = TextTable.keyNames()[15];
                         break;
                     case 7:
                         if(GameCanvas.isKey9Held(true)) {
@@ -399,7 +399,7 @@ public final class SpriteScene {
                             break eventPrompt;
                         }
 
-                        keyName = TextTable.getChoices()[17];
+                        keyName = TextTable.keyNames()[17];
                         break;
                     case 8:
                         if(GameCanvas.isKey0Held(true)) {
@@ -409,7 +409,7 @@ public final class SpriteScene {
                             break eventPrompt;
                         }
 
-                        keyName = TextTable.getChoices()[8];
+                        keyName = TextTable.keyNames()[8];
                     }
 
                     if(GameVars.messageFlag != 0) {

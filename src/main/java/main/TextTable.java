@@ -102,12 +102,12 @@ final class TextTable {
         return section("labels " + set);
     }
 
-    static String getText(int mapId) {
+    static String mapTitle(int mapId) {
         String[] titles = section("map " + mapId);
         return titles.length > 0 ? titles[0] : null;
     }
 
-    static String[] getChoices() {
+    static String[] keyNames() {
         return section("keys");
     }
 
