@@ -110,7 +110,7 @@ public final class GameCanvas extends GameVars
   
   private boolean loadMode = false;
   
-  static boolean exitConfirm;
+  static boolean gameOver;
   
   private boolean confirmPending = false;
   
@@ -163,9 +163,9 @@ public final class GameCanvas extends GameVars
     paused = false;
   }
   
-  public static void clearInputs(int key) 
+  public static void clearInputs(int delay) 
   {
-    inputDelay = key;
+    inputDelay = delay;
     keyPrevious = 0;
     keyPressed = 0;
     keyState = 0;
@@ -456,11 +456,11 @@ public final class GameCanvas extends GameVars
                 {
                   case 0:
                   {
-                    panelView.effectCount++;
-                    if (panelView.effectCount == 8)
+                    panelView.effectTimer++;
+                    if (panelView.effectTimer == 8)
                     {
                       panelView.addEffect(1, Keys.random(5) * 35 - 88, 0);
-                      panelView.effectCount = 0;
+                      panelView.effectTimer = 0;
                     }
                     panelView.updateEffects();
                     panelView.drawEffects();
@@ -932,7 +932,7 @@ public final class GameCanvas extends GameVars
           {
             MapRenderer.draw(cameraX, cameraY, graphics);
             spriteManager.render();
-            if (!exitConfirm)
+            if (!gameOver)
             {
               if (confirmPending)
               {
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends GameVars
             SpriteScene.clearState();
             sceneTick = 0;
             canReturn = true;
-            exitConfirm = false;
+            gameOver = false;
             sceneReady = true;
             sceneLoading = true;
             GameData.activeEvent = -1;
@@ -2515,10 +2515,10 @@ public final class GameCanvas extends GameVars
     MenuScreen.stopTrack(-1);
   }
   
-  public static void showExitConfirm() //退出游戏
+  public static void showGameOver() //退出游戏
   {
     tick = 0;
-    exitConfirm = true;
+    gameOver = true;
     gameState = 9;
     panelView.playTrack(4);
   }

@@ -71,7 +71,7 @@ abstract class GameVars extends Canvas implements Runnable {
     static boolean cameraChanged;
     static int shakeCountX;
     static int shakeCountY;
-    static int shakeType;
+    static int shakeAmp;
 
     GameVars() {
         setFullScreenMode(true);

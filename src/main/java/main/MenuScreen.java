@@ -82,7 +82,7 @@ final class MenuScreen {
     byte blink;       //闪烁变量
     int cursor;          //光标选中项指针
     int[][] effects;
-    int effectCount;
+    int effectTimer;
     final String[] soundFiles;
     int delayTimer;
     int textScroll;
@@ -209,7 +209,7 @@ final class MenuScreen {
         blink = 0;
         cursor = 0;
         effects = new int[30][7];
-        effectCount = 0;
+        effectTimer = 0;
         soundFiles = new String[]{"cg.mid", "menu.mid", "gate.mid", "battle.mid", "fail.mid", "ui.wav", "system.wav", "attack1.wav", "attack2.wav", "attacknull.wav", "attacksuper.wav", "jump.wav"};
         delayTimer = 0;
         textScroll = 0;
@@ -1289,12 +1289,12 @@ final class MenuScreen {
         }
     }
 
-    static void startShake(int amount, int phase) {
+    static void startShake(int amount, int amplitude) {
         if (GameVars.shakeCountX == 0 && GameVars.shakeCountY == 0) {
             int step = amount << 1;
             GameVars.shakeCountX += step;
             GameVars.shakeCountY += step;
-            GameVars.shakeType = phase;
+            GameVars.shakeAmp = amplitude;
         }
     }
 
@@ -1392,7 +1392,7 @@ final class MenuScreen {
             Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(GameVars.sprites[GameVars.heroIndex].posX >> 8)).append("(X)").toString(), 16711680, 176, 32, 24);
             Canvas2D.drawString(GameVars.graphics, new StringBuffer(String.valueOf(GameVars.sprites[GameVars.heroIndex].posY >> 8)).append("(Y)").toString(), 16711680, 176, 48, 24);
         }
-        if (!dialogActive && !hasQueued && GameVars.gameState == 7 && !GameCanvas.exitConfirm) {
+        if (!dialogActive && !hasQueued && GameVars.gameState == 7 && !GameCanvas.gameOver) {
             Canvas2D.drawImage(GameVars.graphics, GameCanvas.speedKeyImage, 88, 208, 33);
             if (GameData.showArrows) {
                 Canvas2D.drawRegion(GameVars.graphics, game.iconImage, 2, 172, 21, 18, 21 * blinkFrame, 0);
@@ -2685,7 +2685,7 @@ final class MenuScreen {
         for (int i = 0; i < effects.length; i++)
             effects[i][0] = 0;
 
-        effectCount = 0;
+        effectTimer = 0;
     }
 
     final void addEffect(int type, int x, int y) {

@@ -114,7 +114,7 @@ class Sprite {
             speedY = dy > 0 ? 256 : dy < 0 ? -256 : 0;
         }
         if (overlaps(getBounds(true), hero.getBounds(true)) && GameData.hurt(GameData.damage(field(C), GameData.defense(0))))
-            GameCanvas.showExitConfirm();
+            GameCanvas.showGameOver();
     }
 
     void turn(int action, boolean restart) {

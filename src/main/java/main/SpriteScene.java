@@ -674,12 +674,12 @@ public final class SpriteScene {
             GameVars.cameraX += stepX;
             GameVars.cameraY += stepY;
             if(GameVars.shakeCountX > 0) {
-                GameVars.cameraY += GameVars.shakeCountX % 2 == 1?GameVars.shakeType:-GameVars.shakeType;
+                GameVars.cameraY += GameVars.shakeCountX % 2 == 1?GameVars.shakeAmp:-GameVars.shakeAmp;
                 --GameVars.shakeCountX;
             }
 
             if(GameVars.shakeCountY > 0) {
-                GameVars.cameraX += GameVars.shakeCountY % 2 == 1?GameVars.shakeType:-GameVars.shakeType;
+                GameVars.cameraX += GameVars.shakeCountY % 2 == 1?GameVars.shakeAmp:-GameVars.shakeAmp;
                 --GameVars.shakeCountY;
             }
         }

@@ -51,7 +51,7 @@ public class FightTest {
             assertTrue(GameData.hp(0) < hp);
             Phone.until(9, 1000);
             assertEquals(0, GameData.hp(0));
-            assertTrue(GameCanvas.exitConfirm);
+            assertTrue(GameCanvas.gameOver);
             Phone.tap(ending == 0 ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
             assertEquals(ending == 0 ? 5 : 18, GameVars.gameState);
         }
