@@ -745,9 +745,8 @@ public final class GameCanvas extends GameVars
                     case 7:
                     case 8:
                     {
-                      int menuType = menuSelection - 4;
                       tick = 0;
-                      pendingMenuType = (byte) menuType;
+                      pendingMenuType = (byte) (menuSelection - 4);
                       gameState = 11;
                     }
                     break;
@@ -1084,7 +1083,7 @@ public final class GameCanvas extends GameVars
                 if (secondMenuState >= 20)        
                 {
                   panelView.drawMessageBox(GameData.describeItem(GameData.itemId(panelView.category, panelView.getAbsoluteIndex()), 
-                                          panelView.category == 0 ? (int) GameData.itemValue(0, panelView.getAbsoluteIndex()) : 0, 
+                                          panelView.category == 0 ? GameData.itemValue(0, panelView.getAbsoluteIndex()) : 0, 
                                           true, true, false), 16, 138, 145, 49, 0);
                 }
                 

@@ -2915,7 +2915,7 @@ final class MenuScreen {
             });
     }
 
-    public final boolean hasMoreText() {
+    public final boolean atTextEnd() {
         if (viewHeight - textScrollOffset < contentHeight || contentHeight == 0) {
             return false;
         }

@@ -19,7 +19,6 @@ public final class SpriteScene {
 
     // Binds the first free pool sprite to the given sprite index and loads its data
     private static Sprite acquireSprite(int index) {
-        int owner = index;
         int slot = 0;
 
         while(true) {
@@ -30,7 +29,7 @@ public final class SpriteScene {
                     continue;
                 }
 
-                GameVars.slotOwner[slot] = (short)owner;
+                GameVars.slotOwner[slot] = (short)index;
                 GameVars.slotUsed[slot] = true;
                 GameVars.pool[slot].reset();
                 sprite = GameVars.pool[slot];
@@ -169,11 +168,10 @@ public final class SpriteScene {
         GameVars.spritePos = new int[GameVars.spriteCount][];
         GameVars.sprites = new Sprite[GameVars.spriteCount];
         GameVars.pool = new Sprite[GameVars.spriteCount];
-        int count = GameVars.spriteCount;
-        GameVars.slotOwner = new short[count];
-        GameVars.slotUsed = new boolean[count];
+        GameVars.slotOwner = new short[GameVars.spriteCount];
+        GameVars.slotUsed = new boolean[GameVars.spriteCount];
 
-        for(int slot = 0; slot < count; ++slot) {
+        for(int slot = 0; slot < GameVars.spriteCount; ++slot) {
             GameVars.pool[slot] = new Sprite();
             GameVars.slotOwner[slot] = -1;
             GameVars.slotUsed[slot] = false;
@@ -225,24 +223,23 @@ public final class SpriteScene {
 
         MapRenderer.draw(GameVars.cameraX, GameVars.cameraY, GameVars.graphics);
         sortAndDrawSprites();
-        MenuScreen counterPanel = GameCanvas.panelView;
         int counterX = 84;
         int counterY = 90;
-        if(counterPanel.hitCount >= 1) {
-            if((int)(System.currentTimeMillis() - counterPanel.lastHitTime) >= 2000) {
-                counterPanel.hitCount = 0;
+        if(panel.hitCount >= 1) {
+            if((int)(System.currentTimeMillis() - panel.lastHitTime) >= 2000) {
+                panel.hitCount = 0;
             }
 
-            if(counterPanel.hitCount >= 1 && counterPanel.hitFrame >= 0) {
-                if(counterPanel.hitCount > 9999) {
-                    counterPanel.hitCount = 9999;
+            if(panel.hitCount >= 1 && panel.hitFrame >= 0) {
+                if(panel.hitCount > 9999) {
+                    panel.hitCount = 9999;
                 }
 
                 int[] digitValues = new int[4];
-                digitValues[3] = counterPanel.hitCount / 1000 % 10;
-                digitValues[2] = counterPanel.hitCount / 100 % 10;
-                digitValues[1] = counterPanel.hitCount / 10 % 10;
-                digitValues[0] = counterPanel.hitCount % 10;
+                digitValues[3] = panel.hitCount / 1000 % 10;
+                digitValues[2] = panel.hitCount / 100 % 10;
+                digitValues[1] = panel.hitCount / 10 % 10;
+                digitValues[0] = panel.hitCount % 10;
                 int[] frameOffsets = new int[]{0, 1, 2, 3, 4, 5, 5, 5, 5, 6, 7};
 
                 // Skip leading zero digits, always keeping at least one
@@ -252,24 +249,23 @@ public final class SpriteScene {
                 }
 
                 for(int i = 0; i < digitCount; ++i) {
-                    MenuScreen.drawFrameImage(counterX - i * 38, counterY, 13, (digitValues[i] << 3) + frameOffsets[counterPanel.hitFrame]);
+                    MenuScreen.drawFrameImage(counterX - i * 38, counterY, 13, (digitValues[i] << 3) + frameOffsets[panel.hitFrame]);
                 }
 
-                MenuScreen.drawFrameImage(counterX, counterY, 13, 80 + frameOffsets[counterPanel.hitFrame]);
-                if(counterPanel.skipEnabled) {
-                    MenuScreen.drawFrameImage(counterX, counterY, 13, 88 + frameOffsets[counterPanel.hitFrame]);
+                MenuScreen.drawFrameImage(counterX, counterY, 13, 80 + frameOffsets[panel.hitFrame]);
+                if(panel.skipEnabled) {
+                    MenuScreen.drawFrameImage(counterX, counterY, 13, 88 + frameOffsets[panel.hitFrame]);
                 }
 
-                ++counterPanel.hitFrame;
-                if(counterPanel.hitFrame >= frameOffsets.length) {
-                    counterPanel.hitFrame = -1;
+                ++panel.hitFrame;
+                if(panel.hitFrame >= frameOffsets.length) {
+                    panel.hitFrame = -1;
                 }
             }
         }
 
         GameCanvas.panelView.updateShake();
-        MenuScreen titlePanel = GameCanvas.panelView;
-        if(GameVars.gameState == 7 && titlePanel.hintTimer > 0 && !GameVars.autoPlay) {
+        if(GameVars.gameState == 7 && panel.hintTimer > 0 && !GameVars.autoPlay) {
             String title;
             if((title = TextTable.mapTitle(GameVars.currentMap)) != null) {
                 int titleWidth = Font.stringWidth(title);
@@ -277,46 +273,45 @@ public final class SpriteScene {
                 int titleY = 208 - Font.lineHeight >> 1;
                 TextDraw.drawOutlined(GameVars.graphics, TextTable.mapTitle(GameVars.currentMap), titleX, titleY, 0, 16777215, 20);
                 Canvas2D.drawLine(GameVars.graphics, titleX - 8, titleY + 1 + Font.lineHeight, titleX + titleWidth + 8, titleY + 1 + Font.lineHeight, 16777215);
-                --titlePanel.hintTimer;
+                --panel.hintTimer;
             }
         }
 
         SaveSlots.update();
-        MenuScreen markerPanel;
-        if((markerPanel = GameCanvas.panelView).digitsReady) {
-            int baseX = (GameVars.sprites[markerPanel.digitBase].x >> 8) - GameVars.cameraX;
-            int baseY = (GameVars.sprites[markerPanel.digitBase].y >> 8) - GameVars.cameraY;
+        if(panel.digitsReady) {
+            int baseX = (GameVars.sprites[panel.digitBase].x >> 8) - GameVars.cameraX;
+            int baseY = (GameVars.sprites[panel.digitBase].y >> 8) - GameVars.cameraY;
             int frameIndex = 0;
             int markY = 0;
 
-            for(int i = 0; i < markerPanel.digits.length; ++i) {
+            for(int i = 0; i < panel.digits.length; ++i) {
                 int mark;
-                if((mark = markerPanel.digits[i]) > 0) {
+                if((mark = panel.digits[i]) > 0) {
                     int markX;
-                    if(markerPanel.digitBase == GameVars.heroIndex) {
-                        switch(markerPanel.digits[i]) {
+                    if(panel.digitBase == GameVars.heroIndex) {
+                        switch(panel.digits[i]) {
                         case 1:
                             markX = baseX;
-                            markY = baseY + GameVars.sprites[markerPanel.subIndex].bounds[1];
+                            markY = baseY + GameVars.sprites[panel.subIndex].bounds[1];
                             break;
                         case 3:
-                            markX = baseX + GameVars.sprites[markerPanel.subIndex].bounds[0];
-                            markY = baseY + GameVars.sprites[markerPanel.subIndex].bounds[1] / 2;
+                            markX = baseX + GameVars.sprites[panel.subIndex].bounds[0];
+                            markY = baseY + GameVars.sprites[panel.subIndex].bounds[1] / 2;
                             break;
                         case 4:
-                            markX = baseX + GameVars.sprites[markerPanel.subIndex].bounds[2];
-                            markY = baseY + GameVars.sprites[markerPanel.subIndex].bounds[1] / 2;
+                            markX = baseX + GameVars.sprites[panel.subIndex].bounds[2];
+                            markY = baseY + GameVars.sprites[panel.subIndex].bounds[1] / 2;
                             break;
                         default:
                             markX = baseX;
-                            markY = baseY + GameVars.sprites[markerPanel.subIndex].bounds[1];
+                            markY = baseY + GameVars.sprites[panel.subIndex].bounds[1];
                         }
                     } else {
                         markX = baseX;
-                        markY = baseY + GameVars.sprites[markerPanel.digitBase].bounds[1];
+                        markY = baseY + GameVars.sprites[panel.digitBase].bounds[1];
                     }
 
-                    if(markerPanel.markerBlink % 6 < 3) {
+                    if(panel.markerBlink % 6 < 3) {
                         frameIndex = mark - 1 << 1;
                     } else {
                         frameIndex = (mark - 1 << 1) + 1;
@@ -326,16 +321,16 @@ public final class SpriteScene {
                 }
             }
 
-            ++markerPanel.markerBlink;
+            ++panel.markerBlink;
             eventPrompt: {
-                if(GameVars.autoPlay && markerPanel.promptEvent != -1 && !markerPanel.hasQueued) {
+                if(GameVars.autoPlay && panel.promptEvent != -1 && !panel.hasQueued) {
                     String keyName = "";
-                    switch(GameVars.eventTable[markerPanel.promptEvent][2]) {
+                    switch(GameVars.eventTable[panel.promptEvent][2]) {
                     case 1:
                         if(GameCanvas.isUpHeld(true)) {
-                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
-                            markerPanel.setDigits(-1, -1);
-                            markerPanel.promptEvent = -1;
+                            GameVars.eventTable[panel.promptEvent][7] = 99;
+                            panel.setDigits(-1, -1);
+                            panel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -343,9 +338,9 @@ public final class SpriteScene {
                         break;
                     case 2:
                         if(GameCanvas.isDownHeld(true)) {
-                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
-                            markerPanel.setDigits(-1, -1);
-                            markerPanel.promptEvent = -1;
+                            GameVars.eventTable[panel.promptEvent][7] = 99;
+                            panel.setDigits(-1, -1);
+                            panel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -353,9 +348,9 @@ public final class SpriteScene {
                         break;
                     case 3:
                         if(GameCanvas.isLeftHeld(true)) {
-                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
-                            markerPanel.setDigits(-1, -1);
-                            markerPanel.promptEvent = -1;
+                            GameVars.eventTable[panel.promptEvent][7] = 99;
+                            panel.setDigits(-1, -1);
+                            panel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -363,9 +358,9 @@ public final class SpriteScene {
                         break;
                     case 4:
                         if(GameCanvas.isRightHeld(true)) {
-                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
-                            markerPanel.setDigits(-1, -1);
-                            markerPanel.promptEvent = -1;
+                            GameVars.eventTable[panel.promptEvent][7] = 99;
+                            panel.setDigits(-1, -1);
+                            panel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -373,9 +368,9 @@ public final class SpriteScene {
                         break;
                     case 5:
                         if(GameCanvas.isFireHeld(true)) {
-                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
-                            markerPanel.setDigits(-1, -1);
-                            markerPanel.promptEvent = -1;
+                            GameVars.eventTable[panel.promptEvent][7] = 99;
+                            panel.setDigits(-1, -1);
+                            panel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -383,9 +378,9 @@ public final class SpriteScene {
                         break;
                     case 6:
                         if(GameCanvas.isKey7Held(true)) {
-                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
-                            markerPanel.setDigits(-1, -1);
-                            markerPanel.promptEvent = -1;
+                            GameVars.eventTable[panel.promptEvent][7] = 99;
+                            panel.setDigits(-1, -1);
+                            panel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -393,9 +388,9 @@ public final class SpriteScene {
                         break;
                     case 7:
                         if(GameCanvas.isKey9Held(true)) {
-                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
-                            markerPanel.setDigits(-1, -1);
-                            markerPanel.promptEvent = -1;
+                            GameVars.eventTable[panel.promptEvent][7] = 99;
+                            panel.setDigits(-1, -1);
+                            panel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -403,9 +398,9 @@ public final class SpriteScene {
                         break;
                     case 8:
                         if(GameCanvas.isKey0Held(true)) {
-                            GameVars.eventTable[markerPanel.promptEvent][7] = 99;
-                            markerPanel.setDigits(-1, -1);
-                            markerPanel.promptEvent = -1;
+                            GameVars.eventTable[panel.promptEvent][7] = 99;
+                            panel.setDigits(-1, -1);
+                            panel.promptEvent = -1;
                             break eventPrompt;
                         }
 
@@ -413,7 +408,7 @@ public final class SpriteScene {
                     }
 
                     if(GameVars.messageFlag != 0) {
-                        markerPanel.queueMessage((new StringBuffer(String.valueOf(TextTable.labels[82]))).append(keyName).toString());
+                        panel.queueMessage((new StringBuffer(String.valueOf(TextTable.labels[82]))).append(keyName).toString());
                         GameCanvas.clearInputs(0);
                     }
                 }
@@ -423,14 +418,13 @@ public final class SpriteScene {
         GameCanvas.panelView.stepFlash();
         GameCanvas.panelView.drawHud();
         GameCanvas.panelView.drawBannerFrame(20);
-        MenuScreen targetPanel;
-        if((targetPanel = GameCanvas.panelView).cols != 0 && !Canvas2D.isBlank(GameVars.graphics)) {
-            switch(targetPanel.cols) {
+        if(panel.cols != 0 && !Canvas2D.isBlank(GameVars.graphics)) {
+            switch(panel.cols) {
             case 1:
-                targetPanel.setTarget(0);
+                panel.setTarget(0);
             }
 
-            targetPanel.cols = 0;
+            panel.cols = 0;
         }
 
     }
@@ -469,15 +463,13 @@ public final class SpriteScene {
             if(spriteOrder[i] >= 0) {
                 Sprite sprite = GameVars.sprites[spriteOrder[i]];
                 if((!Effects.paused || !sprite.pauseImmune) && sprite != null && sprite.flags[3]) {
-                    int cameraX = GameVars.cameraX;
-                    int cameraY = GameVars.cameraY;
                     if(!sprite.pauseImmune || !GameCanvas.panelView.isFlashing()) {
                         if(sprite.persistent || !sprite.scrolling || (sprite.x >> 8) + sprite.bounds[0] <= GameVars.cameraX + 176 + 88 && (sprite.x >> 8) + sprite.bounds[2] >= GameVars.cameraX - 88 && (sprite.y >> 8) + sprite.bounds[1] <= GameVars.cameraY + 208 + 104 && (sprite.y >> 8) + sprite.bounds[3] >= GameVars.cameraY - 104) {
                             int drawX;
                             int drawY;
                             if(sprite.scrolling) {
-                                drawX = (sprite.x >> 8) - cameraX;
-                                drawY = (sprite.y >> 8) - cameraY;
+                                drawX = (sprite.x >> 8) - GameVars.cameraX;
+                                drawY = (sprite.y >> 8) - GameVars.cameraY;
                             } else {
                                 drawX = sprite.x >> 8;
                                 drawY = sprite.y >> 8;
@@ -579,10 +571,9 @@ public final class SpriteScene {
                 }
             } else if(sprite != null && !sprite.persistent && !sprite.flags[2] && !sprite.equals(GameVars.focusSprite)) {
                 GameVars.sprites[i] = null;
-                int owner = i;
 
                 for(int slot = 0; slot < GameVars.spriteCount; ++slot) {
-                    if(GameVars.slotOwner[slot] == owner) {
+                    if(GameVars.slotOwner[slot] == i) {
                         GameVars.slotUsed[slot] = false;
                         GameVars.pool[slot].reset();
                         break;
