@@ -128,7 +128,7 @@ public final class SpriteScene {
             GameVars.sprites[GameVars.heroIndex].x = targetX;
             GameVars.sprites[GameVars.heroIndex].y = targetY;
             GameVars.sprites[GameVars.heroIndex].facing = GameData.facing;
-            if(GameVars.sprites[GameVars.heroIndex].typeId == 41) {
+            if(GameVars.sprites[GameVars.heroIndex].typeId == Sprite.HERO) {
                 sprite.turn(targetDir, true);
             } else {
                 sprite.turn(0, true);
@@ -189,7 +189,7 @@ public final class SpriteScene {
                     if(GameVars.currentMap != GameData.startMap && !GameVars.autoPlay) {
                         GameVars.spriteData[offset] = GameData.startX;
                     }
-                } else if(GameVars.spriteData[offset + 9] == 24) {
+                } else if(GameVars.spriteData[offset + 9] == Sprite.NPC) {
                     GameVars.sprites[index] = new Npc();
                 } else {
                     GameVars.sprites[index] = new Sprite();
