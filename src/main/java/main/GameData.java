@@ -615,10 +615,6 @@ final class GameData {
         return cellTitles[idx];
     }
 
-    static int skillLevelById(int idx) {
-        return cells[idx][0];
-    }
-
     static String cellSkillName(int cell) {
         return cellNames[cell];
     }

@@ -2613,7 +2613,7 @@ final class MenuScreen {
             info.delete(0, info.length());
             info.append(GameData.skillTitle(0, meridian));
             info.append(TextTable.text[47]);
-            info.append(GameData.skillLevelById(meridian));
+            info.append(GameData.meridianCost(meridian));
             info.append(TextTable.symbols[4]);
         }
         drawMessageBox(info.toString(), 92, 34, 76, 154, 0);
